@@ -1,0 +1,16 @@
+package co.mellevel.lib.ad;
+
+import co.mellevel.lib.ad.base.AdBase;
+
+/**
+ * Filter over ads and placements; accepts receives the ad and its index.
+ */
+public interface AdFilter {
+    boolean accepts(AdBase ad, int index);
+
+    boolean isBlocked(String placement);
+
+    void release();
+
+    String getPlacementId();
+}

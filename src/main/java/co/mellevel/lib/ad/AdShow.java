@@ -1,0 +1,400 @@
+package co.mellevel.lib.ad;
+
+import android.os.Handler;
+import android.text.TextUtils;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import co.mellevel.lib.ad.base.AdBase;
+import co.mellevel.lib.ad.base.AdCallback;
+import co.mellevel.lib.ad.base.AdPlacement;
+import co.mellevel.lib.ad.config.AdItem;
+import co.mellevel.lib.ad.config.AdMode;
+import co.mellevel.lib.ad.config.AdPlacementConfig;
+import co.mellevel.lib.ad.loader.AdLoaderBuilder;
+import co.mellevel.lib.ad.nativead.HomeNativeAd;
+import co.mellevel.lib.stat.StatAgent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Picks a ready ad for the configured placements, wires its callbacks through a relay and, when
+ * none is ready, optionally waits for one to load while preloading other keys. Registers itself
+ * with the activity lifecycle so callbacks are dropped on destroy.
+ */
+public class AdShow implements LifecycleObserver {
+    private androidx.fragment.app.c activity;
+    private List<String> preferredAdIds;
+    private List<String> fallbackAdIds;
+    private List<String> placementIds;
+    private String placement;
+    private String scene;
+    private boolean preloadEnabled;
+    private AdCallback userListener;
+
+    private long waitStartTime;
+
+    private AdCallback internalListener = new AdListenerRelay();
+
+    private AdShow(Builder builder) {
+        activity = builder.activity;
+        // The builder's fields land shifted by one: its placements list becomes the allow list,
+        // its preferred ids the block list and its fallback ids the keys looked up in the timing
+        // configs.
+        preferredAdIds = builder.placements;
+        fallbackAdIds = builder.preferredIds;
+        placementIds = builder.fallbackIds;
+        scene = builder.scene;
+        preloadEnabled = builder.preloadEnabled;
+        userListener = builder.listener;
+
+        // Observing the lifecycle ties callback cleanup to ON_DESTROY; an instance built for an
+        // already destroyed activity never gets that event.
+        activity.getLifecycle().addObserver(this);
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    public void onDestroy() {
+        // A positive start time means a wait for a late load is still pending, so its ads are
+        // released here instead of by the timer.
+        if (waitStartTime > 0) {
+            releaseAds();
+            waitStartTime = 0;
+        }
+        clearAdCallbacks();
+        // Unregistering lets the activity drop this observer once it is torn down.
+        activity.getLifecycle().removeObserver(this);
+    }
+
+    /**
+     * Detaches every ad under the looked-up placements from the relay so a destroyed screen gets
+     * no more load or failure events.
+     */
+    private void clearAdCallbacks() {
+        if (placementIds == null) return;
+        for (String id : placementIds) {
+            Object configValue = AdManager.timingConfigs.get(id);
+            // Keys without a placement config are skipped; this also covers a missing key, since
+            // instanceof is false for null.
+            if (!(configValue instanceof AdPlacementConfig)) continue;
+            AdPlacementConfig placementConfig = (AdPlacementConfig) configValue;
+            AdPlacement placement = AdManager.placementConfigs.get(placementConfig.placement);
+            if (placement == null) continue;
+            for (AdItem adItem : placement.items()) {
+                AdBase adBase = adItem.ad;
+                if (adBase != null) {
+                    adBase.setCallback(null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts loads for each config's fallback keys; runs when nothing could be shown or a
+     * waited-for ad failed.
+     */
+    private void preloadFallbacks() {
+        if (placementIds == null) return;
+        for (String id : placementIds) {
+            Object configValue = AdManager.timingConfigs.get(id);
+            if (!(configValue instanceof AdPlacementConfig)) continue;
+            AdPlacementConfig placementConfig = (AdPlacementConfig) configValue;
+            if (placementConfig.fallbackKeys != null) {
+                for (String fallbackId : placementConfig.fallbackKeys) {
+                    AdLoaderBuilder loaderBuilder = new AdLoaderBuilder(activity);
+                    loaderBuilder.withConfigKey(fallbackId);
+                    loaderBuilder.withFallback(preloadEnabled);
+                    loaderBuilder.withPlacementTag(scene);
+                    loaderBuilder.build().loadAds();
+                }
+            }
+        }
+    }
+
+    /**
+     * Puts the ads of the last placement picked back into an idle state. Does nothing if that
+     * placement has no entry, including when no placement was picked.
+     */
+    private void releaseAds() {
+        if (!AdManager.placementConfigs.containsKey(placement)) return;
+
+        for (AdItem adItem : AdManager.placementConfigs.get(placement).items()) {
+            AdBase adBase = adItem.ad;
+            if (adBase != null) {
+                adBase.prepare(placement);
+                adBase.setActive(false);
+            }
+        }
+    }
+
+    /**
+     * Returns the first ready ad that passes the allow or block list, or null. Keys are tried in
+     * order, and the loop stops at the first key that yields an ad. The placement and wait time
+     * kept afterwards are those of the last key looked at.
+     */
+    public AdBase showAd() {
+        AdBase retVal = null;
+        if (placementIds != null && !placementIds.isEmpty()) {
+            int waitSeconds = 0;
+            for (String id : placementIds) {
+                Object configValue = AdManager.timingConfigs.get(id);
+                if (!(configValue instanceof AdPlacementConfig)) continue;
+                AdPlacementConfig placementConfig = (AdPlacementConfig) configValue;
+                waitSeconds = placementConfig.waitSeconds;
+                placement = placementConfig.placement;
+                AdPlacement actualPlacement = AdManager.placementConfigs.get(placement);
+                if (actualPlacement != null) {
+                    for (AdItem adItem : actualPlacement.items()) {
+                        AdBase adBase = adItem.ad;
+                        if (adBase != null) {
+                            // Every ad in the placement is prepared and tagged with the scene, not
+                            // only the one returned.
+                            adBase.prepare(placement);
+                            adBase.setScene(scene);
+                            if (adItem.ad instanceof HomeNativeAd) {
+                                ((HomeNativeAd) adItem.ad).setDelaySeconds(placementConfig.delaySeconds);
+                            }
+
+                            // Once an ad is chosen, later ready ads fall through to the else
+                            // branch. They get the relay and are marked active.
+                            if (adItem.ad.isReady() && retVal == null) {
+                                // Only ads listed here may be shown
+                                boolean whitelistWorld = preferredAdIds != null && !preferredAdIds.isEmpty();
+                                // A non-empty allow list takes precedence; the block list is then
+                                // never consulted.
+                                if (whitelistWorld) {
+                                    boolean whitelisted = false;
+                                    for (String adId : preferredAdIds) {
+                                        if (TextUtils.equals(adItem.ad.getPlacementId(), adId)) {
+                                            whitelisted = true;
+                                            break;
+                                        }
+                                    }
+                                    if (whitelisted) {
+                                        retVal = adBase;
+                                        retVal.setCallback(internalListener);
+                                    }
+                                    // Skips to the next item whether or not this one matched. A
+                                    // non-matching ready ad is then neither given the relay nor
+                                    // marked active.
+                                    continue;
+                                }
+
+                                // Ads listed here are skipped
+                                boolean blacklistWorld = fallbackAdIds != null && !fallbackAdIds.isEmpty();
+                                if (blacklistWorld) {
+                                    boolean blacklisted = false;
+                                    for (String adId : fallbackAdIds) {
+                                        if (TextUtils.equals(adItem.ad.getPlacementId(), adId)) {
+                                            blacklisted = true;
+                                            break;
+                                        }
+                                    }
+                                    if (!blacklisted) {
+                                        retVal = adBase;
+                                        retVal.setCallback(internalListener);
+                                    }
+                                    continue;
+                                }
+
+                                retVal = adBase;
+                                retVal.setCallback(internalListener);
+                            } else {
+                                // Not-ready ads also report to the relay, so a load that finishes
+                                // during the wait can reach the user listener.
+                                adBase.setCallback(internalListener);
+
+                                if (retVal != null) {
+                                    adItem.ad.setActive(true);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // Preload keys load for every key visited, whether or not an ad was found.
+                if (placementConfig.preloadKeys != null) {
+                    for (String fallbackId : placementConfig.preloadKeys) {
+                        AdLoaderBuilder loaderBuilder = new AdLoaderBuilder(activity);
+                        loaderBuilder.withConfigKey(fallbackId);
+                        loaderBuilder.withFallback(preloadEnabled);
+                        loaderBuilder.withPlacementTag(scene);
+                        loaderBuilder.build().loadAds();
+                    }
+                }
+
+                if (retVal != null) {
+                    // After a carousel ad is shown it moves behind the next carousel item, so
+                    // later calls offer a different one first.
+                    rotateCarouselTo(placement, retVal);
+                    break;
+                }
+            }
+
+            // The expected-show event is logged only when some config named a placement, and also
+            // when no ad was ready.
+            if (!TextUtils.isEmpty(placement)) {
+                Map<String, String> params = new HashMap<>();
+                params.put("placement", placement);
+                StatAgent.logEventWithParams(activity, "ad_show_expected_all", params);
+                if (retVal == null) {
+                    // Without a listener no one could receive a late load, so the placement is
+                    // released right away.
+                    if (userListener == null) {
+                        releaseAds();
+                    } else {
+                        // The start time marks an open wait. The relay's onAdLoaded clears it, and
+                        // only the first load is forwarded.
+                        waitStartTime = System.currentTimeMillis();
+                        // With a wait of 0 or less no timer is posted, so the wait stays open
+                        // until a load or onDestroy.
+                        if (waitSeconds > 0) {
+                            // The handler is bound to the calling thread's looper, so showAd must
+                            // run on a looper thread. The delay is seconds times 1000, so 5 gives
+                            // 5000 ms.
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (waitStartTime > 0) {
+                                        releaseAds();
+                                        waitStartTime = 0;
+                                    }
+                                }
+                            }, waitSeconds * 1000);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (retVal == null) {
+            preloadFallbacks();
+        }
+        return retVal;
+    }
+
+    // Swaps the shown carousel ad with the next carousel ad after it
+    private void rotateCarouselTo(String placement, AdBase adBase) {
+        AdPlacement adPlacement = AdManager.placementConfigs.get(placement);
+        if (adPlacement == null) return;
+
+        List<AdItem> itemList = adPlacement.items();
+        int len = itemList.size();
+        int firstPos = -1;
+        int lastPos = -1;
+
+        for (int i = 0; i < len; i++) {
+            AdItem item = itemList.get(i);
+            if (item.mode == AdMode.CAROUSEL) {
+                if (item.ad == adBase) {
+                    firstPos = i;
+                } else if (firstPos >= 0) {
+                    lastPos = i;
+                    break;
+                }
+            }
+        }
+
+        if (firstPos >= 0 && lastPos >= 0
+                && firstPos < lastPos) {
+            Collections.swap(itemList, firstPos, lastPos);
+        }
+    }
+
+    /**
+     * True if any of the named placements holds at least one ready ad; unknown placements are
+     * ignored.
+     */
+    public static boolean hasReadyAd(String... placements) {
+        for (String placement : placements) {
+            AdPlacement adPlacement = AdManager.placementConfigs.get(placement);
+            if (adPlacement == null) continue;
+            for (AdItem adItem : adPlacement.items()) {
+                if (adItem.ad != null && adItem.ad.isReady()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sits between the ads and the user listener so loads after the wait ends or after destroy are
+     * not forwarded.
+     */
+    private class AdListenerRelay implements AdCallback {
+
+        @Override
+        public void onAdLoaded(AdBase ad) {
+            if (userListener != null && waitStartTime > 0) {
+                waitStartTime = 0;
+                userListener.onAdLoaded(ad);
+            }
+        }
+
+        @Override
+        public void onAdFailed() {
+            if (userListener != null) {
+                userListener.onAdFailed();
+            }
+
+            // Each failure starts the fallback loads again.
+            preloadFallbacks();
+        }
+    }
+
+    public static class Builder {
+        private androidx.fragment.app.c activity;
+        private List<String> placements;
+        private List<String> preferredIds;
+        private List<String> fallbackIds;
+        private String scene;
+        private AdCallback listener;
+        private boolean preloadEnabled = true;
+
+        public Builder(androidx.fragment.app.c activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Passing no ids leaves earlier settings as they are. Passing ids clears the placements
+         * list, which AdShow reads as the allow list.
+         */
+        public Builder preferIds(String... adIds) {
+            if (adIds.length > 0) {
+                placements = null;
+                preferredIds = new ArrayList<>();
+                Collections.addAll(preferredIds, adIds);
+            }
+            return this;
+        }
+
+        public Builder fallbackIdsOf(String... placements) {
+            if (placements.length > 0) {
+                fallbackIds = new ArrayList<>();
+                Collections.addAll(fallbackIds, placements);
+            }
+            return this;
+        }
+
+        public Builder setScene(String scene) {
+            this.scene = scene;
+            return this;
+        }
+
+        public Builder setListener(AdCallback listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public AdShow build() {
+            return new AdShow(this);
+        }
+    }
+}

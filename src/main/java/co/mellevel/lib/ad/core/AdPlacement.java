@@ -1,0 +1,52 @@
+package co.mellevel.lib.ad.core;
+
+import co.mellevel.lib.ad.config.AdItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * AdPlacement defines a named group of ads.
+ */
+public class AdPlacement {
+
+    private String name;
+    private int minVersion;
+    /**
+     * Starts empty, but setAds may replace it with null, in which case toString prints only the
+     * name.
+     */
+    private List<AdItem> ads = new ArrayList<>();
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setMinVersion(int minVersion) {
+        this.minVersion = minVersion;
+    }
+
+    public List<AdItem> getAds() {
+        return ads;
+    }
+
+    /**
+     * Keeps the given list itself, so later changes made by the caller show up here.
+     */
+    public void setAds(List<AdItem> ads) {
+        this.ads = ads;
+    }
+
+    public boolean isVersionSupported() {
+        return AdBase.showCount >= minVersion;
+    }
+
+    @Override
+    public String toString() {
+        String ret = name;
+        if (ads != null) {
+            ret += " / ads " + ads.toString();
+        }
+        return ret;
+    }
+}

@@ -1,0 +1,14 @@
+package co.mellevel.lib.ad.nativead;
+
+import android.graphics.Bitmap;
+
+/**
+ * Callback for the icon bitmap of a native ad.
+ */
+public interface IconLoadListener {
+    /**
+     * @param nativeAd The ad the bitmap belongs to
+     * @param bitmap   Loaded bitmap
+     */
+    void onBitmapLoaded(BaseNativeAd nativeAd, Bitmap bitmap);
+}

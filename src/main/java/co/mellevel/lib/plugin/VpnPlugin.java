@@ -1,0 +1,22 @@
+package co.mellevel.lib.plugin;
+
+/**
+ * Plugin hooks around an OpenVPN session; the config passed to startPlugin is the OpenVPN
+ * configuration text.
+ */
+public interface VpnPlugin {
+    /**
+     * 启动插件
+     */
+    void startPlugin(String openVpnConfig);
+
+    /**
+     * 停止插件
+     */
+    void stopPlugin();
+
+    /**
+     * 拦截OpenVPN配置，返回要使用的配置
+     */
+    String interceptOpenVpnConfig(String openVpnConfig, String profile);
+}

@@ -1,0 +1,49 @@
+package co.mellevel.plugin.wis.config;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ConfigRewriter {
+
+	/**
+	 * Rewrite the remote address of config
+	 *
+	 * @param originConfig opevpn origin config
+	 * @param pluginLocalPort specified local port of plugin
+	 * @return new openvpn config
+	 */
+	public static String rewriteConfig(String originConfig, String remoteUrl, int pluginLocalPort) {
+		// Points the OpenVPN config at the plugin's local listener. If anything throws, whatever
+		// rewriting was already done is returned and the error is logged.
+		try {
+			String host = originConfig;
+			// Lazily matches from the first "remote" up to the next newline. A config with no
+			// newline after its remote line yields null here.
+			String remoteKeyWord = "remote(.*?)\n";
+			String ipRegex = "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
+			host = findMatch(host, remoteKeyWord);
+			// Takes the first dotted IPv4 address in that line. A remote given as a hostname
+			// yields null.
+			String remoteAddress = findMatch(host, ipRegex);
+
+			originConfig = originConfig.replaceAll("remote(.*)", String.format(Locale.US, "remote %s %d %s", "127.0.0.1", pluginLocalPort, "tcp"));
+			// Host route via net_gateway sends traffic for the real server around the tunnel.
+			originConfig += (String.format(Locale.US, "route %s 255.255.255.255 net_gateway\r\n", remoteAddress));
+		} catch (Throwable e) {
+			Crashlytics.logException(e);
+		}
+		return originConfig;
+	}
+
+	private static String findMatch(String text, String regex) {
+		Pattern pattern = Pattern.compile(regex);
+		Matcher matcher = pattern.matcher(text);
+		if (matcher.find()) {
+			return matcher.group();
+		}
+		return null;
+	}
+}
