@@ -97,7 +97,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     private Map<String, Integer> statusIconIds = new HashMap<>();
 
     private static volatile boolean connected = false;
-    private static volatile boolean running = false;
+    static volatile boolean running = false;
 
     private long connectedSince = 0;
 
@@ -468,22 +468,22 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
                 new NotificationCompat.Builder(this, "VPN Service");
         setNotificationIcon(mBuilder, state);
 
-        mBuilder.a((CharSequence) title);
-        mBuilder.d(true);
-        mBuilder.c(true);
-        mBuilder.a(getResources().getColor(ColorRes.notification_bg_color));
-        mBuilder.a(getContentIntent());
-        mBuilder.a(0L);
-        mBuilder.b(Notification.PRIORITY_LOW);
+        mBuilder.setContentTitle((CharSequence) title);
+        mBuilder.setOngoing(true);
+        mBuilder.setOnlyAlertOnce(true);
+        mBuilder.setColor(getResources().getColor(ColorRes.notification_bg_color));
+        mBuilder.setContentIntent(getContentIntent());
+        mBuilder.setWhen(0L);
+        mBuilder.setPriority(Notification.PRIORITY_LOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setForegroundCategory(mBuilder);
         }
         if (!TextUtils.isEmpty(content)) {
-            mBuilder.c(content);
+            mBuilder.setTicker(content);
         }
 
         try {
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
             mNotificationManager.notify(NOTIFY_ID, notification);
             // Posting and promoting to foreground share one id, so later calls replace the same
             // notification.
@@ -522,38 +522,38 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         // back to connected. RTL layouts try the _rtl variant first. If no icon is found, none is
         // set here.
         if (level == 8) {
-            builder.b(getString(StringRes.state_connected));
+            builder.setContentText(getString(StringRes.state_connected));
             if (!statusIconIds.isEmpty()) {
                 if (isRTL) {
                     if (statusIconIds.containsKey("connected_rtl")) {
-                        builder.c(statusIconIds.get("connected_rtl"));
+                        builder.setSmallIcon(statusIconIds.get("connected_rtl"));
                     } else if (statusIconIds.containsKey("connected")) {
-                        builder.c(statusIconIds.get("connected"));
+                        builder.setSmallIcon(statusIconIds.get("connected"));
                     }
                 } else {
                     if (statusIconIds.containsKey("connected")) {
-                        builder.c(statusIconIds.get("connected"));
+                        builder.setSmallIcon(statusIconIds.get("connected"));
                     }
                 }
             }
         } else {
-            builder.b(getString(StringRes.state_connecting));
+            builder.setContentText(getString(StringRes.state_connecting));
             if (!statusIconIds.isEmpty()) {
                 if (isRTL) {
                     if (statusIconIds.containsKey("connecting_rtl")) {
-                        builder.c(statusIconIds.get("connecting_rtl"));
+                        builder.setSmallIcon(statusIconIds.get("connecting_rtl"));
                     } else if (statusIconIds.containsKey("connecting")) {
-                        builder.c(statusIconIds.get("connecting"));
+                        builder.setSmallIcon(statusIconIds.get("connecting"));
                     } else if (statusIconIds.containsKey("connected_rtl")) {
-                        builder.c(statusIconIds.get("connected_rtl"));
+                        builder.setSmallIcon(statusIconIds.get("connected_rtl"));
                     } else if (statusIconIds.containsKey("connected")) {
-                        builder.c(statusIconIds.get("connected"));
+                        builder.setSmallIcon(statusIconIds.get("connected"));
                     }
                 } else {
                     if (statusIconIds.containsKey("connecting")) {
-                        builder.c(statusIconIds.get("connecting"));
+                        builder.setSmallIcon(statusIconIds.get("connecting"));
                     } else if (statusIconIds.containsKey("connected")) {
-                        builder.c(statusIconIds.get("connected"));
+                        builder.setSmallIcon(statusIconIds.get("connected"));
                     }
                 }
             }
@@ -590,8 +590,8 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
     @TargetApi(21)
     private void setForegroundCategory(NotificationCompat.Builder builder) {
-        builder.a("service");
-        builder.b(true);
+        builder.setCategory("service");
+        builder.setLocalOnly(true);
     }
 
     public static void setActivityClass(Class clz) {
@@ -604,6 +604,15 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
     public synchronized static void setOpenVpnTag(String tag) {
         if (tag != null) OpenVpnConfig.tag = tag;
+    }
+
+    /**
+     * Passes a command to the running OpenVPN process's management interface.
+     */
+    public synchronized static void sendAction(String action) {
+        if (instance != null && instance.openVpnConnection != null) {
+            instance.openVpnConnection.sendCommand(action);
+        }
     }
 
     public String getProtocol() {

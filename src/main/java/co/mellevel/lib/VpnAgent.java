@@ -90,12 +90,11 @@ public class VpnAgent {
         @Override
         public void run() {
             // Runs reconnectTimeoutMs after each start. It does nothing once the VPN is up;
-            // otherwise it disconnects after a user stop or timeout. The flag passed to disconnect
-            // is true only in the timeout case.
-            if (ACVpnService.isRunning()) return;
+            // otherwise it disconnects after a user stop or timeout.
+            if (ACVpnService.isConnected()) return;
 
             if (userStopped || isReconnectTimedOut()) {
-                ACVpnService.disconnect(!userStopped);
+                ACVpnService.setConnectionEnabled(false);
                 handler.removeCallbacks(stopServiceTask);
                 handler.postDelayed(stopServiceTask, 10000L);
             }
@@ -109,7 +108,7 @@ public class VpnAgent {
             // No service instance means nothing to stop; stopService would be a no-op anyway.
             if (ACVpnService.getInstance() == null) return;
 
-            if (!ACVpnService.isRunning() && !ACVpnService.isConnecting()) {
+            if (!ACVpnService.isConnected() && !ACVpnService.running) {
                 appContext.stopService(new Intent(appContext, ACVpnService.class));
             }
         }
@@ -117,7 +116,7 @@ public class VpnAgent {
     private Runnable retryConnectTask = new Runnable() {
         @Override
         public void run() {
-            if (!ACVpnService.isRunning()) {
+            if (!ACVpnService.isConnected()) {
                 connect(false);
             }
         }
@@ -650,7 +649,7 @@ public class VpnAgent {
     }
 
     public boolean isVpnRunning() {
-        return ACVpnService.isRunning();
+        return ACVpnService.isConnected();
     }
 
     public boolean isStatDisabled() {
@@ -754,7 +753,7 @@ public class VpnAgent {
     public void beginReconnect() {
         // Before API 26, or when a foreground start is allowed, the next drop is treated as a
         // forced reconnect that moves to a new server.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ACVpnService.canStartForeground(appContext)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ACVpnService.isNotificationShown(appContext)) {
             forceReconnect = true;
             VpnConfigUtils.putLongPref(appContext, "connect_time_stamp", System.currentTimeMillis());
         }
@@ -896,7 +895,7 @@ public class VpnAgent {
     private void connect(boolean throwError) {
         handler.removeCallbacks(retryConnectTask);
         pendingConnect = false;
-        if (userStopped || ACVpnService.isConnecting()) {
+        if (userStopped || (ACVpnService.getInstance() != null && ACVpnService.running)) {
             return;
         }
 
@@ -985,7 +984,7 @@ public class VpnAgent {
                 intent.putExtra("server_address", currentServer.host);
                 // The foreground-service start is used only for background reconnects on API 26+,
                 // where the service is allowed to start in the foreground.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && background && ACVpnService.canStartForeground(appContext)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && background && ACVpnService.isNotificationShown(appContext)) {
                     intent.putExtra("foreground_service", true);
                     appContext.startForegroundService(intent);
                 } else {
@@ -1000,7 +999,7 @@ public class VpnAgent {
                 Intent intent = new Intent(appContext, ACVpnService.class);
                 intent.putExtra("protocol", "ov");
                 intent.putExtra("connect_port", port);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && background && ACVpnService.canStartForeground(appContext)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && background && ACVpnService.isNotificationShown(appContext)) {
                     intent.putExtra("foreground_service", true);
                     appContext.startForegroundService(intent);
                 } else {
@@ -1033,7 +1032,7 @@ public class VpnAgent {
     }
 
     public void launchPermissionIntent(PendingIntent pendingIntent) {
-        ACVpnService.setPendingIntent(pendingIntent);
+        ACVpnService.setConfigureIntent(pendingIntent);
     }
 
     public void switchToFreeServers(boolean autoConnect) {
@@ -1061,7 +1060,7 @@ public class VpnAgent {
         }
         UserSession.cachedServers = list;
         Collections.sort(UserSession.cachedServers);
-        VpnConfigUtils.saveValidServers(appContext, UserSession.cachedServers);
+        VpnConfigUtils.saveValidIpsecServers(appContext, UserSession.cachedServers);
 
         serverType = ServerType.FREE;
         autoSwitch = true;
@@ -1490,7 +1489,7 @@ public class VpnAgent {
         connecting = false;
         forceReconnect = false;
         reconnectSucceededPending = false;
-        ACVpnService.disconnect(false);
+        ACVpnService.setConnectionEnabled(false);
         handler.removeCallbacks(stopServiceTask);
         handler.removeCallbacks(retryConnectTask);
         // Stops the service after 10 s, but only if it is then neither running nor connecting.
@@ -1515,7 +1514,7 @@ public class VpnAgent {
             // more than 30 s readiness is re-reported.
             foreground = true;
             if (activityCount == 0) {
-                ACVpnService.onAppForeground(appContext);
+                ACVpnService.cancelNotification(appContext);
                 if (lastPausedTime == 0L) {
                     reportSimpleEvent("vpn_0_launch");
 

@@ -37,7 +37,9 @@ public class SplashView extends BaseFrameLayout {
 
     private Activity activity;
 
-    private boolean isSplashAds = false;
+    // No initializer: init() runs inside the super constructor and sets it before field
+    // initializers would run.
+    private boolean isSplashAds;
     private boolean isActivityPause = false;
     private View viewStart, viewSlogan, viewSkipAds, viewBgAds, viewSplashAds,
             tvSkipAd;

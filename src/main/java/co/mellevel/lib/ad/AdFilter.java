@@ -1,6 +1,6 @@
 package co.mellevel.lib.ad;
 
-import co.mellevel.lib.ad.base.AdBase;
+import co.mellevel.lib.ad.core.AdBase;
 
 /**
  * Filter over ads and placements; accepts receives the ad and its index.

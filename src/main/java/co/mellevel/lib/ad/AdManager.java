@@ -8,17 +8,17 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.base.AdPlacement;
+import co.mellevel.lib.ad.core.AdBase;
+import co.mellevel.lib.ad.core.AdPlacement;
 import co.mellevel.lib.ad.config.AdItem;
 import co.mellevel.lib.ad.config.AdPlacementConfig;
 import co.mellevel.lib.ad.config.LoadTiming;
 import co.mellevel.lib.ad.config.PlacementConfig;
-import co.mellevel.lib.ad.full.AdmobFullAd;
-import co.mellevel.lib.ad.full.AdxFullAd;
-import co.mellevel.lib.ad.full.AlternateHomeAd;
-import co.mellevel.lib.ad.full.FacebookFullAd;
-import co.mellevel.lib.ad.full.VungleFullAd;
+import co.mellevel.lib.ad.fullscreen.AdmobFullAd;
+import co.mellevel.lib.ad.fullscreen.AdxFullAd;
+import co.mellevel.lib.ad.fullscreen.AlternateHomeAd;
+import co.mellevel.lib.ad.fullscreen.FacebookFullAd;
+import co.mellevel.lib.ad.fullscreen.VungleFullAd;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
 import co.mellevel.lib.ad.nativead.HomeNativeAd;
@@ -211,14 +211,14 @@ public class AdManager {
         }
 
         if (adBase != null) {
-            adBase.setErrorReload(jsonAdUnit.optInt("error_reload", 0));
-            adBase.setAutoReload(jsonAdUnit.optBoolean("auto_reload", false));
-            adBase.setExpiredTime(jsonAdUnit.optInt("expired_time", -1));
-            adBase.setIpSensitive(jsonAdUnit.optBoolean("ip_sensitive", false));
-            adBase.setDescription(jsonAdUnit.optString("desc"));
+            adBase.setMaxRetry(jsonAdUnit.optInt("error_reload", 0));
+            adBase.setForceReload(jsonAdUnit.optBoolean("auto_reload", false));
+            adBase.setExpireMinutes(jsonAdUnit.optInt("expired_time", -1));
+            adBase.setVpnCheckEnabled(jsonAdUnit.optBoolean("ip_sensitive", false));
+            adBase.setAdIdDescription(jsonAdUnit.optString("desc"));
             // The timing key is the last placement that referenced this ad id, since instances are
             // shared.
-            adBase.setTimingKey(placementId);
+            adBase.setAdTitle(placementId);
         }
         return adId;
     }
@@ -313,13 +313,13 @@ public class AdManager {
                 continue;
             }
             AdPlacement adPlacement = new AdPlacement();
-            adPlacement.setPlacementId(placementKey);
-            adPlacement.setEnableAfterShowTimes(jsonPlacement.optInt("enable_after_show_times", 0));
+            adPlacement.setName(placementKey);
+            adPlacement.setMinVersion(jsonPlacement.optInt("enable_after_show_times", 0));
             List<AdItem> adItems = parseAdList(jsonPlacement);
             // Placements whose ads all failed to resolve are not stored, so an older entry under
             // the same key is kept.
             if (!adItems.isEmpty()) {
-                adPlacement.setItems(adItems);
+                adPlacement.setAds(adItems);
                 placementConfigs.put(placementKey, adPlacement);
             }
         }
@@ -349,11 +349,11 @@ public class AdManager {
     private AdPlacementConfig parseShowTiming(JSONObject jsonShowTiming, String placementId) {
         AdPlacementConfig adPlacementConfig = new AdPlacementConfig();
         adPlacementConfig.placement = jsonShowTiming.optString("placement");
-        adPlacementConfig.homeDelayShow = jsonShowTiming.optInt("home_delay_show", 0);
+        adPlacementConfig.delaySeconds = jsonShowTiming.optInt("home_delay_show", 0);
         // The delay_show value is read but not stored.
         jsonShowTiming.optInt("delay_show", 0);
-        adPlacementConfig.showTimeout = jsonShowTiming.optInt("show_timeout", 0);
-        adPlacementConfig.placementId = placementId;
+        adPlacementConfig.waitSeconds = jsonShowTiming.optInt("show_timeout", 0);
+        adPlacementConfig.name = placementId;
 
         JSONArray jsonBefores = jsonShowTiming.optJSONArray("before_show_timings");
         if (jsonBefores != null) {
@@ -365,7 +365,7 @@ public class AdManager {
                 }
             }
             if (!before_timings.isEmpty()) {
-                adPlacementConfig.beforeShowTimings = before_timings;
+                adPlacementConfig.fallbackKeys = before_timings;
             }
         }
 
@@ -379,7 +379,7 @@ public class AdManager {
                 }
             }
             if (!after_timings.isEmpty()) {
-                adPlacementConfig.afterShowTimings = after_timings;
+                adPlacementConfig.preloadKeys = after_timings;
             }
         }
         return adPlacementConfig;
@@ -389,8 +389,8 @@ public class AdManager {
         LoadTiming loadTiming = new LoadTiming();
         loadTiming.name = timingName;
         // serial_timeout defaults to 15 and serial_continue_pull to true when absent.
-        loadTiming.serialTimeout = jsonLoadTiming.optInt("serial_timeout", 15);
-        loadTiming.serialContinuePull = jsonLoadTiming.optBoolean("serial_continue_pull", true);
+        loadTiming.interval = jsonLoadTiming.optInt("serial_timeout", 15);
+        loadTiming.sequential = jsonLoadTiming.optBoolean("serial_continue_pull", true);
 
         List<PlacementConfig> placementConfigs = new ArrayList<>();
         JSONArray jsonPlacementConfigs = jsonLoadTiming.optJSONArray("placement_config");
@@ -437,13 +437,13 @@ public class AdManager {
                     if (jsonPriorities == null || adPlacement == null) {
                         continue;
                     }
-                    List<AdItem> adItems = adPlacement.getItems();
+                    List<AdItem> adItems = adPlacement.getAds();
                     if (adItems.isEmpty()) {
                         continue;
                     }
 
                     PlacementConfig placementConfig = new PlacementConfig();
-                    placementConfig.placementId = placementId;
+                    placementConfig.placement = placementId;
 
                     List<List<String>> networkGroups = new ArrayList<>();
 
@@ -452,7 +452,7 @@ public class AdManager {
                         List<String> group = new ArrayList<>(adItems.size());
                         for (AdItem item : adItems) {
                             if (item.ad != null) {
-                                group.add(item.ad.getPlacementId());
+                                group.add(item.ad.getAdId());
                             }
                         }
                         networkGroups.add(group);
@@ -472,7 +472,7 @@ public class AdManager {
                                     }
                                     AdBase ad = adItems.get(order).ad;
                                     if (ad != null) {
-                                        group.add(ad.getPlacementId());
+                                        group.add(ad.getAdId());
                                     }
                                 }
                                 if (!group.isEmpty()) {
@@ -482,7 +482,7 @@ public class AdManager {
                         }
                     }
                     if (!networkGroups.isEmpty()) {
-                        placementConfig.networkGroups = networkGroups;
+                        placementConfig.adKeys = networkGroups;
                     }
                     placementConfigs.add(placementConfig);
                 }
@@ -494,7 +494,7 @@ public class AdManager {
         }
 
         if (!placementConfigs.isEmpty()) {
-            loadTiming.placementConfigs = placementConfigs;
+            loadTiming.placements = placementConfigs;
         }
         return loadTiming;
     }

@@ -10,9 +10,9 @@ import com.facebook.ads.AudienceNetworkAds;
 import co.mellevel.lib.ad.config.AdItem;
 import co.mellevel.lib.ad.config.LoadTiming;
 import co.mellevel.lib.ad.config.PlacementConfig;
-import co.mellevel.lib.ad.banner.FacebookBannerAd;
-import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.base.AdPlacement;
+import co.mellevel.lib.ad.provider.FacebookBannerAd;
+import co.mellevel.lib.ad.core.AdBase;
+import co.mellevel.lib.ad.core.AdPlacement;
 import co.mellevel.lib.ad.fullscreen.FacebookFullAd;
 import co.mellevel.lib.ad.fullscreen.VungleFullAd;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
@@ -93,7 +93,7 @@ public class AdManager2 {
             }
             AdPlacement placement = AdManager.placementConfigs.get(group.placement);
 
-            if (placement == null || !placement.isEnabled()) {
+            if (placement == null || !placement.isVersionSupported()) {
                 continue;
             }
 
@@ -132,7 +132,7 @@ public class AdManager2 {
                     AdBase adManager = AdManager.adInstances.get(key);
                     if (adManager != null) {
                         adManager.setPlacement(group.placement);
-                        adManager.setPlacementTag(placementTag);
+                        adManager.setVpnCountry(placementTag);
                         // Seconds are turned into milliseconds here. Waves run in parallel unless
                         // the timing entry asks for sequential loading.
                         scheduleAd(adManager, delay * 1000, !result.sequential);
@@ -177,10 +177,10 @@ public class AdManager2 {
         }
         if (AdManager.placementConfigs.containsKey(placement)) {
             AdPlacement p = AdManager.placementConfigs.get(placement);
-            for (AdItem item : p.getItems()) {
+            for (AdItem item : p.getAds()) {
                 if (item.ad != null) {
                     destroyAd(item.ad);
-                    AdManager.adInstances.remove(item.ad.getKey());
+                    AdManager.adInstances.remove(item.ad.getAdId());
                 }
             }
             AdManager.placementConfigs.remove(placement);
@@ -226,30 +226,30 @@ public class AdManager2 {
             }
         }
 
-        if (adItem.shouldSkipLoad()) {
+        if (adItem.isLoadBlocked()) {
             return;
         }
 
         // Any positive delay hands timing to the ad itself. force is true when immediate is set,
         // or when fallback is on and the ad allows a reload.
         if (delay > 0) {
-            adItem.setConfigKey(configKey);
-            boolean force = immediate || (fallbackEnabled && adItem.canReload());
+            adItem.setLoadTiming(configKey);
+            boolean force = immediate || (fallbackEnabled && adItem.isReloadNeeded());
             adItem.scheduleLoad(force, delay, parallel);
         } else if (immediate) {
-            adItem.setConfigKey(configKey);
-            adItem.forceLoad();
+            adItem.setLoadTiming(configKey);
+            adItem.initHandler();
         } else {
             // An ad already loaded or loading is reloaded only with fallback on and canReload
             // true, so the same ad is not requested twice.
             if (adItem.isLoaded() || adItem.isLoading()) {
-                if (fallbackEnabled && adItem.canReload()) {
-                    adItem.setConfigKey(configKey);
-                    adItem.forceLoad();
+                if (fallbackEnabled && adItem.isReloadNeeded()) {
+                    adItem.setLoadTiming(configKey);
+                    adItem.initHandler();
                 }
             } else {
-                adItem.setConfigKey(configKey);
-                adItem.load();
+                adItem.setLoadTiming(configKey);
+                adItem.ensureHandler();
             }
         }
     }
@@ -288,7 +288,7 @@ public class AdManager2 {
                             AudienceNetworkAds.initialize(appContext);
                         }
                     } else if (item instanceof VungleFullAd) {
-                        ((VungleFullAd) item).initSdk();
+                        ((VungleFullAd) item).cacheTimeRange();
                     }
 
                 }
@@ -322,11 +322,11 @@ public class AdManager2 {
 
         AdPlacement p = AdManager.placementConfigs.get(placement);
         List<AdBase> list = new ArrayList<>();
-        if (!p.isEnabled()) {
+        if (!p.isVersionSupported()) {
             return list;
         }
 
-        for (AdItem item : p.getItems()) {
+        for (AdItem item : p.getAds()) {
             if (item.ad == null) {
                 continue;
             }
@@ -345,7 +345,7 @@ public class AdManager2 {
         if (adManager instanceof AdmobNativeAd) {
             ((AdmobNativeAd) adManager).destroyNativeAd();
         } else if (adManager instanceof FacebookFullAd) {
-            ((FacebookFullAd) adManager).destroy();
+            ((FacebookFullAd) adManager).cacheTimeRange();
         } else if (adManager instanceof FacebookNativeAd) {
             ((FacebookNativeAd) adManager).releaseAd(true);
         }

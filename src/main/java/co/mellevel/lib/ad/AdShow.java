@@ -3,17 +3,17 @@ package co.mellevel.lib.ad;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.base.AdCallback;
-import co.mellevel.lib.ad.base.AdPlacement;
+import co.mellevel.lib.ad.core.AdBase;
+import co.mellevel.lib.ad.core.AdCallback;
+import co.mellevel.lib.ad.core.AdPlacement;
 import co.mellevel.lib.ad.config.AdItem;
 import co.mellevel.lib.ad.config.AdMode;
 import co.mellevel.lib.ad.config.AdPlacementConfig;
-import co.mellevel.lib.ad.loader.AdLoaderBuilder;
 import co.mellevel.lib.ad.nativead.HomeNativeAd;
 import co.mellevel.lib.stat.StatAgent;
 
@@ -29,7 +29,7 @@ import java.util.Map;
  * with the activity lifecycle so callbacks are dropped on destroy.
  */
 public class AdShow implements LifecycleObserver {
-    private androidx.fragment.app.c activity;
+    private FragmentActivity activity;
     private List<String> preferredAdIds;
     private List<String> fallbackAdIds;
     private List<String> placementIds;
@@ -86,10 +86,10 @@ public class AdShow implements LifecycleObserver {
             AdPlacementConfig placementConfig = (AdPlacementConfig) configValue;
             AdPlacement placement = AdManager.placementConfigs.get(placementConfig.placement);
             if (placement == null) continue;
-            for (AdItem adItem : placement.items()) {
+            for (AdItem adItem : placement.getAds()) {
                 AdBase adBase = adItem.ad;
                 if (adBase != null) {
-                    adBase.setCallback(null);
+                    adBase.setEventListener(null);
                 }
             }
         }
@@ -107,7 +107,7 @@ public class AdShow implements LifecycleObserver {
             AdPlacementConfig placementConfig = (AdPlacementConfig) configValue;
             if (placementConfig.fallbackKeys != null) {
                 for (String fallbackId : placementConfig.fallbackKeys) {
-                    AdLoaderBuilder loaderBuilder = new AdLoaderBuilder(activity);
+                    AdManager2.Builder loaderBuilder = new AdManager2.Builder(activity);
                     loaderBuilder.withConfigKey(fallbackId);
                     loaderBuilder.withFallback(preloadEnabled);
                     loaderBuilder.withPlacementTag(scene);
@@ -124,10 +124,10 @@ public class AdShow implements LifecycleObserver {
     private void releaseAds() {
         if (!AdManager.placementConfigs.containsKey(placement)) return;
 
-        for (AdItem adItem : AdManager.placementConfigs.get(placement).items()) {
+        for (AdItem adItem : AdManager.placementConfigs.get(placement).getAds()) {
             AdBase adBase = adItem.ad;
             if (adBase != null) {
-                adBase.prepare(placement);
+                adBase.setPlacement(placement);
                 adBase.setActive(false);
             }
         }
@@ -150,20 +150,20 @@ public class AdShow implements LifecycleObserver {
                 placement = placementConfig.placement;
                 AdPlacement actualPlacement = AdManager.placementConfigs.get(placement);
                 if (actualPlacement != null) {
-                    for (AdItem adItem : actualPlacement.items()) {
+                    for (AdItem adItem : actualPlacement.getAds()) {
                         AdBase adBase = adItem.ad;
                         if (adBase != null) {
                             // Every ad in the placement is prepared and tagged with the scene, not
                             // only the one returned.
-                            adBase.prepare(placement);
-                            adBase.setScene(scene);
+                            adBase.setPlacement(placement);
+                            adBase.setVpnCountry(scene);
                             if (adItem.ad instanceof HomeNativeAd) {
                                 ((HomeNativeAd) adItem.ad).setDelaySeconds(placementConfig.delaySeconds);
                             }
 
                             // Once an ad is chosen, later ready ads fall through to the else
                             // branch. They get the relay and are marked active.
-                            if (adItem.ad.isReady() && retVal == null) {
+                            if (adItem.ad.isLoaded() && retVal == null) {
                                 // Only ads listed here may be shown
                                 boolean whitelistWorld = preferredAdIds != null && !preferredAdIds.isEmpty();
                                 // A non-empty allow list takes precedence; the block list is then
@@ -171,14 +171,14 @@ public class AdShow implements LifecycleObserver {
                                 if (whitelistWorld) {
                                     boolean whitelisted = false;
                                     for (String adId : preferredAdIds) {
-                                        if (TextUtils.equals(adItem.ad.getPlacementId(), adId)) {
+                                        if (TextUtils.equals(adItem.ad.getAdId(), adId)) {
                                             whitelisted = true;
                                             break;
                                         }
                                     }
                                     if (whitelisted) {
                                         retVal = adBase;
-                                        retVal.setCallback(internalListener);
+                                        retVal.setEventListener(internalListener);
                                     }
                                     // Skips to the next item whether or not this one matched. A
                                     // non-matching ready ad is then neither given the relay nor
@@ -191,24 +191,24 @@ public class AdShow implements LifecycleObserver {
                                 if (blacklistWorld) {
                                     boolean blacklisted = false;
                                     for (String adId : fallbackAdIds) {
-                                        if (TextUtils.equals(adItem.ad.getPlacementId(), adId)) {
+                                        if (TextUtils.equals(adItem.ad.getAdId(), adId)) {
                                             blacklisted = true;
                                             break;
                                         }
                                     }
                                     if (!blacklisted) {
                                         retVal = adBase;
-                                        retVal.setCallback(internalListener);
+                                        retVal.setEventListener(internalListener);
                                     }
                                     continue;
                                 }
 
                                 retVal = adBase;
-                                retVal.setCallback(internalListener);
+                                retVal.setEventListener(internalListener);
                             } else {
                                 // Not-ready ads also report to the relay, so a load that finishes
                                 // during the wait can reach the user listener.
-                                adBase.setCallback(internalListener);
+                                adBase.setEventListener(internalListener);
 
                                 if (retVal != null) {
                                     adItem.ad.setActive(true);
@@ -221,7 +221,7 @@ public class AdShow implements LifecycleObserver {
                 // Preload keys load for every key visited, whether or not an ad was found.
                 if (placementConfig.preloadKeys != null) {
                     for (String fallbackId : placementConfig.preloadKeys) {
-                        AdLoaderBuilder loaderBuilder = new AdLoaderBuilder(activity);
+                        AdManager2.Builder loaderBuilder = new AdManager2.Builder(activity);
                         loaderBuilder.withConfigKey(fallbackId);
                         loaderBuilder.withFallback(preloadEnabled);
                         loaderBuilder.withPlacementTag(scene);
@@ -284,14 +284,14 @@ public class AdShow implements LifecycleObserver {
         AdPlacement adPlacement = AdManager.placementConfigs.get(placement);
         if (adPlacement == null) return;
 
-        List<AdItem> itemList = adPlacement.items();
+        List<AdItem> itemList = adPlacement.getAds();
         int len = itemList.size();
         int firstPos = -1;
         int lastPos = -1;
 
         for (int i = 0; i < len; i++) {
             AdItem item = itemList.get(i);
-            if (item.mode == AdMode.CAROUSEL) {
+            if (item.adMode == AdMode.CAROUSEL) {
                 if (item.ad == adBase) {
                     firstPos = i;
                 } else if (firstPos >= 0) {
@@ -315,8 +315,8 @@ public class AdShow implements LifecycleObserver {
         for (String placement : placements) {
             AdPlacement adPlacement = AdManager.placementConfigs.get(placement);
             if (adPlacement == null) continue;
-            for (AdItem adItem : adPlacement.items()) {
-                if (adItem.ad != null && adItem.ad.isReady()) {
+            for (AdItem adItem : adPlacement.getAds()) {
+                if (adItem.ad != null && adItem.ad.isLoaded()) {
                     return true;
                 }
             }
@@ -331,17 +331,21 @@ public class AdShow implements LifecycleObserver {
     private class AdListenerRelay implements AdCallback {
 
         @Override
-        public void onAdLoaded(AdBase ad) {
+        public void onLoaded(AdBase ad) {
             if (userListener != null && waitStartTime > 0) {
                 waitStartTime = 0;
-                userListener.onAdLoaded(ad);
+                userListener.onLoaded(ad);
             }
         }
 
         @Override
-        public void onAdFailed() {
+        public void onImpression() {
+        }
+
+        @Override
+        public void onLoadFailed() {
             if (userListener != null) {
-                userListener.onAdFailed();
+                userListener.onLoadFailed();
             }
 
             // Each failure starts the fallback loads again.
@@ -350,7 +354,7 @@ public class AdShow implements LifecycleObserver {
     }
 
     public static class Builder {
-        private androidx.fragment.app.c activity;
+        private FragmentActivity activity;
         private List<String> placements;
         private List<String> preferredIds;
         private List<String> fallbackIds;
@@ -358,7 +362,7 @@ public class AdShow implements LifecycleObserver {
         private AdCallback listener;
         private boolean preloadEnabled = true;
 
-        public Builder(androidx.fragment.app.c activity) {
+        public Builder(FragmentActivity activity) {
             this.activity = activity;
         }
 

@@ -23,10 +23,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import co.mellevel.lib.ad.banner.AdmobBannerAd;
-import co.mellevel.lib.ad.banner.FacebookBannerAd;
-import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.base.AdEventAdapter;
+import co.mellevel.lib.ad.provider.AdmobBannerAd;
+import co.mellevel.lib.ad.provider.FacebookBannerAd;
+import co.mellevel.lib.ad.core.AdBase;
+import co.mellevel.lib.ad.core.AdEventAdapter;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.util.AdConfigReader;
 import co.mellevel.lib.stat.config.ConfigManager;
@@ -107,9 +107,9 @@ public class BannerAdAgent implements LifecycleObserver {
                 adWrapper.loadAd(delayLoad);
             } else if ("banner_fb".equalsIgnoreCase(type)) {
                 FacebookBannerAd fbBanner = new FacebookBannerAd(activity, adId);
-                fbBanner.setDescription(placementTag);
+                fbBanner.setAdIdDescription(placementTag);
                 fbBanner.setPlacement(placementId);
-                fbBanner.setPlacementLabel(placementId);
+                fbBanner.setAdTitle(placementId);
 
                 String backgroundColor = bannerItem.optString("color");
                 if (!TextUtils.isEmpty(backgroundColor)) {
@@ -140,9 +140,9 @@ public class BannerAdAgent implements LifecycleObserver {
                 adWrapper.loadAd(delayLoad);
             } else if ("native_admob".equalsIgnoreCase(type)) {
                 AdmobNativeAd nativeAd = new AdmobNativeAd(activity, adId);
-                nativeAd.setDescription(placementTag);
+                nativeAd.setAdIdDescription(placementTag);
                 nativeAd.setPlacement(placementId);
-                nativeAd.setPlacementLabel(placementId);
+                nativeAd.setAdTitle(placementId);
                 nativeAd.setLoadImages(false);
 
                 String backgroundColor = bannerItem.optString("color");
@@ -187,8 +187,8 @@ public class BannerAdAgent implements LifecycleObserver {
         adView.setAdSize(adSize);
         AdmobBannerAd admobBannerAd = new AdmobBannerAd(activity, adView, slotId);
         admobBannerAd.setPlacement(placementId);
-        admobBannerAd.setPlacementLabel(placementId);
-        admobBannerAd.setDescription(placementTag);
+        admobBannerAd.setAdTitle(placementId);
+        admobBannerAd.setAdIdDescription(placementTag);
 
         return admobBannerAd;
     }
@@ -223,13 +223,13 @@ public class BannerAdAgent implements LifecycleObserver {
             mainHandler.removeCallbacks(loadTask);
 
             if (ad instanceof AdmobBannerAd) {
-                ad.setEventListener(null);
-                ((AdmobBannerAd) ad).destroyAd();
+                ad.setListener(null);
+                ((AdmobBannerAd) ad).destroy();
             } else if (ad instanceof FacebookBannerAd) {
-                ad.setEventListener(null);
+                ad.setListener(null);
                 ((FacebookBannerAd) ad).destroyAd();
             } else if (ad instanceof AdmobNativeAd) {
-                ad.setEventListener(null);
+                ad.setListener(null);
                 ((AdmobNativeAd) ad).destroyNativeAd();
             }
             activity.getLifecycle().removeObserver(this);
@@ -279,8 +279,8 @@ public class BannerAdAgent implements LifecycleObserver {
 
         private AdEventAdapter clickListener = new AdEventAdapter() {
             @Override
-            public void onShown() {
-                super.onShown();
+            public void onImpression() {
+                super.onImpression();
                 if (activity instanceof AdFilter) {
                     ((AdFilter) activity).release();
                 }
@@ -303,42 +303,42 @@ public class BannerAdAgent implements LifecycleObserver {
             // priority. Other types just get the click listener.
             if (((AdFilter) activity).accepts(ad, priority)
                     && ad instanceof AdmobBannerAd) {
-                ad.show();
+                ad.onShowRequested();
             }
             // After showing, the load listener is replaced, so later shown or click events release
             // the filter.
-            ad.setEventListener(clickListener);
+            ad.setListener(clickListener);
         }
 
         private void loadAd(int delayLoad) {
-            if (ad.isReady()) {
+            if (ad.isLoaded()) {
                 showAd();
             } else {
-                ad.setEventListener(loadListener);
+                ad.setListener(loadListener);
                 if (delayLoad > 0) {
                     // This delayed load is an anonymous runnable rather than loadTask, so
                     // onDestroy's removeCallbacks does not cancel it.
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ad.loadAd();
+                            ad.ensureHandler();
                         }
                     }, delayLoad);
                 } else {
-                    ad.loadAd();
+                    ad.ensureHandler();
                 }
             }
         }
 
         private void releaseAd() {
             if (ad instanceof AdmobBannerAd) {
-                ad.setEventListener(null);
+                ad.setListener(null);
                 ((AdmobBannerAd) ad).hideAdView();
             } else if (ad instanceof FacebookBannerAd) {
-                ad.setEventListener(null);
+                ad.setListener(null);
                 ((FacebookBannerAd) ad).hideAdView();
             } else if (ad instanceof AdmobNativeAd) {
-                ad.setEventListener(null);
+                ad.setListener(null);
                 ((AdmobNativeAd) ad).hideAdView();
             }
         }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Sets its height from its measured width times a ratio. The ratio comes from the
  * width_height_ratio attribute, or 1.43 when that is not set.
  */
-public class FixedRatioImageView extends n {
+public class FixedRatioImageView extends AppCompatImageView {
     private float aspectRatio = 1.43f;
 
     public FixedRatioImageView(Context context) {

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.home.AlternateHomeAd;
+import co.mellevel.lib.ad.core.AdBase;
+import co.mellevel.lib.ad.fullscreen.AlternateHomeAd;
 
 /**
  * Full-screen page for a ready AlternateHomeAd, looked up by the home_ad_id extra. The activity
@@ -59,12 +59,12 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         // then nulled so a second back press skips them.
         if (homeAd != null) {
             homeAd.release();
-            if (homeAd.displayListener != null) {
-                homeAd.displayListener.onAdClosed();
-                homeAd.displayListener = null;
+            if (homeAd.listener != null) {
+                homeAd.listener.onDismissed();
+                homeAd.listener = null;
             }
             homeAd.setForceShow(false);
-            homeAd.reload();
+            homeAd.initHandler();
             homeAd = null;
         }
         // Exceptions from the platform's back handling are swallowed so closing the ad cannot
@@ -91,21 +91,21 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
 
         try {
             AdBase adBase = AdManager.adInstances.get(homeAddId);
-            if (adBase instanceof AlternateHomeAd && adBase.isReady()) {
+            if (adBase instanceof AlternateHomeAd && adBase.isLoaded()) {
                 homeAd = (AlternateHomeAd) adBase;
 
                 // Styles 2, 4, 5 and 6 are not shown by this activity
-                if (homeAd.adStyle == 4
-                        || homeAd.adStyle == 5
-                        || homeAd.adStyle == 6
-                        || homeAd.adStyle == 2) {
+                if (homeAd.layoutType == 4
+                        || homeAd.layoutType == 5
+                        || homeAd.layoutType == 6
+                        || homeAd.layoutType == 2) {
                     finish();
                     return;
                 }
 
                 // Style 3 needs only the main image. Other styles need both icon and image, or the
                 // page closes.
-                if (homeAd.adStyle == 3) {
+                if (homeAd.layoutType == 3) {
                     setContentView(ResLayouts.activity_home_ad3);
                     bindAdImageViews();
                 } else if (homeAd.icon == null || homeAd.image == null) {
@@ -120,11 +120,11 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                     bindNativeAdViews();
                 }
 
-                if (homeAd.displayListener != null) {
-                    homeAd.displayListener.onAdShown();
+                if (homeAd.listener != null) {
+                    homeAd.listener.onImpression();
                 }
-                if (homeAd.secondaryListener != null) {
-                    homeAd.secondaryListener.onAdShown();
+                if (homeAd.eventListener != null) {
+                    homeAd.eventListener.onImpression();
                 }
                 // The force-show flag stays set until the page is closed with back or the close
                 // view.

@@ -32,7 +32,7 @@ public class OpenVpnBinary {
     }
 
     public static String getBindServiceAction(Context context) {
-        return co.mellevel.lib.config.VpnConfigUtils.getPref(context, "openvpn_bind_service");
+        return co.mellevel.lib.config.VpnConfigUtils.buildPrefKey(context, "openvpn_bind_service");
     }
 
     public static String getConfigPath(Context context) {
@@ -40,15 +40,15 @@ public class OpenVpnBinary {
     }
 
     public static String getReplaceServerAction(Context context) {
-        return VpnConfigUtils.getPref(context, "replace_valid_server");
+        return VpnConfigUtils.buildPrefKey(context, "replace_valid_server");
     }
 
     public static String getTimerTaskAction(Context context) {
-        return VpnConfigUtils.getPref(context, "timer_task");
+        return VpnConfigUtils.buildPrefKey(context, "timer_task");
     }
 
     public static String getBroadcastStatusAction(Context context) {
-        return VpnConfigUtils.getPref(context, "openvpn_broadcast_status");
+        return VpnConfigUtils.buildPrefKey(context, "openvpn_broadcast_status");
     }
 
     /**
@@ -87,7 +87,7 @@ public class OpenVpnBinary {
     }
 
     public static String getActivateAction(Context context) {
-        return VpnConfigUtils.getPref(context, "openvpn_activate");
+        return VpnConfigUtils.buildPrefKey(context, "openvpn_activate");
     }
 
     /**

@@ -339,8 +339,8 @@ public class VpnConfigUtils {
                 if (connList != null && !connList.isEmpty()) {
                     for (Conn conn : connList) {
                         for (VpnServer server : validList) {
-                            if (TextUtils.equals(conn.host, server.host)) {
-                                server.scoreRecord = conn.scoreRecord;
+                            if (TextUtils.equals(conn.serverIp, server.host)) {
+                                server.scoreRecord = conn.score;
                                 break;
                             }
                         }

@@ -7,7 +7,6 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.config.ProxyPool;
 import co.mellevel.lib.net.api.ApiService;
 import co.mellevel.lib.net.api.HttpClients;
-import co.mellevel.lib.net.api.StringConverterFactory;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.executor.Prioritized;
 import co.mellevel.lib.stat.executor.Priority;
@@ -24,6 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * Collects network diagnostics (speeds, DNS counts, HTTP status of sampled hosts) and logs them as
@@ -138,7 +138,7 @@ class ConnectStatusTask implements Runnable, Prioritized {
             try {
                 Retrofit retrofit = new Retrofit.Builder()
                         .client(client)
-                        .addConverterFactory(new StringConverterFactory())
+                        .addConverterFactory(ScalarsConverterFactory.create())
                         .baseUrl(url)
                         .build();
                 ApiService api = retrofit.create(ApiService.class);

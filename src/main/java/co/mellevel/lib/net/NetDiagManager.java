@@ -2,6 +2,7 @@ package co.mellevel.lib.net;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import co.mellevel.lib.config.TrafficMonitor;
@@ -29,7 +30,7 @@ public class NetDiagManager {
 
     private volatile static NetDiagManager instance;
 
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     private Map<String, Long> lastReportTimes = new HashMap<>();
     private long intervalMs;
@@ -90,7 +91,7 @@ public class NetDiagManager {
             @Override
             public void onLoaded(final Context context, final String name) {
                 // The callback may arrive on any thread, so scheduling is moved onto the handler's
-                // thread, which is the thread that created this instance.
+                // thread, the main thread.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -102,7 +103,7 @@ public class NetDiagManager {
 
         TrafficMonitor.addListener(new TrafficMonitor.TrafficListener() {
             @Override
-            public void onTrafficUpdated(long txTotal, long rxTotal, long txBps, long rxBps) {
+            public void onTrafficUpdated(long rxTotal, long txTotal, long rxBps, long txBps) {
                 // The value is bytes per second times 8 divided by 1024, then halved. For example,
                 // 256000 B/s gives 1000.
                 downSpeed = (int) (rxBps * 8 / 1024 / 2);
@@ -176,7 +177,7 @@ public class NetDiagManager {
         builder.setUploadSpeed(upSpeed);
         builder.setUploadSpeedHighest(maxUpSpeed);
         builder.setCheckDns(dnsTest);
-        ConnectStatusTask task = builder.build2();
+        ConnectStatusTask task = builder.build();
         PriorityExecutor.getInstance().execute(task);
 
         lastReportTimes.put(eventName, System.currentTimeMillis());

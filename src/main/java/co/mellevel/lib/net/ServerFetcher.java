@@ -266,7 +266,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                         if (conns != null && !conns.isEmpty()) {
                             for (Conn conn : conns) {
                                 for (VpnServer server : serverList) {
-                                    if (TextUtils.equals(conn.host, server.host)) {
+                                    if (TextUtils.equals(conn.serverIp, server.host)) {
                                         server.scoreRecord = conn.score;
                                         break;
                                     }
@@ -408,7 +408,7 @@ public class ServerFetcher implements Runnable, Prioritized {
     }
 
     private void sendReport() {
-        if (!VpnPrefs.isPingLogEnabled(context)
+        if (!RemoteConfig.isPingLogEnabled(context)
                 || reportJson == null
                 || UserSession.currentUser == null
                 || VpnAgent.getInstance(context).isStatDisabled()) {
@@ -497,7 +497,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                         pingIpsecServers(ipsecServers);
                     }
 
-                    VpnPrefs.setVisibleConnectCount(context, NetworkUtils.getNetworkName(context));
+                    VpnPrefs.setTestServerNetwork(context, NetworkUtils.getNetworkName(context));
                 }
             }
         } catch (Throwable e) {
@@ -745,7 +745,7 @@ public class ServerFetcher implements Runnable, Prioritized {
             }
             // The cache version is stored, and loadCachedServers compares it with the app version
             // code to decide whether the cache is too old in mandatory-APK countries.
-            VpnPrefs.setVpnAccount(context, NetworkUtils.getVersionCode(context));
+            VpnPrefs.setCacheServerVersion(context, NetworkUtils.getVersionCode(context));
             VpnPrefs.setServerListTime(context, System.currentTimeMillis());
             // The encryption choice is remembered so loadCachedServers reads the file back the
             // same way it was written. The default is true, so the file is encrypted unless the
@@ -864,7 +864,7 @@ public class ServerFetcher implements Runnable, Prioritized {
             for (Conn conn : conns) {
                 boolean found = false;
                 for (VpnServer server : currentServers) {
-                    if (TextUtils.equals(conn.host, server.host)) {
+                    if (TextUtils.equals(conn.serverIp, server.host)) {
                         server.scoreRecord = conn.score;
                         found = true;
                         break;
@@ -1279,7 +1279,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                         if (protocol == ipsecLimit && VpnConfigUtils.isStrongSwanEnabled(context)) {
                             VpnAgent.getInstance(context).setProtocol("ipsec");
                         } else {
-                            VpnAgent.getInstance(context).setProtocol("ipsec");
+                            VpnAgent.getInstance(context).setProtocol("ov");
                         }
                     }
                 }

@@ -3,7 +3,12 @@ package co.mellevel.lib.stat;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.l;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,53 +16,53 @@ import java.util.List;
 public final class ConnDaoImpl implements ConnDao {
   private final RoomDatabase __db;
 
-  private final androidx.room.c __insertionAdapterOfConn;
+  private final EntityInsertionAdapter __insertionAdapterOfConn;
 
-  private final androidx.room.b __deletionAdapterOfConn;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfConn;
 
   public ConnDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfConn = new androidx.room.c<Conn>(__db) {
+    this.__insertionAdapterOfConn = new EntityInsertionAdapter<Conn>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // INSERT OR REPLACE, so a row with an existing server_ip overwrites the older row rather
         // than failing.
         return "INSERT OR REPLACE INTO `conns`(`server_ip`,`score`,`server_attribute`,`conn_times`,`is_changed`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void a(a.o.a.f stmt, Conn value) {
+      public void bind(SupportSQLiteStatement stmt, Conn value) {
         // server_ip is NOT NULL in the schema, so binding null here makes the insert fail.
         if (value.serverIp == null) {
-          stmt.b(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.serverIp);
+          stmt.bindString(1, value.serverIp);
         }
-        stmt.a(2, value.score);
+        stmt.bindLong(2, value.score);
         if (value.serverAttribute == null) {
-          stmt.b(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.serverAttribute);
+          stmt.bindString(3, value.serverAttribute);
         }
-        stmt.a(4, value.connTimes);
+        stmt.bindLong(4, value.connTimes);
         final int _tmp;
         // Booleans are stored as 1 or 0 in the INTEGER column.
         _tmp = value.isChanged ? 1 : 0;
-        stmt.a(5, _tmp);
+        stmt.bindLong(5, _tmp);
       }
     };
-    this.__deletionAdapterOfConn = new androidx.room.b<Conn>(__db) {
+    this.__deletionAdapterOfConn = new EntityDeletionOrUpdateAdapter<Conn>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `conns` WHERE `server_ip` = ?";
       }
 
       @Override
-      public void a(a.o.a.f stmt, Conn value) {
+      public void bind(SupportSQLiteStatement stmt, Conn value) {
         if (value.serverIp == null) {
-          stmt.b(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.serverIp);
+          stmt.bindString(1, value.serverIp);
         }
       }
     };
@@ -67,41 +72,41 @@ public final class ConnDaoImpl implements ConnDao {
   public void insert(final Conn... conns) {
     // Each batch runs inside one transaction; without the success mark before the finally block
     // ends it, all rows in the call are rolled back together.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfConn.a(conns);
-      __db.k();
+      __insertionAdapterOfConn.insert(conns);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final Conn... conns) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfConn.a(conns);
-      __db.k();
+      __deletionAdapterOfConn.handleMultiple(conns);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<Conn> getAll() {
     final String _sql = "SELECT * FROM conns";
-    final l _statement = l.b(_sql, 0);
-    __db.b();
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
     // Returns an empty list, never null, when the table has no rows.
-    final Cursor _cursor = androidx.room.p.b.a(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfServerIp = androidx.room.p.a_2.a(_cursor, "server_ip");
-      final int _cursorIndexOfScore = androidx.room.p.a_2.a(_cursor, "score");
-      final int _cursorIndexOfServerAttribute = androidx.room.p.a_2.a(_cursor, "server_attribute");
-      final int _cursorIndexOfConnTimes = androidx.room.p.a_2.a(_cursor, "conn_times");
-      final int _cursorIndexOfIsChanged = androidx.room.p.a_2.a(_cursor, "is_changed");
+      final int _cursorIndexOfServerIp = CursorUtil.getColumnIndexOrThrow(_cursor, "server_ip");
+      final int _cursorIndexOfScore = CursorUtil.getColumnIndexOrThrow(_cursor, "score");
+      final int _cursorIndexOfServerAttribute = CursorUtil.getColumnIndexOrThrow(_cursor, "server_attribute");
+      final int _cursorIndexOfConnTimes = CursorUtil.getColumnIndexOrThrow(_cursor, "conn_times");
+      final int _cursorIndexOfIsChanged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_changed");
       final List<Conn> _result = new ArrayList<Conn>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Conn _item;
@@ -129,7 +134,7 @@ public final class ConnDaoImpl implements ConnDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -137,21 +142,21 @@ public final class ConnDaoImpl implements ConnDao {
   public Conn findByServerIp(String serverIp) {
     // IS instead of = so that a null argument still compares without returning unknown.
     final String _sql = "SELECT * FROM conns WHERE server_ip IS ?";
-    final l _statement = l.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (serverIp == null) {
-      _statement.b(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, serverIp);
+      _statement.bindString(_argIndex, serverIp);
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.p.b.a(__db, _statement, false);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfServerIp = androidx.room.p.a_2.a(_cursor, "server_ip");
-      final int _cursorIndexOfScore = androidx.room.p.a_2.a(_cursor, "score");
-      final int _cursorIndexOfServerAttribute = androidx.room.p.a_2.a(_cursor, "server_attribute");
-      final int _cursorIndexOfConnTimes = androidx.room.p.a_2.a(_cursor, "conn_times");
-      final int _cursorIndexOfIsChanged = androidx.room.p.a_2.a(_cursor, "is_changed");
+      final int _cursorIndexOfServerIp = CursorUtil.getColumnIndexOrThrow(_cursor, "server_ip");
+      final int _cursorIndexOfScore = CursorUtil.getColumnIndexOrThrow(_cursor, "score");
+      final int _cursorIndexOfServerAttribute = CursorUtil.getColumnIndexOrThrow(_cursor, "server_attribute");
+      final int _cursorIndexOfConnTimes = CursorUtil.getColumnIndexOrThrow(_cursor, "conn_times");
+      final int _cursorIndexOfIsChanged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_changed");
       final Conn _result;
       // Only the first matching row is read; returns null when nothing matches.
       if(_cursor.moveToFirst()) {
@@ -179,7 +184,7 @@ public final class ConnDaoImpl implements ConnDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

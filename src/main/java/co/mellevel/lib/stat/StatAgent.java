@@ -70,15 +70,13 @@ public class StatAgent {
 
     @SuppressWarnings("unused")
     public static void onResume(Context context) {
-        if (isWithinSession()) {
-            // Cached events are flushed only when at least 2 seconds passed since leaving; a quick
-            // pause and resume skips it. Example: paused at t=0, resumed at t=3000 flushes;
-            // resumed at t=1500 does not.
-            if (System.currentTimeMillis() - lastSessionTime > 2000) {
-                flushEvents(context);
-            }
-            lastSessionTime = 0;
+        // A new session always starts here. Cached events are flushed only when at least 2 seconds
+        // passed since leaving; a quick pause and resume skips it. Example: paused at t=0, resumed
+        // at t=3000 flushes; resumed at t=1500 does not.
+        if (System.currentTimeMillis() - lastSessionTime > 2000) {
+            flushEvents(context);
         }
+        lastSessionTime = 0;
         inForeground = true;
     }
 
@@ -206,8 +204,8 @@ public class StatAgent {
     public static void logEvent(Context context, String event) {
         // Whichever path is taken, the listener below is always notified.
         if (isWithinSession()) {
-            FirebaseApp.a(context.getApplicationContext());
-            FirebaseAnalytics.getInstance(context).a(event, null);
+            FirebaseApp.initializeApp(context.getApplicationContext());
+            FirebaseAnalytics.getInstance(context).logEvent(event, null);
             notifyEvent(event, null);
         } else {
             StatItem item = new StatItem();
@@ -224,10 +222,10 @@ public class StatAgent {
         if (isWithinSession()) {
             Map<String, String> params = new HashMap<>();
             params.put("params", param);
-            FirebaseApp.a(context.getApplicationContext());
+            FirebaseApp.initializeApp(context.getApplicationContext());
             Bundle bundle = new Bundle();
             bundle.putString("params", param);
-            FirebaseAnalytics.getInstance(context).a(event, bundle);
+            FirebaseAnalytics.getInstance(context).logEvent(event, bundle);
             notifyEvent(event, null);
         } else {
             Map<String, String> params = new HashMap<>();
@@ -245,12 +243,12 @@ public class StatAgent {
     @SuppressLint("MissingPermission")
     public static void logEventWithParams(Context context, String event, Map<String, String> params) {
         if (isWithinSession()) {
-            FirebaseApp.a(context.getApplicationContext());
+            FirebaseApp.initializeApp(context.getApplicationContext());
             Bundle bundle = new Bundle();
             for (Map.Entry<String, String> param : params.entrySet()) {
                 bundle.putString(param.getKey(), param.getValue());
             }
-            FirebaseAnalytics.getInstance(context).a(event, bundle);
+            FirebaseAnalytics.getInstance(context).logEvent(event, bundle);
             notifyEvent(event, params);
         } else {
             StatItem item = new StatItem();

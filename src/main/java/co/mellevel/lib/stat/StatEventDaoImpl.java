@@ -3,7 +3,12 @@ package co.mellevel.lib.stat;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.l;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,70 +16,70 @@ import java.util.List;
 public final class StatEventDaoImpl implements StatEventDao {
   private final RoomDatabase __db;
 
-  private final androidx.room.c __insertionAdapterOfStatItem;
+  private final EntityInsertionAdapter __insertionAdapterOfStatItem;
 
-  private final androidx.room.b __deletionAdapterOfStatItem;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfStatItem;
 
   public StatEventDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfStatItem = new androidx.room.c<StatItem>(__db) {
+    this.__insertionAdapterOfStatItem = new EntityInsertionAdapter<StatItem>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // nullif(?, 0) makes an id of 0 insert as NULL so SQLite assigns a new autoincrement id;
         // OR IGNORE silently skips rows whose id already exists.
         return "INSERT OR IGNORE INTO `stat_cache`(`id`,`event_id`,`event_value`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
-      public void a(a.o.a.f stmt, StatItem value) {
-        stmt.a(1, value.id);
+      public void bind(SupportSQLiteStatement stmt, StatItem value) {
+        stmt.bindLong(1, value.id);
         if (value.eventId == null) {
-          stmt.b(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.eventId);
+          stmt.bindString(2, value.eventId);
         }
         if (value.eventValue == null) {
-          stmt.b(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.eventValue);
+          stmt.bindString(3, value.eventValue);
         }
       }
     };
-    this.__deletionAdapterOfStatItem = new androidx.room.b<StatItem>(__db) {
+    this.__deletionAdapterOfStatItem = new EntityDeletionOrUpdateAdapter<StatItem>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Rows are deleted by id, so only items read back from the table carry a usable id.
         return "DELETE FROM `stat_cache` WHERE `id` = ?";
       }
 
       @Override
-      public void a(a.o.a.f stmt, StatItem value) {
-        stmt.a(1, value.id);
+      public void bind(SupportSQLiteStatement stmt, StatItem value) {
+        stmt.bindLong(1, value.id);
       }
     };
   }
 
   @Override
   public void delete(final StatItem... items) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfStatItem.a(items);
-      __db.k();
+      __deletionAdapterOfStatItem.handleMultiple(items);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insert(final StatItem... items) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfStatItem.a(items);
-      __db.k();
+      __insertionAdapterOfStatItem.insert(items);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
@@ -82,15 +87,15 @@ public final class StatEventDaoImpl implements StatEventDao {
   public List<StatItem> getBatch(int limit) {
     // No ORDER BY, so the order of rows in a batch is not guaranteed.
     final String _sql = "SELECT * FROM stat_cache LIMIT ?";
-    final l _statement = l.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, limit);
-    __db.b();
-    final Cursor _cursor = androidx.room.p.b.a(__db, _statement, false);
+    _statement.bindLong(_argIndex, limit);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfId = androidx.room.p.a_2.a(_cursor, "id");
-      final int _cursorIndexOfEventId = androidx.room.p.a_2.a(_cursor, "event_id");
-      final int _cursorIndexOfEventValue = androidx.room.p.a_2.a(_cursor, "event_value");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfEventId = CursorUtil.getColumnIndexOrThrow(_cursor, "event_id");
+      final int _cursorIndexOfEventValue = CursorUtil.getColumnIndexOrThrow(_cursor, "event_value");
       // Returns an empty list, never null, when the table is empty.
       final List<StatItem> _result = new ArrayList<StatItem>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -110,7 +115,7 @@ public final class StatEventDaoImpl implements StatEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -3,7 +3,9 @@ package co.mellevel.lib.stat;
 import android.content.Context;
 
 import androidx.room.RoomDatabase;
-import androidx.room.i;
+import androidx.room.Room;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -29,10 +31,10 @@ public abstract class StatRoomDatabase extends RoomDatabase {
     public static synchronized void buildDatabase(Context context) {
         if (instance == null && context != null) {
             try {
-                instance = (StatRoomDatabase) i.a(context.getApplicationContext(), StatRoomDatabase.class, "stat_cache_db")
-                        .a(migration1To2, migration2To3)
-                        .b()
-                        .a();
+                instance = (StatRoomDatabase) Room.databaseBuilder(context.getApplicationContext(), StatRoomDatabase.class, "stat_cache_db")
+                        .addMigrations(migration1To2, migration2To3)
+                        .fallbackToDestructiveMigration()
+                        .build();
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 instance = null;
@@ -44,11 +46,11 @@ public abstract class StatRoomDatabase extends RoomDatabase {
      * Version 1 to 2 adds the conn table keyed by server_ip and port, plus a matching unique
      * index.
      */
-    static final androidx.room.o.a_2 migration1To2 = new androidx.room.o.a_2(1, 2) {
+    static final Migration migration1To2 = new Migration(1, 2) {
         @Override
-        public void a(a.o.a.b database) {
-            database.b("CREATE TABLE IF NOT EXISTS 'conn' ('server_ip' TEXT NOT NULL, 'port' INTEGER NOT NULL, 'protocol' TEXT, 'score' INTEGER NOT NULL, 'server_area' TEXT, 'conn_times' INTEGER NOT NULL, 'is_changed' INTEGER NOT NULL, PRIMARY KEY('server_ip', 'port'))");
-            database.b("CREATE UNIQUE INDEX 'index_conn_server_ip_port' ON 'conn' ('server_ip', 'port')");
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL("CREATE TABLE IF NOT EXISTS 'conn' ('server_ip' TEXT NOT NULL, 'port' INTEGER NOT NULL, 'protocol' TEXT, 'score' INTEGER NOT NULL, 'server_area' TEXT, 'conn_times' INTEGER NOT NULL, 'is_changed' INTEGER NOT NULL, PRIMARY KEY('server_ip', 'port'))");
+            database.execSQL("CREATE UNIQUE INDEX 'index_conn_server_ip_port' ON 'conn' ('server_ip', 'port')");
         }
     };
 
@@ -56,11 +58,11 @@ public abstract class StatRoomDatabase extends RoomDatabase {
      * Version 2 to 3 drops conn and its data outright and creates conns keyed by server_ip alone;
      * no rows are carried over.
      */
-    static final androidx.room.o.a_2 migration2To3 = new androidx.room.o.a_2(2, 3) {
+    static final Migration migration2To3 = new Migration(2, 3) {
         @Override
-        public void a(a.o.a.b database) {
-            database.b("DROP TABLE IF EXISTS 'conn'");
-            database.b("CREATE TABLE IF NOT EXISTS 'conns' ('server_ip' TEXT NOT NULL, 'score' INTEGER NOT NULL, 'server_attribute' TEXT, 'conn_times' INTEGER NOT NULL, 'is_changed' INTEGER NOT NULL, PRIMARY KEY('server_ip'))");
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL("DROP TABLE IF EXISTS 'conn'");
+            database.execSQL("CREATE TABLE IF NOT EXISTS 'conns' ('server_ip' TEXT NOT NULL, 'score' INTEGER NOT NULL, 'server_attribute' TEXT, 'conn_times' INTEGER NOT NULL, 'is_changed' INTEGER NOT NULL, PRIMARY KEY('server_ip'))");
         }
     };
 }

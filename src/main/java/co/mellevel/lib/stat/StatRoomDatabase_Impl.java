@@ -1,7 +1,13 @@
 package co.mellevel.lib.stat;
 
 import androidx.room.RoomDatabase;
-import androidx.room.k;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,85 +19,85 @@ public final class StatRoomDatabase_Impl extends StatRoomDatabase {
   private volatile ConnDao _connDao;
 
   @Override
-  protected a.o.a.c a(androidx.room.a_2 config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // Schema version 3; the identity hash written to room_master_table must match the one passed
     // below or opening the database fails.
-    final k _openCallback = new k(config, new k.a_2(3) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(3) {
       @Override
-      public void a(a.o.a.b _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Creation statements must match the column sets checked in the validation below, or the
         // first open after creation throws.
-        _db.b("CREATE TABLE IF NOT EXISTS `stat_cache` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `event_id` TEXT, `event_value` TEXT)");
-        _db.b("CREATE TABLE IF NOT EXISTS `conns` (`server_ip` TEXT NOT NULL, `score` INTEGER NOT NULL, `server_attribute` TEXT, `conn_times` INTEGER NOT NULL, `is_changed` INTEGER NOT NULL, PRIMARY KEY(`server_ip`))");
-        _db.b("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        _db.b("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1acd8e4b91254d95496d3d9ed81e1bf0')");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `stat_cache` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `event_id` TEXT, `event_value` TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `conns` (`server_ip` TEXT NOT NULL, `score` INTEGER NOT NULL, `server_attribute` TEXT, `conn_times` INTEGER NOT NULL, `is_changed` INTEGER NOT NULL, PRIMARY KEY(`server_ip`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1acd8e4b91254d95496d3d9ed81e1bf0')");
       }
 
       @Override
-      public void b(a.o.a.b _db) {
-        _db.b("DROP TABLE IF EXISTS `stat_cache`");
-        _db.b("DROP TABLE IF EXISTS `conns`");
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `stat_cache`");
+        _db.execSQL("DROP TABLE IF EXISTS `conns`");
       }
 
       @Override
-      protected void c(a.o.a.b _db) {
+      protected void onCreate(SupportSQLiteDatabase _db) {
         // Notifies registered callbacks that the database was just created.
-        if (StatRoomDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = StatRoomDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            ((RoomDatabase.b) StatRoomDatabase_Impl.this.g.get(_i)).a(_db);
+        if (StatRoomDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = StatRoomDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) StatRoomDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(a.o.a.b _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // Stores the opened connection before callbacks run so they can use the database.
-        StatRoomDatabase_Impl.this.a_5 = _db;
-        StatRoomDatabase_Impl.this.a(_db);
-        if (StatRoomDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = StatRoomDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            ((RoomDatabase.b) StatRoomDatabase_Impl.this.g.get(_i)).b(_db);
+        StatRoomDatabase_Impl.this.mDatabase = _db;
+        StatRoomDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (StatRoomDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = StatRoomDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) StatRoomDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(a.o.a.b _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(a.o.a.b _db) {
-        androidx.room.p.b.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected void g(a.o.a.b _db) {
+      protected void validateMigration(SupportSQLiteDatabase _db) {
         // Validates after migration that stat_cache and conns exist with exactly these columns,
         // types, nullability and primary key positions; any mismatch throws IllegalStateException
         // naming the expected and found layouts.
-        final HashMap<String, androidx.room.p.c.a_2> _columnsStatCache = new HashMap<String, androidx.room.p.c.a_2>(3);
-        _columnsStatCache.put("id", new androidx.room.p.c.a_2("id", "INTEGER", true, 1));
-        _columnsStatCache.put("event_id", new androidx.room.p.c.a_2("event_id", "TEXT", false, 0));
-        _columnsStatCache.put("event_value", new androidx.room.p.c.a_2("event_value", "TEXT", false, 0));
-        final HashSet<androidx.room.p.c.b> _foreignKeysStatCache = new HashSet<androidx.room.p.c.b>(0);
-        final HashSet<androidx.room.p.c.d> _indicesStatCache = new HashSet<androidx.room.p.c.d>(0);
-        final androidx.room.p.c _infoStatCache = new androidx.room.p.c("stat_cache", _columnsStatCache, _foreignKeysStatCache, _indicesStatCache);
-        final androidx.room.p.c _existingStatCache = androidx.room.p.c.a(_db, "stat_cache");
+        final HashMap<String, TableInfo.Column> _columnsStatCache = new HashMap<String, TableInfo.Column>(3);
+        _columnsStatCache.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
+        _columnsStatCache.put("event_id", new TableInfo.Column("event_id", "TEXT", false, 0));
+        _columnsStatCache.put("event_value", new TableInfo.Column("event_value", "TEXT", false, 0));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysStatCache = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesStatCache = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoStatCache = new TableInfo("stat_cache", _columnsStatCache, _foreignKeysStatCache, _indicesStatCache);
+        final TableInfo _existingStatCache = TableInfo.read(_db, "stat_cache");
         if (! _infoStatCache.equals(_existingStatCache)) {
           throw new IllegalStateException("Migration didn't properly handle stat_cache(co.mellevel.lib.stat.StatItem).\n"
                   + " Expected:\n" + _infoStatCache + "\n"
                   + " Found:\n" + _existingStatCache);
         }
-        final HashMap<String, androidx.room.p.c.a_2> _columnsConns = new HashMap<String, androidx.room.p.c.a_2>(5);
-        _columnsConns.put("server_ip", new androidx.room.p.c.a_2("server_ip", "TEXT", true, 1));
-        _columnsConns.put("score", new androidx.room.p.c.a_2("score", "INTEGER", true, 0));
-        _columnsConns.put("server_attribute", new androidx.room.p.c.a_2("server_attribute", "TEXT", false, 0));
-        _columnsConns.put("conn_times", new androidx.room.p.c.a_2("conn_times", "INTEGER", true, 0));
-        _columnsConns.put("is_changed", new androidx.room.p.c.a_2("is_changed", "INTEGER", true, 0));
-        final HashSet<androidx.room.p.c.b> _foreignKeysConns = new HashSet<androidx.room.p.c.b>(0);
-        final HashSet<androidx.room.p.c.d> _indicesConns = new HashSet<androidx.room.p.c.d>(0);
-        final androidx.room.p.c _infoConns = new androidx.room.p.c("conns", _columnsConns, _foreignKeysConns, _indicesConns);
-        final androidx.room.p.c _existingConns = androidx.room.p.c.a(_db, "conns");
+        final HashMap<String, TableInfo.Column> _columnsConns = new HashMap<String, TableInfo.Column>(5);
+        _columnsConns.put("server_ip", new TableInfo.Column("server_ip", "TEXT", true, 1));
+        _columnsConns.put("score", new TableInfo.Column("score", "INTEGER", true, 0));
+        _columnsConns.put("server_attribute", new TableInfo.Column("server_attribute", "TEXT", false, 0));
+        _columnsConns.put("conn_times", new TableInfo.Column("conn_times", "INTEGER", true, 0));
+        _columnsConns.put("is_changed", new TableInfo.Column("is_changed", "INTEGER", true, 0));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysConns = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesConns = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoConns = new TableInfo("conns", _columnsConns, _foreignKeysConns, _indicesConns);
+        final TableInfo _existingConns = TableInfo.read(_db, "conns");
         if (! _infoConns.equals(_existingConns)) {
           throw new IllegalStateException("Migration didn't properly handle conns(co.mellevel.lib.stat.Conn).\n"
                   + " Expected:\n" + _infoConns + "\n"
@@ -99,20 +105,34 @@ public final class StatRoomDatabase_Impl extends StatRoomDatabase {
         }
       }
     }, "1acd8e4b91254d95496d3d9ed81e1bf0", "21515ecfd951ae0a10a59cb695f452d7");
-    final a.o.a.c.b.a_2 _sqliteConfigBuilder = a.o.a.c.b.a(config.b);
-    _sqliteConfigBuilder.a(config.c);
-    _sqliteConfigBuilder.a(_openCallback);
-    final a.o.a.c.b _sqliteConfig = _sqliteConfigBuilder.a();
-    final a.o.a.c _helper = config.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(config.context);
+    _sqliteConfigBuilder.name(config.name);
+    _sqliteConfigBuilder.callback(_openCallback);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected androidx.room.g d() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Tables watched for invalidation; the names must match the tables created above.
-    return new androidx.room.g(this, _shadowTablesMap, _viewTables, "stat_cache","conns");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "stat_cache","conns");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `stat_cache`");
+      _db.execSQL("DELETE FROM `conns`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import co.mellevel.lib.stat.config.ConfigManager;
+import co.mellevel.lib.stat.util.NetworkUtils;
 
 import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.util.AppUtils;
@@ -26,16 +27,16 @@ public class AboutActivity extends BaseActivity {
                     JSONObject upgradeConfig = ConfigManager.getRemoteJson("upgrade_config");
                     if (upgradeConfig != null) {
                         int version = upgradeConfig.optInt("version_code", 0);
-                        if (AppUtils.getVersionCode(context) < version) {
+                        if (NetworkUtils.getVersionCode(context) < version) {
                             AppUtils.openStorePage(context, getPackageName());
                             return;
                         }
                     }
-                    ToastHelper.showMessage(context, R.string.check_update_latest_version);
+                    ToastHelper.showToast(context, R.string.check_update_latest_version);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ToastHelper.showHint(context, R.string.check_update_after_5_min);
+                            ToastHelper.showToast(context, R.string.check_update_after_5_min);
                         }
                     }, 4000L);
                     break;
@@ -48,7 +49,7 @@ public class AboutActivity extends BaseActivity {
     };
 
     private void setupViews() {
-        String appVersion = "V " + AppUtils.getVersionName(this);
+        String appVersion = "V " + NetworkUtils.getAppVersionName(this);
         ((TextView) findViewById(R.id.version_name)).setText(appVersion);
 
         findViewById(R.id.check_update_btn).setOnClickListener(clickListener);

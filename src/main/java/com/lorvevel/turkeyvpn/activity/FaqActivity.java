@@ -46,7 +46,7 @@ public class FaqActivity extends BaseActivity {
 
         ExpandableListView listView = (ExpandableListView) findViewById(R.id.faq_list);
         boolean rtl = getResources().getBoolean(R.bool.enable_rtl);
-        int padding = (int) getResources().getDisplayMetrics().density * 16;
+        int padding = (int) (getResources().getDisplayMetrics().density * 16);
 
         if (rtl) {
             listView.setPadding(0, 0, padding, 0);

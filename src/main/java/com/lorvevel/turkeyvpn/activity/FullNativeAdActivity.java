@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdManager2;
-import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.base.AdEventAdapter;
+import co.mellevel.lib.ad.core.AdBase;
+import co.mellevel.lib.ad.core.AdEventAdapter;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
@@ -41,7 +41,7 @@ public class FullNativeAdActivity extends BaseActivity {
             adContainer.removeView(facebookNativeAd);
         }
 
-        View admobNativeAd = findViewById(R.id.admob_native_ad);
+        View admobNativeAd = findViewById(R.id.ad_native_container);
         if (admobNativeAd != null) {
             adContainer.removeView(admobNativeAd);
         }
@@ -81,7 +81,7 @@ public class FullNativeAdActivity extends BaseActivity {
             currentAd.release();
             currentAd.setIconListener(null);
             currentAd.setImageListener(null);
-            currentAd.setAdEventListener(null);
+            currentAd.setListener(null);
             if (currentAd instanceof AdmobNativeAd) {
                 ((AdmobNativeAd) currentAd).clearAdView();
             } else if (currentAd instanceof FacebookNativeAd) {
@@ -98,7 +98,7 @@ public class FullNativeAdActivity extends BaseActivity {
         super.onResume();
         if (adDismissed) {
             if (adClicked) {
-                List<AdBase> adBaseList = AdManager2.getPlacementAds(placementName);
+                List<AdBase> adBaseList = AdManager2.getAds(placementName);
                 if (adBaseList != null) {
                     for (AdBase adBase : adBaseList) {
                         if (adBase.isLoaded() && (adBase instanceof AdmobNativeAd || adBase instanceof FacebookNativeAd)) {
@@ -134,7 +134,7 @@ public class FullNativeAdActivity extends BaseActivity {
             return;
         }
 
-        List<AdBase> adBaseList = AdManager2.getPlacementAds(placementName);
+        List<AdBase> adBaseList = AdManager2.getAds(placementName);
         if (adBaseList != null) {
             for (AdBase adBase : adBaseList) {
                 if (adBase.isLoaded() && (adBase instanceof FacebookNativeAd || adBase instanceof AdmobNativeAd)) {
@@ -155,7 +155,7 @@ public class FullNativeAdActivity extends BaseActivity {
         super.onStop();
         if (VpnAgent.getInstance(context).isVpnRunning()) {
             if (!adClicked && currentAd != null) {
-                currentAd.load();
+                currentAd.ensureHandler();
             }
         }
     }
@@ -170,13 +170,13 @@ public class FullNativeAdActivity extends BaseActivity {
             ViewGroup.LayoutParams layoutParams = adSpacer.getLayoutParams();
             ((AdmobNativeAd) ad).show(adContainer, R.layout.layout_admob_native_full_screen, layoutParams);
 
-            ad.setAdEventListener(new AdEventAdapter() {
+            ad.setListener(new AdEventAdapter() {
                 @Override
-                public void onAdClosed() {
-                    super.onAdClosed();
+                public void onDismissed() {
+                    super.onDismissed();
 
-                    ad.setAdEventListener(null);
-                    ad.load();
+                    ad.setListener(null);
+                    ad.ensureHandler();
                 }
 
                 @Override
@@ -196,15 +196,15 @@ public class FullNativeAdActivity extends BaseActivity {
             ViewGroup.LayoutParams layoutParams = adSpacer.getLayoutParams();
             ((FacebookNativeAd) ad).attachAdView(adContainer, R.layout.layout_fb_native_full_screen, layoutParams);
 
-            ad.setAdEventListener(new AdEventAdapter() {
+            ad.setListener(new AdEventAdapter() {
                 @Override
                 public void onClick() {
                     super.onClick();
                     adClicked = true;
                     adDismissed = true;
 
-                    ad.setAdEventListener(null);
-                    ad.load();
+                    ad.setListener(null);
+                    ad.ensureHandler();
                 }
             });
 

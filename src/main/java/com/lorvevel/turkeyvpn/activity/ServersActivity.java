@@ -24,9 +24,9 @@ import androidx.viewpager.widget.ViewPager;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdFilter;
 import co.mellevel.lib.ad.BannerAdAgent;
-import co.mellevel.lib.ad.banner.AdmobBannerAd;
-import co.mellevel.lib.ad.banner.FacebookBannerAd;
-import co.mellevel.lib.ad.base.AdBase;
+import co.mellevel.lib.ad.provider.AdmobBannerAd;
+import co.mellevel.lib.ad.provider.FacebookBannerAd;
+import co.mellevel.lib.ad.core.AdBase;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.config.UserSession;
 import co.mellevel.lib.config.OpenVpnBinary;
@@ -42,9 +42,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.adapter.ServerListAdapter;
 import com.lorvevel.turkeyvpn.billing.BillingAgent;
-import com.lorvevel.turkeyvpn.utils.AppPrefs;
-import com.lorvevel.turkeyvpn.utils.AppUtils;
-import com.lorvevel.turkeyvpn.utils.ToastHelper;
+import com.lorvevel.turkeyvpn.util.AppPrefs;
+import com.lorvevel.turkeyvpn.util.ToastHelper;
 import com.lorvevel.turkeyvpn.core.ServerIapGuide;
 
 import java.util.ArrayList;
@@ -70,7 +69,7 @@ public class ServersActivity extends BaseActivity implements AdFilter {
     private boolean pendingRefresh = false;
     private TabLayout tabLayout;
     private AdBase pendingAd;
-    private int pendingPriority;
+    private int pendingPriority = -1;
     private int pageScrollState = ViewPager.SCROLL_STATE_IDLE;
     private BannerAdAgent bannerAgent;
 
@@ -109,9 +108,9 @@ public class ServersActivity extends BaseActivity implements AdFilter {
         // Only the two VIP-tab-first guides count as the VIP list being shown first; every other
         // guide logs the free list.
         if (iapGuide == ServerIapGuide.VIP_TAB_FIRST_WITH_TRIAL || iapGuide == ServerIapGuide.VIP_TAB_FIRST_WITHOUT_TRIAL) {
-            AppUtils.logEvent(context, "server_vip_list_show");
+            StatAgent.logEvent(context, "server_vip_list_show");
         } else {
-            AppUtils.logEvent(context, "server_free_list_show");
+            StatAgent.logEvent(context, "server_free_list_show");
         }
 
         // VIP users never get a banner agent, so removeAdViews does nothing for them.
@@ -265,12 +264,12 @@ public class ServersActivity extends BaseActivity implements AdFilter {
         if (pendingAd instanceof AdmobBannerAd) {
             AdmobBannerAd ad = (AdmobBannerAd) pendingAd;
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.d = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.g = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.q = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.s = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.k = ConstraintLayout.LayoutParams.PARENT_ID;
-            ViewGroup adContainer = ad.getAdContainer();
+            layoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            ViewGroup adContainer = ad.getAdView();
             rootLayout.addView(adContainer, layoutParams);
             // The tag stores the priority so a later ad can be compared against this one.
             adContainer.setTag(pendingPriority);
@@ -279,16 +278,16 @@ public class ServersActivity extends BaseActivity implements AdFilter {
         } else if (pendingAd instanceof FacebookBannerAd) {
             FacebookBannerAd ad = (FacebookBannerAd) pendingAd;
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.k = ConstraintLayout.LayoutParams.PARENT_ID;
-            ad.addToLayout(rootLayout, R.layout.view_banner_ad, layoutParams);
-            View bannerView = ad.getBannerView();
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            ad.renderInto(rootLayout, R.layout.view_banner_ad, layoutParams);
+            View bannerView = ad.getAdView();
             bannerView.setTag(pendingPriority);
             anchorListBelow(bannerView.getId());
             return true;
         } else if (pendingAd instanceof AdmobNativeAd) {
             AdmobNativeAd ad = (AdmobNativeAd) pendingAd;
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.k = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             try {
                 ad.show(rootLayout, R.layout.view_native_ad, layoutParams);
                 View nativeAdView = ad.getAdView();
@@ -322,8 +321,8 @@ public class ServersActivity extends BaseActivity implements AdFilter {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 0);
-        params.h_3 = ConstraintLayout.LayoutParams.PARENT_ID;
-        params.j = anchorId;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.bottomToTop = anchorId;
         listView.setLayoutParams(params);
     }
 
@@ -384,13 +383,14 @@ public class ServersActivity extends BaseActivity implements AdFilter {
             }
         }
 
-        // When the pager is idle the ad is placed at once and not held. Note that pendingPriority
-        // keeps the last priority tried.
+        // When the pager is idle the ad is placed at once and not held. pendingPriority goes back
+        // to -1 once nothing is held.
         if (pageScrollState == ViewPager.SCROLL_STATE_IDLE) {
             pendingAd = adBase;
             pendingPriority = priority;
             boolean result = placeAd();
             pendingAd = null;
+            pendingPriority = -1;
             return result;
         } else if (pendingPriority == -1 || pendingPriority > priority) {
             // placed once the pager stops scrolling
@@ -426,6 +426,7 @@ public class ServersActivity extends BaseActivity implements AdFilter {
             if (pageScrollState == ViewPager.SCROLL_STATE_IDLE && pendingAd != null) {
                 placeAd();
                 pendingAd = null;
+                pendingPriority = -1;
             }
 
             // Pull-to-refresh is switched off during a horizontal drag so the two gestures do not
@@ -473,18 +474,18 @@ public class ServersActivity extends BaseActivity implements AdFilter {
                     if (type == ServerType.VIP) {
                         Map<String, String> params = new HashMap<>();
                         params.put("source", "vip");
-                        AppUtils.logEventWithParams(context, "server_vip_show", params);
+                        StatAgent.logEventWithParams(context, "server_vip_show", params);
                     } else if (type == ServerType.CUSTOM) {
                         Map<String, String> params = new HashMap<>();
                         params.put("source", "custom");
-                        AppUtils.logEventWithParams(context, "server_vip_show", params);
+                        StatAgent.logEventWithParams(context, "server_vip_show", params);
                     }
                 }
 
                 if (type == ServerType.FREE) {
-                    AppUtils.logEvent(context, "server_free_list_show");
+                    StatAgent.logEvent(context, "server_free_list_show");
                 } else {
-                    AppUtils.logEvent(context, "server_vip_list_show");
+                    StatAgent.logEvent(context, "server_vip_list_show");
                 }
             }
         }
@@ -520,18 +521,18 @@ public class ServersActivity extends BaseActivity implements AdFilter {
                 // which event is logged; the purchase starts for any tag.
                 if (obj instanceof ServerType) {
                     if (obj == ServerType.VIP) {
-                        billing.trackEvent("server_try");
+                        billing.setEntrance("server_try");
                         Map<String, String> params = new HashMap<>();
                         params.put("source", "vip");
-                        AppUtils.logEventWithParams(context, "server_vip_button_click", params);
+                        StatAgent.logEventWithParams(context, "server_vip_button_click", params);
                     } else if (obj == ServerType.CUSTOM) {
-                        billing.trackEvent("festival_try");
+                        billing.setEntrance("festival_try");
                         Map<String, String> params = new HashMap<>();
                         params.put("source", "custom");
-                        AppUtils.logEventWithParams(context, "server_vip_button_click", params);
+                        StatAgent.logEventWithParams(context, "server_vip_button_click", params);
                     }
                 }
-                billing.startPurchase("sub_1_month_trial", "subs");
+                billing.purchase("sub_1_month_trial", "subs");
             }
         }
 
@@ -575,12 +576,12 @@ public class ServersActivity extends BaseActivity implements AdFilter {
                     // The trial button needs a non-VIP user who is eligible for a trial and a
                     // guide that offers a trial. hasTrialButton records the result for the page
                     // built last, which trackPageSelected later reads.
-                    if (!UserSession.isVip() && AppPrefs.isTrialEligible(context)
+                    if (!UserSession.isVip() && AppPrefs.isTrialAvailable(context)
                             && (iapGuide == ServerIapGuide.VIP_TAB_FIRST_WITH_TRIAL
                             || iapGuide == ServerIapGuide.VIP_TAB_SECOND_WITH_TRIAL)) {
                         View buttonView = getLayoutInflater().inflate(R.layout.view_vip_button, null);
                         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                        params.k = ConstraintLayout.LayoutParams.PARENT_ID;
+                        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
                         View tryButton = buttonView.findViewById(R.id.btn_try);
                         tryButton.setTag(type);
@@ -794,7 +795,7 @@ public class ServersActivity extends BaseActivity implements AdFilter {
             // reset its current server only when the type actually changes.
             if (server.type == 2) {
                 Intent data = new Intent();
-                data.putExtra("reset_current_server", vpnAgent.getServerType() != server.serverType);
+                data.putExtra("reset_current_server", vpnAgent.getAppliedServerType() != server.serverType);
                 vpnAgent.setAutoSwitch(true);
                 vpnAgent.setServerType(server.serverType);
                 ServersActivity.this.setResult(RESULT_OK, data);

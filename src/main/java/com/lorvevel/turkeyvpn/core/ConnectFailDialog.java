@@ -8,12 +8,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialog;
 
+import co.mellevel.lib.stat.StatAgent;
+
 import com.crashlytics.android.Crashlytics;
 
 import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.util.AppPrefs;
 import com.lorvevel.turkeyvpn.util.AppSettings;
-import com.lorvevel.turkeyvpn.util.AppUtils;
 
 import org.json.JSONObject;
 
@@ -99,13 +100,13 @@ public class ConnectFailDialog extends AppCompatDialog implements View.OnClickLi
             if (listener != null) {
                 listener.onRetry();
             }
-            AppUtils.logEvent(getContext(), "vpn_6_connect_fail_popup_retry");
+            StatAgent.logEvent(getContext(), "vpn_6_connect_fail_popup_retry");
         } else if (v.getId() == R.id.tv_positive) {
             dismiss();
             if (listener != null) {
                 listener.onUpgrade();
             }
-            AppUtils.logEvent(getContext(), "vpn_6_connect_fail_popup_upgrade");
+            StatAgent.logEvent(getContext(), "vpn_6_connect_fail_popup_upgrade");
         }
     }
 
@@ -118,7 +119,7 @@ public class ConnectFailDialog extends AppCompatDialog implements View.OnClickLi
         if (canShow) {
             try {
                 super.show();
-                AppUtils.logEvent(getContext(), "vpn_6_connect_fail_popup_show");
+                StatAgent.logEvent(getContext(), "vpn_6_connect_fail_popup_show");
                 int count = AppSettings.getConnectFailPopupCount(getContext());
                 AppSettings.setConnectFailPopupCount(getContext(), count + 1);
             } catch (Throwable t) {

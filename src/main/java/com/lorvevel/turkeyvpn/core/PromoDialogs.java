@@ -13,10 +13,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.config.UserSession;
-import co.mellevel.lib.ad.promote.AdConfigReader;
+import co.mellevel.lib.ad.util.AdConfigReader;
 import co.mellevel.lib.ad.promote.PromoteConfig;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.ConfigManager;
+import co.mellevel.lib.stat.util.NetworkUtils;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -33,7 +34,7 @@ public class PromoDialogs {
      */
     public static boolean showPromoCard(final Context context, int connectFailCount, final PromoListener listener) {
         JSONObject adJson = PromoteConfig.load(context);
-        JSONObject config = ConfigManager.getJsonConfig("home_ad_show_params");
+        JSONObject config = ConfigManager.getJsonObject("home_ad_show_params");
         int showTimes = config != null ? config.optInt("retry_times_to_show", 4) : 4;
         //连接失败次数达到配置值后弹推广，配置值小于3时不弹
         if (showTimes < 3 || connectFailCount < showTimes || adJson == null || UserSession.isVip()) {
@@ -48,28 +49,28 @@ public class PromoDialogs {
             final String trackUrlAlias = adJson.getString("app_url");
             final boolean useTrackUrl = adJson.optBoolean("use_track_url", true);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(context.getString(R.string.dialog_title_promo));
-            builder.a(context.getString(R.string.dialog_content_promo));
-            builder.b(context.getString(R.string.txt_retry), (dialog, which) -> {
-                StatAgent.logEvent(context, "promote_card_click", "retry");
+            builder.setTitle(context.getString(R.string.dialog_title_promo));
+            builder.setMessage(context.getString(R.string.dialog_content_promo));
+            builder.setPositiveButton(context.getString(R.string.txt_retry), (dialog, which) -> {
+                StatAgent.logEventWithParam(context, "promote_card_click", "retry");
                 if (listener != null) {
                     listener.onRetry();
                 }
             });
-            builder.a(applyText, (dialog, which) -> {
-                StatAgent.logEvent(context, "promote_card_click", "open_app_url");
+            builder.setNegativeButton(applyText, (dialog, which) -> {
+                StatAgent.logEventWithParam(context, "promote_card_click", "open_app_url");
                 // use_track_url defaults to true, so the app_url value is opened unless the config
                 // sets it to false.
                 if (useTrackUrl) {
-                    AdConfigReader.openUrl(context, trackUrlAlias);
+                    AdConfigReader.openTrackingUrl(context, trackUrlAlias);
                 } else {
-                    AdConfigReader.openPackage(context, pkgName);
+                    AdConfigReader.openStorePage(context, pkgName);
                 }
                 if (listener != null) {
                     listener.onOpenApp();
                 }
             });
-            builder.a().show();
+            builder.create().show();
             StatAgent.logEvent(context, "promote_card_show");
             return true;
         } catch (Exception ignore) {
@@ -89,15 +90,15 @@ public class PromoDialogs {
      */
     public static void showExitDialog(final Context context) {
         VpnAgent vpnAgent = VpnAgent.getInstance(context);
-        if (vpnAgent.isConnected()) {
-            vpnAgent.disconnect();
+        if (vpnAgent.isVpnRunning()) {
+            vpnAgent.onConnectFailed();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.dialog_button_exit, (dialog, which) -> {
+        builder.setPositiveButton(R.string.dialog_button_exit, (dialog, which) -> {
             try {
                 dialog.cancel();
-                AppUtils.openPlayStore(context, context.getPackageName());
+                AppUtils.openStorePage(context, context.getPackageName());
             } catch (Exception ignore) {
             }
         });
@@ -121,8 +122,8 @@ public class PromoDialogs {
         int padding = (int) (24 * density);
         titleView.setPadding(padding, padding, padding, (int) (8 * density));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        AlertDialog dialog = builder.a();
-        dialog.a(titleView);
+        AlertDialog dialog = builder.create();
+        dialog.setCustomTitle(titleView);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         // Because the dialog cannot be cancelled, the exit button is the usual way out, and its
@@ -136,21 +137,21 @@ public class PromoDialogs {
      */
     public static void showErrorAndExit(final Context context) {
         VpnAgent vpnAgent = VpnAgent.getInstance(context);
-        if (vpnAgent.isConnected()) {
-            vpnAgent.disconnect();
+        if (vpnAgent.isVpnRunning()) {
+            vpnAgent.onConnectFailed();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.txt_oops);
-        builder.a(R.string.dialog_load_app_data_failed);
-        builder.b(R.string.btn_close_app, (dialog, which) -> {
+        builder.setTitle(R.string.txt_oops);
+        builder.setMessage(R.string.dialog_load_app_data_failed);
+        builder.setPositiveButton(R.string.btn_close_app, (dialog, which) -> {
             try {
                 dialog.dismiss();
             } catch (Exception ignore) {
             }
             android.os.Process.killProcess(android.os.Process.myPid());
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -160,7 +161,7 @@ public class PromoDialogs {
      * 升级提示
      */
     public static boolean showUpgradeDialog(final Context context, final UpgradeListener listener) {
-        JSONObject json = ConfigManager.getJsonConfig("upgrade_config");
+        JSONObject json = ConfigManager.getJsonObject("upgrade_config");
         if (json == null) {
             return false;
         }
@@ -176,7 +177,7 @@ public class PromoDialogs {
             return false;
         }
 
-        int appVersionCode = AppUtils.getVersionCode(context);
+        int appVersionCode = NetworkUtils.getVersionCode(context);
         // Shown only while the installed version is below the configured version_code; a missing
         // version_code is 0, which blocks it.
         if (appVersionCode >= versionCode) {
@@ -222,16 +223,16 @@ public class PromoDialogs {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(title);
-        builder.a(content);
-        builder.b(upgradeBtn, (dialog, which) -> {
-            AppUtils.openPlayStore(context, context.getPackageName());
+        builder.setTitle(title);
+        builder.setMessage(content);
+        builder.setPositiveButton(upgradeBtn, (dialog, which) -> {
+            AppUtils.openStorePage(context, context.getPackageName());
             if (listener != null) {
                 listener.onUpgrade();
             }
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         // Time and count are stored when the dialog is shown, not when it is acted on, so ignoring
         // the dialog still uses up a show.
         AppSettings.updateUpgradeShowTime(context);
@@ -266,12 +267,12 @@ public class PromoDialogs {
      */
     public static void showFatalDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.dialog_content_fatal);
-        builder.b(R.string.btn_exit, (dialog, which) -> {
+        builder.setMessage(R.string.dialog_content_fatal);
+        builder.setPositiveButton(R.string.btn_exit, (dialog, which) -> {
             dialog.dismiss();
             android.os.Process.killProcess(android.os.Process.myPid());
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.show();

@@ -22,9 +22,9 @@ import androidx.fragment.app.DialogFragment;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdShow;
-import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.base.AdEventAdapter;
-import co.mellevel.lib.ad.base.AdEventListener;
+import co.mellevel.lib.ad.core.AdBase;
+import co.mellevel.lib.ad.core.AdEventAdapter;
+import co.mellevel.lib.ad.core.AdEventListener;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
@@ -81,7 +81,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
             } else {
                 disconnectArgs.put("protocol", "ov");
             }
-            agent.logEvent("vpn_5_disconnect", disconnectArgs);
+            agent.reportEvent("vpn_5_disconnect", disconnectArgs);
             agent.onConnectFailed();
             activity.onVpnDisconnected();
 
@@ -147,16 +147,16 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
         // Release the ad and clear its listeners
         if (currentAd != null) {
             currentAd.release();
-            currentAd.setIconLoadListener((IconLoadListener) null);
-            currentAd.setImageLoadListener((ImageLoadListener) null);
-            currentAd.setAdEventListener((AdEventListener) null);
+            currentAd.setIconListener((IconLoadListener) null);
+            currentAd.setImageListener((ImageLoadListener) null);
+            currentAd.setListener((AdEventListener) null);
         }
         // Release and the listener clearing above happen first, then the SDK-specific destroy, for
         // the two wrapped ad types only.
         if (currentAd instanceof AdmobNativeAd) {
-            ((AdmobNativeAd) currentAd).destroy();
+            ((AdmobNativeAd) currentAd).destroyNativeAd();
         } else if (currentAd instanceof FacebookNativeAd) {
-            ((FacebookNativeAd) currentAd).destroy(true);
+            ((FacebookNativeAd) currentAd).releaseAd(true);
         }
 
         super.onDestroy();
@@ -222,7 +222,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
             } else {
                 disconnectArgs.put("protocol", "ov");
             }
-            agent.logEvent("vpn_5_disconnect", disconnectArgs);
+            agent.reportEvent("vpn_5_disconnect", disconnectArgs);
             agent.onConnectFailed();
             activity.onVpnDisconnected();
 
@@ -270,7 +270,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
         // While the dialog is hidden with the VPN still running and the ad not yet clicked or
         // exited, the ad is reloaded so it is ready when the user comes back.
         if (agent.isVpnRunning() && adPending && currentAd != null) {
-            currentAd.load();
+            currentAd.ensureHandler();
         }
     }
 
@@ -281,12 +281,12 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
 
         view.findViewById(R.id.buttonCancel).setOnClickListener(this);
         view.findViewById(R.id.buttonExit).setOnClickListener(this);
-        // These shared params are reused for every ad layout added to the container, attaching
-        // each one through its i constraint to R.id.divider.
+        // These shared params are reused for every ad layout added to the container, placing
+        // each one above R.id.divider.
         layoutParams = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.i = R.id.divider;
+        layoutParams.bottomToTop = R.id.divider;
         activity.enableConnectButton();
     }
 
@@ -307,9 +307,9 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // Pins the close button to the ad view given by viewId. Margins are in dp, so 16 dp at a
         // density of 2.0 gives 32 px.
-        params.h_3 = viewId;
-        params.d = viewId;
-        params.q = viewId;
+        params.topToTop = viewId;
+        params.leftToLeft = viewId;
+        params.startToStart = viewId;
 
         float density = activity.getResources().getDisplayMetrics().density;
         params.topMargin = (int) (16 * density);
@@ -354,17 +354,17 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
             removeExtraViews();
             AdmobNativeAd admobNativeAd = (AdmobNativeAd) ad;
 
-            admobNativeAd.inflateInto(container, R.layout.admob_native_ad_quiet_ec_bottom, layoutParams);
+            admobNativeAd.show(container, R.layout.admob_native_ad_quiet_ec_bottom, layoutParams);
             placeCloseButton(R.id.nativeAdLayout);
 
-            ad.setAdEventListener(new AdEventAdapter() {
+            ad.setListener(new AdEventAdapter() {
                 @Override
-                public void onAdClosed() {
-                    super.onAdClosed();
+                public void onDismissed() {
+                    super.onDismissed();
                     // The listener is dropped before load() so it does not react to the reloaded
                     // ad's events.
-                    ad.setAdEventListener((AdEventListener) null);
-                    ad.load();
+                    ad.setListener((AdEventListener) null);
+                    ad.ensureHandler();
                 }
 
                 @Override
@@ -383,18 +383,18 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
         } else if (ad instanceof FacebookNativeAd) {
             removeExtraViews();
             FacebookNativeAd fbNativeAd = (FacebookNativeAd) ad;
-            fbNativeAd.inflateInto(container, R.layout.fb_native_ad_quiet_ec_bottom, layoutParams);
+            fbNativeAd.attachAdView(container, R.layout.fb_native_ad_quiet_ec_bottom, layoutParams);
             placeCloseButton(R.id.adBodyView);
 
-            ad.setAdEventListener(new AdEventAdapter() {
+            ad.setListener(new AdEventAdapter() {
                 @Override
                 public void onClick() {
                     super.onClick();
                     hasClickedAd = true;
                     showAdOnResume = true;
                     adPending = false;
-                    ad.setAdEventListener((AdEventListener) null);
-                    ad.load();
+                    ad.setListener((AdEventListener) null);
+                    ad.ensureHandler();
                 }
             });
 
@@ -425,7 +425,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
         actionButton.setVisibility(View.VISIBLE);
         titleView.setText(ad.headline);
         descriptionView.setText(ad.body);
-        if (ad instanceof HomeNativeAd && ((HomeNativeAd) ad).shouldShowViewLabel()) {
+        if (ad instanceof HomeNativeAd && ((HomeNativeAd) ad).isTargetAppInstalled()) {
             actionButton.setText("View");
         } else {
             actionButton.setText(ad.callToAction);
@@ -439,7 +439,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                 adImage.setImageResource(R.drawable.ic_ad_image_default);
             } else {
                 adImage.setImageResource(R.drawable.ic_ad_image_portrait);
-                ad.setImageLoadListener(new ImageLoadListener() {
+                ad.setImageListener(new ImageLoadListener() {
                     @Override
                     public void onBitmapLoaded(BaseNativeAd ad, Bitmap bitmap) {
                         // The image may arrive after another ad has been shown. It is only applied
@@ -455,7 +455,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
         }
         ad.registerView(nativeAdLayout);
 
-        ad.setAdEventListener(new AdEventAdapter() {
+        ad.setListener(new AdEventAdapter() {
             @Override
             public void onClick() {
                 super.onClick();
@@ -467,8 +467,8 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                 hasClickedAd = true;
                 showAdOnResume = true;
                 adPending = false;
-                ad.setAdEventListener((AdEventListener) null);
-                ad.load();
+                ad.setListener((AdEventListener) null);
+                ad.ensureHandler();
 
             }
         });

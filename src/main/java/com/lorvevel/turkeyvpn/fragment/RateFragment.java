@@ -201,16 +201,16 @@ public class RateFragment extends Fragment {
             Fragment prev = ((FragmentActivity) mContext).getSupportFragmentManager().findFragmentByTag("rating");
             if (prev != null) {
                 FragmentTransaction ft = ((FragmentActivity) mContext).getSupportFragmentManager().beginTransaction();
-                ft.a(prev);
-                ft.b();
-                ((FragmentActivity) mContext).getSupportFragmentManager().b();
+                ft.remove(prev);
+                ft.commitAllowingStateLoss();
+                ((FragmentActivity) mContext).getSupportFragmentManager().executePendingTransactions();
             }
 
         } else if (getFragmentManager() != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.a(this);
-            ft.b();
-            getFragmentManager().b();
+            ft.remove(this);
+            ft.commitAllowingStateLoss();
+            getFragmentManager().executePendingTransactions();
         }
     }
 
@@ -334,7 +334,7 @@ public class RateFragment extends Fragment {
         handler.removeCallbacks(loopRunnable);
 
         dismissDialog();
-        AppUtils.openAppStore(mContext, mContext.getPackageName());
+        AppUtils.openStorePage(mContext, mContext.getPackageName());
         if (AppPrefs.isGoodRating(mContext, rating)) {
             AppSettings.markRatedInStore(mContext);
         }

@@ -170,6 +170,8 @@ public class NativeAdView extends FrameLayout {
 	}
 
 	private void initDisconnectBtn(View adView){
+		// A failure after every network comes with no view.
+		if (adView == null) return;
 		View btnDisconnectVpn = adView.findViewById(R.id.btn_disconnect_vpn);
 		if (btnDisconnectVpn != null) {
 			btnDisconnectVpn.setOnClickListener(new OnClickListener() {

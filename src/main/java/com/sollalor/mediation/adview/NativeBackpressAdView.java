@@ -11,6 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.lorvevel.turkeyvpn.R;
 import com.sollalor.helper.Utils;
 import com.sollalor.mediation.nativead.NativeAdListener;
 import com.sollalor.mediation.nativead.NativeAdUnit;

@@ -7,8 +7,16 @@ public class AdPlacementConfig {
     public String placement;
     public int priority;
     public int showInterval;
-    public List<String> beforeShowList;
-    public List<String> afterShowList;
+    public int delaySeconds;
+    public int waitSeconds;
+    /**
+     * Load timings started when nothing could be shown.
+     */
+    public List<String> fallbackKeys;
+    /**
+     * Load timings started on every show.
+     */
+    public List<String> preloadKeys;
 
     @Override
     public String toString() {
@@ -16,11 +24,11 @@ public class AdPlacementConfig {
         // so an empty list still prints as [].
         String ret = placement + " / " + name;
 
-        if (beforeShowList != null) {
-            ret += " beforeShow " + beforeShowList.toString();
+        if (fallbackKeys != null) {
+            ret += " beforeShow " + fallbackKeys.toString();
         }
-        if (afterShowList != null) {
-            ret += " afterShow " + afterShowList.toString();
+        if (preloadKeys != null) {
+            ret += " afterShow " + preloadKeys.toString();
         }
         return ret;
     }

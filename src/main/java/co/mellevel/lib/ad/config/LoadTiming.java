@@ -6,16 +6,24 @@ public class LoadTiming {
     public String name;
     public boolean enabled;
     public int priority;
-    public List<PlacementConfig> placementAdModeList;
+    /**
+     * Seconds between two waves of ad ids.
+     */
+    public int interval;
+    /**
+     * When false, an ad waits for none of the ads listed before it in its placement.
+     */
+    public boolean sequential;
+    public List<PlacementConfig> placements;
 
     /**
-     * Prints only the name when placementAdModeList is null.
+     * Prints only the name when placements is null.
      */
     @Override
     public String toString() {
-        if (placementAdModeList == null) {
+        if (placements == null) {
             return name;
         }
-        return name + " / placementAdModeList " + placementAdModeList.toString();
+        return name + " / placements " + placements.toString();
     }
 }

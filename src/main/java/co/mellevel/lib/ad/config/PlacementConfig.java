@@ -3,12 +3,12 @@ package co.mellevel.lib.ad.config;
 import java.util.List;
 
 public class PlacementConfig {
-    public String name;
-    public List<List<String>> placementAdIdList;
+    public String placement;
+    public List<List<String>> adKeys;
 
     @Override
     public String toString() {
-        // A null placementAdIdList prints only the name, while an empty list prints as [].
-        return placementAdIdList == null ? name : name + "/ placementAdIdList " + placementAdIdList.toString();
+        // A null adKeys prints only the placement, while an empty list prints as [].
+        return adKeys == null ? placement : placement + "/ adKeys " + adKeys.toString();
     }
 }

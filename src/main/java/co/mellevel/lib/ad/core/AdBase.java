@@ -49,6 +49,7 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
     private long loadedTime = 0;
     private long clickTime = 0;
     private String adTitle;
+    private boolean active;
     private String transactionId;
     private boolean vpnCheckEnabled;
     private String vpnCountry;
@@ -130,6 +131,22 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
 
     public void setAdTitle(String adTitle) {
         this.adTitle = adTitle;
+    }
+
+    /**
+     * The id-config key this ad was last configured under; HomeNativeAd picks its house-ad list by
+     * it.
+     */
+    public String getAdTitle() {
+        return adTitle;
+    }
+
+    /**
+     * Set by AdShow on the ads it passed over while another ad of the same placement is shown, and
+     * cleared when the placement is released.
+     */
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     @Override

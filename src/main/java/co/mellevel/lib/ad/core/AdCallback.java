@@ -8,4 +8,6 @@ public interface AdCallback {
     void onLoaded(AdBase ad);
 
     void onImpression();
+
+    void onLoadFailed();
 }

@@ -81,7 +81,7 @@ public class AdmobFullAd extends AdBase {
             if (null != jo) {
                 int limitSecs = jo.optInt("lock_secs_no_fill", 0);
                 long timePoint = AdConfigReader
-                        .getPreferences(context)
+                        .getPrefs(context)
                         .getLong(getAdId() + "/" + AdRequest.ERROR_CODE_NO_FILL, 0L);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
                     return true;
@@ -89,7 +89,7 @@ public class AdmobFullAd extends AdBase {
 
                 limitSecs = jo.optInt("lock_secs_internal_error", 0);
                 timePoint = AdConfigReader
-                        .getPreferences(context)
+                        .getPrefs(context)
                         .getLong(getAdId() + "/" + AdRequest.ERROR_CODE_INTERNAL_ERROR, 0L);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
                     return true;
@@ -190,7 +190,7 @@ public class AdmobFullAd extends AdBase {
                     }
                 } else {
                     AdConfigReader
-                            .getPreferences(context)
+                            .getPrefs(context)
                             .edit()
                             .putLong(getAdId() + "/" + errorCode, System.currentTimeMillis())
                             .apply();

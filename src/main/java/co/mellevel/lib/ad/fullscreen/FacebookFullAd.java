@@ -88,7 +88,7 @@ public class FacebookFullAd extends AdBase {
             JSONObject jo = rules.optJSONObject("facebook");
             if (null != jo) {
                 long timePoint = AdConfigReader
-                        .getPreferences(context)
+                        .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.LOAD_TOO_FREQUENTLY_ERROR_CODE, 0L);
                 int limitSecs = jo.optInt("lock_secs_frequent_load", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
@@ -96,7 +96,7 @@ public class FacebookFullAd extends AdBase {
                 }
 
                 timePoint = AdConfigReader
-                        .getPreferences(context)
+                        .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.SERVER_ERROR_CODE, 0L);
                 limitSecs = jo.optInt("lock_secs_server_error", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
@@ -104,7 +104,7 @@ public class FacebookFullAd extends AdBase {
                 }
 
                 timePoint = AdConfigReader
-                        .getPreferences(context)
+                        .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.NO_FILL_ERROR_CODE, 0L);
                 limitSecs = jo.optInt("lock_secs_no_fill", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
@@ -112,7 +112,7 @@ public class FacebookFullAd extends AdBase {
                 }
 
                 timePoint = AdConfigReader
-                        .getPreferences(context)
+                        .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.INTERNAL_ERROR_CODE, 0L);
                 limitSecs = jo.optInt("lock_secs_internal_error", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
@@ -209,7 +209,7 @@ public class FacebookFullAd extends AdBase {
                 }
             } else {
                 AdConfigReader
-                        .getPreferences(context)
+                        .getPrefs(context)
                         .edit()
                         .putLong(getAdId() + "/" + adError.getErrorCode(), System.currentTimeMillis())
                         .apply();

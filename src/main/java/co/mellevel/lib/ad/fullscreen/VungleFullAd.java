@@ -180,13 +180,13 @@ public class VungleFullAd extends AdBase {
                 setLoadTiming("auto_load_after_show");
                 ensureHandler();
             }
-            listener = null;
             if (isClicked) {
                 reportClick();
                 if (null != listener) {
                     listener.onClick();
                 }
             }
+            listener = null;
         }
 
         @Override

@@ -15,8 +15,8 @@ import co.mellevel.lib.ad.AdBoolIds;
 import co.mellevel.lib.ad.AdDrawableIds;
 import co.mellevel.lib.ad.ResIds;
 import co.mellevel.lib.ad.ResLayouts;
-import co.mellevel.lib.ad.base.AdCallback;
-import co.mellevel.lib.ad.base.AdEventListener;
+import co.mellevel.lib.ad.core.AdCallback;
+import co.mellevel.lib.ad.core.AdEventListener;
 import co.mellevel.lib.stat.config.ConfigManager;
 
 import com.google.android.gms.ads.AdListener;
@@ -79,7 +79,7 @@ public class AdmobNativeAd extends BaseNativeAd {
     // Returns false only when the SDK version is banned and the device brand is not excluded.
     private boolean isAllowedOnDevice() {
         boolean allowed = true;
-        JSONObject obj = ConfigManager.getJsonConfig("admob_native_ad_ban_config");
+        JSONObject obj = ConfigManager.getJsonObject("admob_native_ad_ban_config");
         if (obj != null) {
             int sdkVersion = Build.VERSION.SDK_INT;
             try {
@@ -122,14 +122,14 @@ public class AdmobNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void reload() {
-        super.reload();
+    public void initHandler() {
+        super.initHandler();
         resetState();
         // The flag is cleared before loadAd, because loadAd skips any request while loading is
         // true.
         loading = false;
         destroyNativeAd();
-        loadAd();
+        ensureHandler();
     }
 
     public void destroyNativeAd() {
@@ -164,7 +164,7 @@ public class AdmobNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoaded() {
         // A held ad that has passed its expiry counts as not ready, so loadAd will fetch a new
         // one.
         return nativeAd != null && !isExpired();
@@ -176,8 +176,8 @@ public class AdmobNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void loadAd() {
-        super.loadAd();
+    public void ensureHandler() {
+        super.ensureHandler();
         // A banned device is marked as loading, so callers see a pending load and never start
         // another request.
         if (!isAllowedOnDevice()) {
@@ -185,10 +185,10 @@ public class AdmobNativeAd extends BaseNativeAd {
             return;
         }
         if (isExpired()) {
-            onExpired();
-            reportLoadReason("auto_load_after_expired");
+            reportCacheExpire();
+            setLoadTiming("auto_load_after_expired");
         }
-        if (!loading && !isReady()) {
+        if (!loading && !isLoaded()) {
             // When images are not loaded, the SDK returns only URLs, and the icon is fetched
             // through BaseNativeAd instead.
             boolean shouldReturnUrls = !loadImages;
@@ -199,8 +199,8 @@ public class AdmobNativeAd extends BaseNativeAd {
                             @Override
                             public void onAdClicked() {
                                 super.onAdClicked();
-                                notifyClicked();
-                                AdEventListener eventListener = adEventListener;
+                                reportClick();
+                                AdEventListener eventListener = listener;
                                 if (null != eventListener) {
                                     eventListener.onClick();
                                 }
@@ -227,24 +227,24 @@ public class AdmobNativeAd extends BaseNativeAd {
                             public void onAdFailedToLoad(int errorCode) {
                                 super.onAdFailedToLoad(errorCode);
                                 loading = false;
-                                AdEventListener eventListener = adEventListener;
+                                AdEventListener eventListener = listener;
                                 if (null != eventListener) {
                                     eventListener.onLoadFailed();
                                 }
-                                notifyLoadFailed(String.valueOf(errorCode));
+                                reportLoadFail(String.valueOf(errorCode));
                                 // Only network and invalid-request errors are retried, up to
-                                // maxRetryCount times. The counter resets when an ad loads.
+                                // maxRetry times. The counter resets when an ad loads.
                                 if ((errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST)
-                                        && retryCount < maxRetryCount) {
+                                        && retryCount < maxRetry) {
                                     retryCount ++;
-                                    loadAd();
+                                    ensureHandler();
                                 }
                             }
 
                             @Override
                             public void onAdLeftApplication() {
                                 super.onAdLeftApplication();
-                                AdEventListener eventListener = adEventListener;
+                                AdEventListener eventListener = listener;
                                 if (null != eventListener) {
                                     eventListener.onLeftApplication();
                                 }
@@ -270,12 +270,12 @@ public class AdmobNativeAd extends BaseNativeAd {
                             }
                             loading = false;
                             retryCount = 0;
-                            notifyImpressed();
-                            AdEventListener eventListener = adEventListener;
+                            reportLoaded();
+                            AdEventListener eventListener = listener;
                             if (null != eventListener) {
                                 eventListener.onLoaded();
                             }
-                            AdCallback callback = adCallback;
+                            AdCallback callback = AdmobNativeAd.this.eventListener;
                             if (null != callback) {
                                 callback.onLoaded(AdmobNativeAd.this);
                             }
@@ -283,7 +283,7 @@ public class AdmobNativeAd extends BaseNativeAd {
                     }
                 });
                 builder.build().loadAd(new AdRequest.Builder().build());
-                notifyLoadStarted();
+                reportLoadStart();
             } catch (Throwable ignore) {}
             // This runs even if the builder threw, which leaves loading true with no request in
             // flight until reload.
@@ -292,7 +292,7 @@ public class AdmobNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public String getAdUnitId() {
+    public String getAdId() {
         return adUnitId;
     }
 
@@ -411,14 +411,14 @@ public class AdmobNativeAd extends BaseNativeAd {
         // setNativeAd must come after all asset views are registered, because the SDK tracks
         // clicks and impressions on those views.
         adView.setNativeAd(nativeAd);
-        notifyShown();
-        AdEventListener listener = adEventListener;
+        reportShow();
+        AdEventListener listener = this.listener;
         if (null != listener) {
-            listener.onShown();
+            listener.onImpression();
         }
-        AdCallback callback = adCallback;
+        AdCallback callback = eventListener;
         if (null != callback) {
-            callback.onShown();
+            callback.onImpression();
         }
     }
 
@@ -427,7 +427,6 @@ public class AdmobNativeAd extends BaseNativeAd {
         return "native_admob";
     }
 
-    @Override
     public boolean isFullScreen() {
         return false;
     }

@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import android.view.View;
 
 import co.mellevel.lib.ad.AdDrawableIds;
-import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.base.AdEventListener;
-import co.mellevel.lib.ad.image.ImageCallback;
-import co.mellevel.lib.ad.image.ImageLoader;
+import co.mellevel.lib.ad.core.AdBase;
+import co.mellevel.lib.ad.core.AdEventListener;
+import co.mellevel.lib.ad.bitmap.ImageCallback;
+import co.mellevel.lib.ad.bitmap.ImageLoader;
 
 import java.io.FileOutputStream;
 
@@ -50,7 +50,7 @@ public abstract class BaseNativeAd extends AdBase {
         if (!TextUtils.isEmpty(iconUrl)) {
             ImageLoader.load(context.getApplicationContext(), iconUrl, new ImageCallback() {
                 @Override
-                public void onLoaded(Bitmap bitmap) {
+                public void onBitmapLoaded(Bitmap bitmap) {
                     icon = bitmap;
                     iconLoaded = true;
                     if (null != iconListener) {
@@ -82,12 +82,12 @@ public abstract class BaseNativeAd extends AdBase {
                 }
 
                 @Override
-                public void onFailed() {
+                public void onLoadFailed() {
                     iconLoaded = false;
                     // For a HomeNativeAd, a failed icon fails the whole ad. For other ads, the
                     // bundled placeholder is delivered as if it had loaded.
                     if (BaseNativeAd.this instanceof HomeNativeAd) {
-                        AdEventListener eventListener = adEventListener;
+                        AdEventListener eventListener = listener;
                         if (null != eventListener) {
                             eventListener.onLoadFailed();
                         }
@@ -110,14 +110,14 @@ public abstract class BaseNativeAd extends AdBase {
         if (!TextUtils.isEmpty(imageUrl)) {
             ImageLoader.load(context.getApplicationContext(), imageUrl, new ImageCallback() {
                 @Override
-                public void onLoaded(Bitmap bitmap) {
+                public void onBitmapLoaded(Bitmap bitmap) {
                     image = bitmap;
                     imageLoaded = true;
                     if (null != imageListener) {
                         imageListener.onBitmapLoaded(BaseNativeAd.this, bitmap);
                     }
                     if (BaseNativeAd.this instanceof HomeNativeAd) {
-                        notifyImpressed();
+                        reportLoaded();
                         if (!TextUtils.isEmpty(path)) {
                             try {
                                 FileOutputStream fos = new FileOutputStream(path);
@@ -141,10 +141,10 @@ public abstract class BaseNativeAd extends AdBase {
                 }
 
                 @Override
-                public void onFailed() {
+                public void onLoadFailed() {
                     imageLoaded = false;
                     if (BaseNativeAd.this instanceof HomeNativeAd) {
-                        AdEventListener eventListener = adEventListener;
+                        AdEventListener eventListener = listener;
                         if (null != eventListener) {
                             eventListener.onLoadFailed();
                         }
@@ -175,5 +175,13 @@ public abstract class BaseNativeAd extends AdBase {
         this.imageListener = imageLoadListener;
     }
 
+    /**
+     * A native ad is shown by the caller binding it into its own views, so a show request alone
+     * shows nothing.
+     */
+    @Override
+    public boolean onShowRequested() {
+        return false;
+    }
 
 }

@@ -100,14 +100,14 @@ public class FacebookNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void loadAd() {
-        super.loadAd();
+    public void ensureHandler() {
+        super.ensureHandler();
         try {
             // A still-valid ad here is treated as expired and released before a fresh request, and
             // the event is tracked.
-            if (isAdValid()) {
-                releaseExpiredAd();
-                trackEvent("auto_load_after_expired");
+            if (isExpired()) {
+                reportCacheExpire();
+                setLoadTiming("auto_load_after_expired");
             }
             loading = true;
             // Destroys the previous NativeAd and detaches its listener so late callbacks from it
@@ -117,7 +117,7 @@ public class FacebookNativeAd extends BaseNativeAd {
             fbAd.setAdListener(adListener);
             // Load the Native Ad
             fbAd.loadAd(NativeAdBase.MediaCacheFlag.ALL);
-            onLoadStarted();
+            reportLoadStart();
         } catch (Exception e) {
             // A failed request setup must not leave the ad stuck in the loading state.
             loading = false;
@@ -141,8 +141,8 @@ public class FacebookNativeAd extends BaseNativeAd {
     }
 
     @Override
-    protected boolean isAdValid() {
-        if (!super.isAdValid()) {
+    protected boolean isExpired() {
+        if (!super.isExpired()) {
             // Falls back to the SDK state when the base check fails; the result is true only for a
             // loaded ad that the SDK has invalidated.
             if (fbAd == null || !fbAd.isAdLoaded()) return false;
@@ -152,7 +152,7 @@ public class FacebookNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public boolean isLoadLocked() {
+    public boolean isLoadBlocked() {
         // Remote config can block loading after recent failures. The keys 1002, 2000, 1001 and
         // 2001 match the error codes that onError stores as "placementId/code" timestamps. A
         // missing limit reads as 0 seconds, which never locks. Example: a code stored 30 s ago
@@ -161,20 +161,20 @@ public class FacebookNativeAd extends BaseNativeAd {
         if (jo != null) {
             jo = jo.optJSONObject("facebook");
             if (jo != null) {
-                long lastLoadTime = AdConfigReader.getPrefs(context).getLong(getPlacementId() + "/" + 1002, 0L);
+                long lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 1002, 0L);
                 int lockSeconds = jo.optInt("lock_secs_frequent_load", 0);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
                 lockSeconds = jo.optInt("lock_secs_server_error", 0);
-                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getPlacementId() + "/" + 2000, 0L);
+                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 2000, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
                 lockSeconds = jo.optInt("lock_secs_no_fill", 0);
-                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getPlacementId() + "/" + 1001, 0L);
+                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 1001, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
                 lockSeconds = jo.optInt("lock_secs_internal_error", 0);
-                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getPlacementId() + "/" + 2001, 0L);
+                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 2001, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
             }
         }
@@ -182,7 +182,7 @@ public class FacebookNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoaded() {
         if (fbAd == null) return false;
         if (fbAd.isAdLoaded()) {
             return !fbAd.isAdInvalidated();
@@ -196,14 +196,14 @@ public class FacebookNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public String getPlacementId() {
+    public String getAdId() {
         return placementId;
     }
 
     @Override
-    public void reload() {
-        super.reload();
-        loadAd();
+    public void initHandler() {
+        super.initHandler();
+        ensureHandler();
     }
 
     public void releaseAd(boolean clearLayout) {
@@ -249,7 +249,6 @@ public class FacebookNativeAd extends BaseNativeAd {
         }
     }
 
-    @Override
     public boolean isFullScreen() {
         return false;
     }
@@ -261,15 +260,15 @@ public class FacebookNativeAd extends BaseNativeAd {
         //广告展示时调用。
         @Override
         public void onLoggingImpression(Ad ad) {
-            countImpression();
-            if (listener != null) listener.onAdImpression();
-            if (callback != null) callback.onAdImpression();
+            reportShow();
+            if (listener != null) listener.onImpression();
+            if (eventListener != null) eventListener.onImpression();
         }
 
         //当广告被点击时调用。
         @Override
         public void onAdClicked(Ad ad) {
-            onAdClick();
+            reportClick();
             if (listener != null) listener.onClick();
         }
 
@@ -280,11 +279,11 @@ public class FacebookNativeAd extends BaseNativeAd {
             if (fbAd == null || fbAd != ad) {
                 return;
             }
-            onLoadSuccess();
+            reportLoaded();
             retryCount = 0;
             loading = false;
-            if (listener != null) listener.onAdLoaded();
-            if (callback != null) callback.onAdLoaded(FacebookNativeAd.this);
+            if (listener != null) listener.onLoaded();
+            if (eventListener != null) eventListener.onLoaded(FacebookNativeAd.this);
         }
 
         @Override
@@ -294,18 +293,18 @@ public class FacebookNativeAd extends BaseNativeAd {
         @Override
         public void onError(Ad ad, AdError adError) {
             loading = false;
-            if (listener != null) listener.onAdFailed();
-            reportError(String.valueOf(adError.getErrorCode()));
+            if (listener != null) listener.onLoadFailed();
+            reportLoadFail(String.valueOf(adError.getErrorCode()));
             // Code 1000 is retried up to maxRetry times. Every other code is timestamped for
             // isLoadLocked and is not retried.
             if (adError.getErrorCode() == 1000) {
                 if (retryCount < maxRetry) {
                     retryCount++;
-                    reload();
+                    initHandler();
                 }
             } else {
                 SharedPreferences.Editor editor = AdConfigReader.getPrefs(context).edit();
-                editor.putLong(getPlacementId() + "/" + adError.getErrorCode(), System.currentTimeMillis()).apply();
+                editor.putLong(getAdId() + "/" + adError.getErrorCode(), System.currentTimeMillis()).apply();
             }
         }
     };

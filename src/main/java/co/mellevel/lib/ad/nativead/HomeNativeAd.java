@@ -10,9 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import co.mellevel.lib.ad.alternate.AlternateHomeAd;
-import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.base.AdEventAdapter;
+import co.mellevel.lib.ad.fullscreen.AlternateHomeAd;
+import co.mellevel.lib.ad.core.AdBase;
+import co.mellevel.lib.ad.core.AdEventAdapter;
 import co.mellevel.lib.ad.util.AdConfigReader;
 import co.mellevel.lib.stat.config.ConfigManager;
 import co.mellevel.lib.stat.executor.SingleThreadExecutor;
@@ -63,10 +63,10 @@ public class HomeNativeAd extends BaseNativeAd {
      */
     private void ensureReloadListener() {
         if (this.listener == null) {
-            setEventListener(new AdEventAdapter() {
+            setListener(new AdEventAdapter() {
                 @Override
-                public void onAdFailed() {
-                    super.onAdFailed();
+                public void onLoadFailed() {
+                    super.onLoadFailed();
                     resetState();
                 }
             });
@@ -76,15 +76,15 @@ public class HomeNativeAd extends BaseNativeAd {
     private void notifyAdLoaded() {
         // Posted to the main handler so listeners run on the UI thread, whatever thread finished
         // loading.
-        AdBase.handler.post(new Runnable() {
+        AdBase.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onAdLoaded();
+                    listener.onLoaded();
                 }
 
-                if (callback != null) {
-                    callback.onAdLoaded(HomeNativeAd.this);
+                if (eventListener != null) {
+                    eventListener.onLoaded(HomeNativeAd.this);
                 }
             }
         });
@@ -136,7 +136,7 @@ public class HomeNativeAd extends BaseNativeAd {
                         cleanUnusedImages(json);
 
                         JSONArray ads;
-                        String configKey = getConfigKey();
+                        String configKey = getAdTitle();
                         // A placement-specific array is used when the config has one; otherwise
                         // the shared "home_ad" array is used.
                         if (!TextUtils.isEmpty(configKey) && json.has(configKey)) {
@@ -231,7 +231,7 @@ public class HomeNativeAd extends BaseNativeAd {
                 try {
                     image = BitmapFactory.decodeFile(filePath);
                     imageLoaded = true;
-                    onLoadSuccess();
+                    reportLoaded();
                     scheduleShow();
                 } catch (OutOfMemoryError e) {
                     imageLoaded = false;
@@ -241,7 +241,7 @@ public class HomeNativeAd extends BaseNativeAd {
                 directory.mkdirs();
                 // Cached files load synchronously here. A download is posted to the main handler
                 // and completes later.
-                AdBase.handler.post(new Runnable() {
+                AdBase.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         ensureReloadListener();
@@ -268,7 +268,7 @@ public class HomeNativeAd extends BaseNativeAd {
             } else {
                 File directory = new File(path);
                 directory.mkdirs();
-                AdBase.handler.post(new Runnable() {
+                AdBase.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         ensureReloadListener();
@@ -280,7 +280,7 @@ public class HomeNativeAd extends BaseNativeAd {
     }
 
     private void recordImpression() {
-        countImpression();
+        reportShow();
         if (!TextUtils.isEmpty(contentId)) {
             SharedPreferences prefs = context.getSharedPreferences("ad.prefs", Context.MODE_PRIVATE);
             long time = prefs.getLong("pref_home_ad_show_time", 0);
@@ -298,18 +298,18 @@ public class HomeNativeAd extends BaseNativeAd {
         if (this instanceof AlternateHomeAd) {
             return;
         }
-        if (listener != null) listener.onAdImpression();
-        if (callback != null) callback.onAdImpression();
+        if (listener != null) listener.onImpression();
+        if (eventListener != null) eventListener.onImpression();
     }
 
     void scheduleShow() {
-        if (!isReady()) return;
+        if (!isLoaded()) return;
         if (delaySeconds > 0) {
             // Delays notification so the ad appears no sooner than delaySeconds after the load
             // began. Example: with a delay of 5 and 2 s elapsed, it waits 3000 ms.
             long showTime = delaySeconds * 1000L - (System.currentTimeMillis() - loadStartTime);
             if (showTime > 0) {
-                AdBase.handler.postDelayed(new Runnable() {
+                AdBase.mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         notifyAdLoaded();
@@ -330,12 +330,12 @@ public class HomeNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoaded() {
         // forceShow keeps the current ad and bypasses all readiness checks; reload and loadAd then
         // do nothing.
         if (forceShow) return true;
         // A valid result from isAdValid means the ad is not ready here.
-        if (isAdValid()) return false;
+        if (isExpired()) return false;
         // neither icon nor image to show
         if (TextUtils.isEmpty(iconUrl) && TextUtils.isEmpty(imageUrl)) return false;
         // an image shown without icon must not be too narrow
@@ -356,28 +356,28 @@ public class HomeNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void reload() {
-        super.reload();
+    public void initHandler() {
+        super.initHandler();
         if (forceShow) return;
-        if (isAdValid()) {
-            releaseExpiredAd();
-            trackEvent("auto_load_after_expired");
+        if (isExpired()) {
+            reportCacheExpire();
+            setLoadTiming("auto_load_after_expired");
         }
         // Skips fetching while data from an earlier pick is still held.
         if (!hasAdData) {
             loading = true;
             loadStartTime = System.currentTimeMillis();
             fetchHomeAdConfig();
-            onLoadStarted();
+            reportLoadStart();
         }
     }
 
     @Override
-    public void loadAd() {
-        super.loadAd();
+    public void ensureHandler() {
+        super.ensureHandler();
         if (forceShow) return;
         resetState();
-        reload();
+        initHandler();
     }
 
     @Override
@@ -470,7 +470,7 @@ public class HomeNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public String getPlacementId() {
+    public String getAdId() {
         return placementId;
     }
 
@@ -502,7 +502,7 @@ public class HomeNativeAd extends BaseNativeAd {
                 v.getContext().startActivity(intent);
             }
             if (listener != null) listener.onClick();
-            onAdClick();
+            reportClick();
         }
     };
 
@@ -561,7 +561,6 @@ public class HomeNativeAd extends BaseNativeAd {
         return "native_home";
     }
 
-    @Override
     public boolean isFullScreen() {
         return false;
     }

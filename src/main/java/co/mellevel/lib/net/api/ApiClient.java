@@ -6,6 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.config.BuildInfo;
 import co.mellevel.lib.config.CryptoUtils;
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * Static helpers for the connection-log, ping, quota, activation and server-list endpoints. Each
@@ -113,7 +115,7 @@ public class ApiClient {
         long requestTime = 0;
         boolean retryWithMainHost = false;
         Map<String, String> statParams = new HashMap<>();
-        boolean isVpnConnected = VpnAgent.getInstance(appContext).isConnected();
+        boolean isVpnConnected = ACVpnService.isConnected();
         int retryCount = 0;
         // At most two attempts. A second attempt happens only after an IOException or a 408/5xx
         // status. Any other failing status, or an empty digest, ends the loop.
@@ -122,15 +124,15 @@ public class ApiClient {
             boolean useVpnHost = isVpnConnected && !retryWithMainHost;
             String baseUrl = null;
             if (useVpnHost) {
-                baseUrl = ProxyPool.getVpnApiUrl();
+                baseUrl = ProxyPool.getPendingProxy();
             } else {
-                baseUrl = ProxyPool.getApiUrl();
+                baseUrl = ProxyPool.nextProxy();
             }
             try {
                 requestTime = System.currentTimeMillis();
                 Retrofit retrofit = new Retrofit.Builder()
-                        .client(OkHttpClientHolder.getClient())
-                        .addConverterFactory(new StringConverterFactory())
+                        .client(HttpClients.getClient())
+                        .addConverterFactory(ScalarsConverterFactory.create())
                         .baseUrl(baseUrl)
                         .build();
                 ApiService apiService = retrofit.create(ApiService.class);
@@ -182,9 +184,9 @@ public class ApiClient {
                             Logger.error(TAG, "connection error " + status + "/" + response.message());
                         }
                         if (useVpnHost) {
-                            ProxyPool.onVpnApiFailed();
+                            ProxyPool.advanceFallback();
                         } else {
-                            ProxyPool.onApiFailed();
+                            ProxyPool.advanceServer();
                         }
                     } else {
                         String errorBody = parseResponseBody(appContext, response, deviceSign);
@@ -200,9 +202,9 @@ public class ApiClient {
                 statParams.put("cost_time", elapsedSecondsSince(requestTime));
                 logApiEvent(appContext, "api_fail", statParams);
                 if (useVpnHost) {
-                    ProxyPool.onVpnApiFailed();
+                    ProxyPool.advanceFallback();
                 } else {
-                    ProxyPool.onApiFailed();
+                    ProxyPool.advanceServer();
                 }
             }
             retryCount++;
@@ -226,7 +228,7 @@ public class ApiClient {
         long startTime = 0;
 
         Map<String, String> statParams = new HashMap<>();
-        boolean isVpnConnected = VpnAgent.getInstance(appContext).isConnected();
+        boolean isVpnConnected = ACVpnService.isConnected();
         boolean useFallback = false;
         int retryIndex = 0;
         do {
@@ -234,15 +236,15 @@ public class ApiClient {
             boolean useVpnHost = isVpnConnected && !useFallback;
             String baseUrl = null;
             if (useVpnHost) {
-                baseUrl = ProxyPool.getVpnApiUrl();
+                baseUrl = ProxyPool.getPendingProxy();
             } else {
-                baseUrl = ProxyPool.getApiUrl();
+                baseUrl = ProxyPool.nextProxy();
             }
             try {
                 startTime = System.currentTimeMillis();
                 Retrofit retrofit = new Retrofit.Builder()
-                        .client(OkHttpClientHolder.getClient())
-                        .addConverterFactory(new StringConverterFactory())
+                        .client(HttpClients.getClient())
+                        .addConverterFactory(ScalarsConverterFactory.create())
                         .baseUrl(baseUrl)
                         .build();
                 ApiService apiService = retrofit.create(ApiService.class);
@@ -281,9 +283,9 @@ public class ApiClient {
                             Logger.error(TAG, "connection error " + status + "/" + response.message());
                         }
                         if (useVpnHost) {
-                            ProxyPool.onVpnApiFailed();
+                            ProxyPool.advanceFallback();
                         } else {
-                            ProxyPool.onApiFailed();
+                            ProxyPool.advanceServer();
                         }
                     } else {
                         String errorBody = parseResponseBody(appContext, response, appSign);
@@ -299,9 +301,9 @@ public class ApiClient {
                 statParams.put("cost_time", elapsedSecondsSince(startTime));
                 logApiEvent(appContext, "api_fail", statParams);
                 if (useVpnHost) {
-                    ProxyPool.onVpnApiFailed();
+                    ProxyPool.advanceFallback();
                 } else {
-                    ProxyPool.onApiFailed();
+                    ProxyPool.advanceServer();
                 }
             }
             retryIndex++;
@@ -323,7 +325,7 @@ public class ApiClient {
         VpnAgent vpnAgent = VpnAgent.getInstance(context);
         // The server is checked for null before flag is read, because a connected agent may still
         // report no current server.
-        if (vpnAgent.isConnected() && vpnAgent.getCurrentServer() != null) {
+        if (ACVpnService.isConnected() && vpnAgent.getCurrentServer() != null) {
             params.put("vpn_country", vpnAgent.getCurrentServer().flag);
         }
         String networkType = NetworkUtils.getNetworkType(context);
@@ -385,17 +387,17 @@ public class ApiClient {
         do {
             // Read again on every attempt, so a mode switch during the first try changes how the
             // second one is sent.
-            disableStat = vpnAgent.isEncryptionDisabled();
+            disableStat = vpnAgent.isStatDisabled();
             String baseUrl = null;
 
             // The time is taken before the Retrofit build, unlike in sendConnLog. Here cost_time
             // includes setup.
             startTime = System.currentTimeMillis();
-            baseUrl = ProxyPool.getApiUrl();
+            baseUrl = ProxyPool.nextProxy();
             try {
                 Retrofit retrofit = new Retrofit.Builder()
-                        .client(OkHttpClientHolder.getClient())
-                        .addConverterFactory(new StringConverterFactory())
+                        .client(HttpClients.getClient())
+                        .addConverterFactory(ScalarsConverterFactory.create())
                         .baseUrl(baseUrl)
                         .build();
                 statParams.put("api_name", "query_remain");
@@ -442,7 +444,7 @@ public class ApiClient {
                         }
                         // Only the main host is used here, so only its failure is reported to the
                         // pool.
-                        ProxyPool.onApiFailed();
+                        ProxyPool.advanceServer();
                     } else {
                         String errorBody = parseResponseBody(appContext, response, appSign);
                         if (!TextUtils.isEmpty(errorBody)) {
@@ -451,7 +453,7 @@ public class ApiClient {
                             Logger.error(TAG, "connection error " + status + "/" + response.message());
                         }
                         // retry only when the encryption mode changed meanwhile
-                        if (vpnAgent.isEncryptionDisabled() == disableStat) {
+                        if (vpnAgent.isStatDisabled() == disableStat) {
                             break;
                         }
                     }
@@ -459,7 +461,7 @@ public class ApiClient {
             } catch (IOException e) {
                 statParams.put("cost_time", elapsedSecondsSince(startTime));
                 logApiEvent(appContext, "api_fail", statParams);
-                ProxyPool.onApiFailed();
+                ProxyPool.advanceServer();
             }
             retryIndex++;
         } while (retryIndex < 2);
@@ -488,15 +490,15 @@ public class ApiClient {
         int retryIndex = 0;
         long startTime = 0;
         do {
-            disableStat = vpnAgent.isEncryptionDisabled();
+            disableStat = vpnAgent.isStatDisabled();
             String baseUrl = null;
 
             startTime = System.currentTimeMillis();
-            baseUrl = ProxyPool.getApiUrl();
+            baseUrl = ProxyPool.nextProxy();
             try {
                 Retrofit retrofit = new Retrofit.Builder()
-                        .client(OkHttpClientHolder.getClient())
-                        .addConverterFactory(new StringConverterFactory())
+                        .client(HttpClients.getClient())
+                        .addConverterFactory(ScalarsConverterFactory.create())
                         .baseUrl(baseUrl)
                         .build();
                 // Each attempt has a fresh nonce in 0..9999999. The auth token is computed from
@@ -555,7 +557,7 @@ public class ApiClient {
                         } else {
                             Logger.error(TAG, "connection error " + status + "/" + response.message());
                         }
-                        ProxyPool.onApiFailed();
+                        ProxyPool.advanceServer();
                     } else {
                         String errorBody = parseResponseBody(appContext, response, appSign);
                         if (!TextUtils.isEmpty(errorBody)) {
@@ -564,7 +566,7 @@ public class ApiClient {
                             Logger.error(TAG, "connection error " + status + "/" + response.message());
                         }
                         // retry only when the encryption mode changed meanwhile
-                        if (vpnAgent.isEncryptionDisabled() == disableStat) {
+                        if (vpnAgent.isStatDisabled() == disableStat) {
                             break;
                         }
                     }
@@ -572,7 +574,7 @@ public class ApiClient {
             } catch (IOException e) {
                 statParams.put("cost_time", elapsedSecondsSince(startTime));
                 logApiEvent(appContext, "api_fail", statParams);
-                ProxyPool.onApiFailed();
+                ProxyPool.advanceServer();
             }
             retryIndex++;
         } while (retryIndex < 2);
@@ -592,29 +594,29 @@ public class ApiClient {
         }
         // A derived client that shares the holder's settings; only this method gets the longer
         // timeout.
-        OkHttpClient okHttpClient = OkHttpClientHolder.getClient().newBuilder()
+        OkHttpClient okHttpClient = HttpClients.getClient().newBuilder()
                 .readTimeout(20 * 1000, TimeUnit.MILLISECONDS)
                 .build();
 
         Map<String, String> statParams = new HashMap<>();
         VpnAgent vpnAgent = VpnAgent.getInstance(appContext);
         boolean disableStat;
-        boolean isVpnConnected = vpnAgent.isConnected();
+        boolean isVpnConnected = ACVpnService.isConnected();
         int retryIndex = 0;
         long startTime = 0;
         do {
-            disableStat = vpnAgent.isEncryptionDisabled();
+            disableStat = vpnAgent.isStatDisabled();
             String baseUrl = null;
             if (isVpnConnected) {
-                baseUrl = ProxyPool.getVpnApiUrl();
+                baseUrl = ProxyPool.getPendingProxy();
             } else {
-                baseUrl = ProxyPool.getApiUrl();
+                baseUrl = ProxyPool.nextProxy();
             }
             try {
                 startTime = System.currentTimeMillis();
                 Retrofit retrofit = new Retrofit.Builder()
                         .client(okHttpClient)
-                        .addConverterFactory(new StringConverterFactory())
+                        .addConverterFactory(ScalarsConverterFactory.create())
                         .baseUrl(baseUrl)
                         .build();
                 statParams.put("api_name", "get_servers");
@@ -663,9 +665,9 @@ public class ApiClient {
                             Logger.error(TAG, "connection error " + status + "/" + response.message());
                         }
                         if (isVpnConnected) {
-                            ProxyPool.onVpnApiFailed();
+                            ProxyPool.advanceFallback();
                         } else {
-                            ProxyPool.onApiFailed();
+                            ProxyPool.advanceServer();
                         }
                     } else {
                         String errorBody = parseResponseBody(appContext, response, appSign);
@@ -675,7 +677,7 @@ public class ApiClient {
                             Logger.error(TAG, "connection error " + status + "/" + response.message());
                         }
                         // retry only when the encryption mode changed meanwhile
-                        if (vpnAgent.isEncryptionDisabled() == disableStat) {
+                        if (vpnAgent.isStatDisabled() == disableStat) {
                             break;
                         }
                     }
@@ -684,9 +686,9 @@ public class ApiClient {
                 statParams.put("cost_time", elapsedSecondsSince(startTime));
                 logApiEvent(appContext, "api_fail", statParams);
                 if (isVpnConnected) {
-                    ProxyPool.onVpnApiFailed();
+                    ProxyPool.advanceFallback();
                 } else {
-                    ProxyPool.onApiFailed();
+                    ProxyPool.advanceServer();
                 }
             }
             // The second attempt always uses the main API host, whatever the VPN state.

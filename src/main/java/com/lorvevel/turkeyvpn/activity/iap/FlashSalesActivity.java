@@ -15,7 +15,6 @@ import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.activity.BaseActivity;
 import com.lorvevel.turkeyvpn.billing.BillingAgent;
 import com.lorvevel.turkeyvpn.util.AppPrefs;
-import com.lorvevel.turkeyvpn.util.AppUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -84,7 +83,7 @@ public class FlashSalesActivity extends BaseActivity implements DialogInterface.
         params.put("vip_type", productId);
         params.put("vpn_connected", String.valueOf(VpnAgent.getInstance(this).isVpnRunning()));
         params.put("source", entrance);
-        AppUtils.logEventWithParams(this, "vip_buy_click", params);
+        StatAgent.logEventWithParams(this, "vip_buy_click", params);
     }
 
     public void closePage(View v) {

@@ -14,6 +14,7 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.config.OpenVpnBinary;
 import co.mellevel.lib.config.UserSession;
 import co.mellevel.lib.net.STEP;
+import co.mellevel.lib.stat.StatAgent;
 
 import com.crashlytics.android.Crashlytics;
 import com.lorvevel.turkeyvpn.R;
@@ -22,7 +23,6 @@ import com.lorvevel.turkeyvpn.activity.VpnMainActivity;
 import com.lorvevel.turkeyvpn.application.AppContext;
 import com.lorvevel.turkeyvpn.billing.BillingAgent;
 import com.lorvevel.turkeyvpn.util.AppSettings;
-import com.lorvevel.turkeyvpn.util.AppUtils;
 
 /**
  * Guide page offering a monthly trial. Every exit route returns to the main screen, and billing
@@ -64,7 +64,7 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
         super.onCreate(savedInstanceState);
         ((AppContext) getApplication()).setShowVipGuide(false);
         AppSettings.markVipGuideShown(this);
-        AppUtils.logEvent(this, "vip_guide_show_a");
+        StatAgent.logEvent(this, "vip_guide_show_a");
         setContentView(R.layout.activity_vip_guide);
 
         // Without a user, the billing agent is created later, either in the receiver or on first
@@ -116,7 +116,7 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
         }
         billingAgent.setOnDismissListener(this);
 
-        AppUtils.logEvent(this, "vip_guide_click_a");
+        StatAgent.logEvent(this, "vip_guide_click_a");
         billingAgent.setEntrance("guide_a");
         billingAgent.purchase("sub_1_month_trial", "subs");
 

@@ -11,13 +11,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.ConfigManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.activity.BaseActivity;
 import com.lorvevel.turkeyvpn.billing.BillingAgent;
-import com.lorvevel.turkeyvpn.util.AppUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -167,7 +167,7 @@ public class VipPromotionActivity extends BaseActivity implements DialogInterfac
         } else {
             params.put("entrance", "pay_cancel");
         }
-        AppUtils.logEventWithParams(context, "vip_promo_click", params);
+        StatAgent.logEventWithParams(context, "vip_promo_click", params);
 
         if (billingAgent == null) {
             billingAgent = BillingAgent.getInstance(this);
@@ -187,7 +187,7 @@ public class VipPromotionActivity extends BaseActivity implements DialogInterfac
         } else {
             params.put("entrance", "pay_cancel");
         }
-        AppUtils.logEventWithParams(context, "vip_promo_close", params);
+        StatAgent.logEventWithParams(context, "vip_promo_close", params);
         v.setClickable(false);
         finish();
     }
@@ -222,7 +222,7 @@ public class VipPromotionActivity extends BaseActivity implements DialogInterfac
             } else {
                 params.put("entrance", "pay_cancel");
             }
-            AppUtils.logEventWithParams(context, "vip_promo_show", params);
+            StatAgent.logEventWithParams(context, "vip_promo_show", params);
             setContentView(R.layout.activity_vip_promotion);
             bindPromotionViews();
         }

@@ -1,0 +1,244 @@
+package co.mellevel.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import co.mellevel.host.ApiServer;
+import co.mellevel.host.ShadowTunBuilder;
+import co.mellevel.lib.config.UserSession;
+import co.mellevel.lib.config.VpnPrefs;
+import co.mellevel.lib.model.DefaultPort;
+import co.mellevel.lib.model.Port;
+import co.mellevel.lib.model.VpnServer;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
+
+/**
+ * Connections made as the main screen makes them, through VpnAgent.onConnectStart, against the
+ * API and VPN server stand-ins on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VpnConnectTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private VpnAgent agent;
+    private ServiceController<ACVpnService> service;
+
+    private final VpnEventListener listener = new VpnEventListener() {
+        public void onPrepared() {
+            events.add("prepared");
+        }
+
+        public void onServerConnected(VpnServer server) {
+            events.add("connected " + server.host);
+        }
+
+        public void onDisconnected() {
+            events.add("disconnected");
+        }
+
+        public boolean onRetryError(int port, String proto) {
+            events.add("retry " + proto + " " + port);
+            return true;
+        }
+
+        public void onError(int code, String msg) {
+            events.add("error " + msg);
+        }
+
+        public void onServerFailed(VpnServer server) {
+            events.add("connecting " + server.host);
+        }
+
+        public void onServerSelected(VpnServer server) {
+            events.add("stopped");
+        }
+
+        public long getServerLatency(VpnServer server) {
+            return 0;
+        }
+
+        public void onServiceIntent(Intent intent) {
+            // The user allows the VPN in the system dialog and the screen connects again.
+            events.add("permission");
+            ShadowVpnService.setPrepareResult(null);
+            agent.onConnectStart(agent.getCurrentServer());
+        }
+
+        public boolean isServerUsable(VpnServer server) {
+            return true;
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ApiServer.start();
+        agent = VpnAgent.getInstance(app);
+        agent.addListener(listener);
+        drive(() -> UserSession.validServers != null && !UserSession.validServers.isEmpty()
+                && UserSession.cachedServers != null && !UserSession.cachedServers.isEmpty(), 30000);
+    }
+
+    @After
+    public void tearDown() {
+        agent.onConnectFailed();
+        drive(() -> !ACVpnService.isOpenVpnActive(), 5000);
+        if (service != null) service.destroy();
+    }
+
+    @Test
+    public void openVpnConnectsWithTunnelAndTraffic() {
+        VpnPrefs.setBypassVpnPackages(app, new HashSet<>(Arrays.asList(app.getPackageName(), "not.installed.app")));
+        VpnServer server = pick(false);
+        agent.onConnectStart(server);
+        drive(() -> events.contains("connected " + server.host), 30000);
+
+        assertTrue(events.toString(), events.contains("permission"));
+        assertTrue(events.toString(), events.contains("connected " + server.host));
+        assertTrue(agent.isVpnRunning());
+        ShadowTunBuilder tun = ShadowTunBuilder.lastTunnel;
+        assertEquals(Arrays.asList("10.8.0.2/24"), tun.addresses);
+        assertEquals(Arrays.asList("0.0.0.0/1", "128.0.0.0/1"), tun.routes);
+        assertEquals(Arrays.asList(app.getPackageName()), tun.disallowedApps);
+
+        drive(() -> title().contains("↓"), 10000);
+        assertTrue(title(), title().matches("↓.*/s .* - ↑.*/s .*"));
+    }
+
+    @Test
+    public void ipsecConnects() {
+        agent.setProtocol("ipsec");
+        VpnServer server = UserSession.cachedServers.get(0);
+        agent.onConnectStart(server);
+        drive(() -> events.contains("connected " + server.host), 30000);
+
+        assertTrue(events.toString(), events.contains("connected " + server.host));
+        ShadowTunBuilder tun = ShadowTunBuilder.lastTunnel;
+        assertEquals(Arrays.asList("10.10.0.2/32"), tun.addresses);
+        assertEquals(Arrays.asList("10.10.0.1"), tun.dnsServers);
+        drive(() -> title().contains("↓"), 10000);
+        assertTrue(title(), title().startsWith("↓"));
+    }
+
+    @Test
+    public void pluginServerConnectsThroughPlugin() {
+        VpnServer server = pick(true);
+        agent.onConnectStart(server);
+        drive(() -> events.contains("connected " + server.host), 30000);
+
+        assertTrue(events.toString(), events.contains("connected " + server.host));
+        // The server itself is routed around the tunnel, to the plugin's link.
+        assertFalse(ShadowTunBuilder.lastTunnel.routes.contains("0.0.0.0/1"));
+        assertTrue(ShadowTunBuilder.lastTunnel.routes.contains("128.0.0.0/1"));
+    }
+
+    @Test
+    public void userDisconnectStopsService() {
+        VpnServer server = pick(false);
+        agent.onConnectStart(server);
+        drive(() -> events.contains("connected " + server.host), 30000);
+
+        agent.onConnectFailed();
+        drive(() -> !ACVpnService.isOpenVpnActive(), 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertNotNull(stopped);
+        assertEquals(ACVpnService.class.getName(), stopped.getComponent().getClassName());
+        assertFalse(agent.isVpnRunning());
+        assertFalse(events.toString(), events.contains("retry"));
+    }
+
+    @Test
+    public void serverDropRetriesNextPort() throws Exception {
+        // The first port is a server that accepts and drops every connection.
+        final ServerSocket dropper = new ServerSocket(0);
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = dropper.accept();
+                    socket.close();
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        VpnServer server = pick(false);
+        Port next = server.getTotalPorts().get(0);
+        server.getTotalPorts().add(0, new DefaultPort("127.0.0.1", "tcp", dropper.getLocalPort()));
+
+        agent.onConnectStart(server);
+        drive(() -> events.contains("connected " + server.host), 40000);
+        dropper.close();
+
+        assertTrue(events.toString(), events.contains("retry " + next.proto + " " + next.port));
+        assertTrue(events.toString(), events.contains("connected " + server.host));
+    }
+
+    private VpnServer pick(boolean plugin) {
+        for (VpnServer server : UserSession.validServers) {
+            if (server.hasPlugin() == plugin && !server.isVipServer) return server;
+        }
+        throw new AssertionError("no server in " + UserSession.validServers);
+    }
+
+    private String title() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1000);
+        if (notification == null) return "";
+        CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+        return title == null ? "" : title.toString();
+    }
+
+    private interface Condition {
+        boolean met();
+    }
+
+    /**
+     * Runs the main looper in real time until the condition holds or the time is up, creating the
+     * service when the app starts it, as the system does.
+     */
+    private void drive(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.met() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ignored) {
+            }
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(ACVpnService.class, intent).create();
+                }
+                service.get().onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.google.android.gms.ads;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Stand-in for Google Mobile Ads' MediaContent: the main image of a native ad.
+ */
+public class MediaContent {
+    private final Drawable mainImage;
+
+    public MediaContent(Drawable mainImage) {
+        this.mainImage = mainImage;
+    }
+
+    public Drawable getMainImage() {
+        return mainImage;
+    }
+
+    public float getAspectRatio() {
+        return mainImage.getBounds().height() == 0 ? 0 : (float) mainImage.getBounds().width() / mainImage.getBounds().height();
+    }
+}

@@ -1,0 +1,33 @@
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.google.android.gms.ads.MediaContent;
+
+/**
+ * Stand-in for Google Mobile Ads' MediaView: shows the media content's main image.
+ */
+public class MediaView extends FrameLayout {
+    private final ImageView imageView;
+
+    public MediaView(Context context) {
+        this(context, null);
+    }
+
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        imageView = new ImageView(context);
+        addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void setImageScaleType(ImageView.ScaleType scaleType) {
+        imageView.setScaleType(scaleType);
+    }
+
+    public void setMediaContent(MediaContent mediaContent) {
+        imageView.setImageDrawable(mediaContent != null ? mediaContent.getMainImage() : null);
+    }
+}

@@ -1,0 +1,7 @@
+package com.vungle.warren;
+
+/**
+ * Stand-in for Vungle's AdConfig: default play options.
+ */
+public class AdConfig {
+}
