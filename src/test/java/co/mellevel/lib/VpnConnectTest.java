@@ -8,18 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import co.mellevel.host.ApiServer;
 import co.mellevel.host.ShadowTunBuilder;
+import co.mellevel.lib.config.ProxyPool;
 import co.mellevel.lib.config.UserSession;
+import co.mellevel.lib.config.VpnConfigUtils;
 import co.mellevel.lib.config.VpnPrefs;
 import co.mellevel.lib.model.DefaultPort;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.net.ServerFetcher;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -97,19 +103,29 @@ public class VpnConnectTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ApiServer.start();
+        // Where the system would have unpacked the app's native executables.
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs/bin").getAbsolutePath();
+        // Each test has a new application; the agent of an earlier one is let go.
+        Field instance = VpnAgent.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         agent = VpnAgent.getInstance(app);
         agent.addListener(listener);
-        drive(() -> UserSession.validServers != null && !UserSession.validServers.isEmpty()
-                && UserSession.cachedServers != null && !UserSession.cachedServers.isEmpty(), 30000);
+        agent.setProtocol("ov");
+        drive(() -> events.contains("prepared") && UserSession.validServers != null
+                && !UserSession.validServers.isEmpty(), 30000);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         agent.onConnectFailed();
-        drive(() -> !ACVpnService.isOpenVpnActive(), 5000);
+        drive(() -> !ACVpnService.isOpenVpnActive() && !ServerFetcher.isBusy(), 20000);
         if (service != null) service.destroy();
+        // Lets the OpenVPN sessions finish closing, their plugin processes included.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("OpenVpnConnection")) thread.join(5000);
+        }
     }
 
     @Test
@@ -124,7 +140,10 @@ public class VpnConnectTest {
         assertTrue(agent.isVpnRunning());
         ShadowTunBuilder tun = ShadowTunBuilder.lastTunnel;
         assertEquals(Arrays.asList("10.8.0.2/24"), tun.addresses);
-        assertEquals(Arrays.asList("0.0.0.0/1", "128.0.0.0/1"), tun.routes);
+        // All traffic goes through the tunnel but the API host (ProxyPool's selected 127.0.0.1).
+        assertEquals(Arrays.asList("127.0.0.1"), ProxyPool.getSelectedIps());
+        assertTrue(tun.routes.toString(), tun.routes.containsAll(Arrays.asList("127.0.0.0/32", "127.0.0.2/31", "128.0.0.0/1")));
+        assertFalse(tun.routes.contains("0.0.0.0/1"));
         assertEquals(Arrays.asList(app.getPackageName()), tun.disallowedApps);
 
         drive(() -> title().contains("↓"), 10000);
@@ -134,6 +153,7 @@ public class VpnConnectTest {
     @Test
     public void ipsecConnects() {
         agent.setProtocol("ipsec");
+        drive(() -> UserSession.cachedServers != null && !UserSession.cachedServers.isEmpty(), 30000);
         VpnServer server = UserSession.cachedServers.get(0);
         agent.onConnectStart(server);
         drive(() -> events.contains("connected " + server.host), 30000);
@@ -142,6 +162,8 @@ public class VpnConnectTest {
         ShadowTunBuilder tun = ShadowTunBuilder.lastTunnel;
         assertEquals(Arrays.asList("10.10.0.2/32"), tun.addresses);
         assertEquals(Arrays.asList("10.10.0.1"), tun.dnsServers);
+        // The server's all-IPv4 route, less the API host.
+        assertTrue(tun.routes.toString(), tun.routes.containsAll(Arrays.asList("127.0.0.0/32", "128.0.0.0/1")));
         drive(() -> title().contains("↓"), 10000);
         assertTrue(title(), title().startsWith("↓"));
     }
@@ -199,6 +221,17 @@ public class VpnConnectTest {
 
         assertTrue(events.toString(), events.contains("retry " + next.proto + " " + next.port));
         assertTrue(events.toString(), events.contains("connected " + server.host));
+    }
+
+    @Test
+    public void startWithStaleConnectStampRunsNothing() {
+        VpnConfigUtils.putLongPref(app, "connect_time_stamp", System.currentTimeMillis() - 61000);
+        Intent intent = new Intent(app, ACVpnService.class).putExtra("protocol", "ov")
+                .putExtra("connect_port", pick(false).getTotalPorts().get(0));
+        service = Robolectric.buildService(ACVpnService.class, intent).create();
+
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(intent, 0, 1));
+        assertFalse(ACVpnService.isOpenVpnActive());
     }
 
     private VpnServer pick(boolean plugin) {

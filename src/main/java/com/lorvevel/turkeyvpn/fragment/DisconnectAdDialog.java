@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdShow;
+import co.mellevel.lib.ad.ResIds;
 import co.mellevel.lib.ad.core.AdBase;
 import co.mellevel.lib.ad.core.AdEventAdapter;
 import co.mellevel.lib.ad.core.AdEventListener;
@@ -355,7 +356,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
             AdmobNativeAd admobNativeAd = (AdmobNativeAd) ad;
 
             admobNativeAd.show(container, R.layout.admob_native_ad_quiet_ec_bottom, layoutParams);
-            placeCloseButton(R.id.nativeAdLayout);
+            placeCloseButton(ResIds.admobRootView);
 
             ad.setListener(new AdEventAdapter() {
                 @Override
@@ -384,7 +385,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
             removeExtraViews();
             FacebookNativeAd fbNativeAd = (FacebookNativeAd) ad;
             fbNativeAd.attachAdView(container, R.layout.fb_native_ad_quiet_ec_bottom, layoutParams);
-            placeCloseButton(R.id.adBodyView);
+            placeCloseButton(ResIds.fbRootView);
 
             ad.setListener(new AdEventAdapter() {
                 @Override

@@ -55,7 +55,7 @@ public class RateFragment extends Fragment {
     private long animDuration = 500L;
     private float maxTranslation = 0.0f;
     private ImageView[] starViews;
-    private boolean isLastStar;
+    boolean isLastStar;
     private View rootView;
 
     private AnimatorSet animatorSet;
@@ -152,9 +152,6 @@ public class RateFragment extends Fragment {
         for (int i = 0; i < starViews.length; i++) {
             starViews[i].setOnClickListener(clickListener);
             ImageView view1 = starViews[i];
-            // addLoopListener reads this field when a star's bounce is created, not during this
-            // loop.
-            isLastStar = i == 4;
             // The stars start at 200, 250, 300, 350 and 400 ms.
             handler.postDelayed(new StarAnimationTask(this, view1), startDelay);
             startDelay += 50L;

@@ -19,7 +19,8 @@ class StarFillRunnable implements Runnable {
             task.rateFragment.fillAnimator.start();
             task.starView.setImageResource(R.drawable.icon_rate_star_gold_disable);
             // The listener must be attached before this bounce ends, otherwise the loop never
-            // starts.
+            // starts. Only the last star's bounce starts it.
+            task.rateFragment.isLastStar = task.starView.getId() == R.id.rate_star_5;
             task.rateFragment.addLoopListener(task.rateFragment.fillAnimator);
         }
     }

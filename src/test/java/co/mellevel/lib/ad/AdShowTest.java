@@ -125,6 +125,8 @@ public class AdShowTest {
 
     @Test
     public void nothingReadyStartsTheTimingsLoadsAndReturnsNull() {
+        // The config is read, but no ad has loaded yet.
+        AdManager2.preloadAds(activity);
         assertNull(new AdShow.Builder(activity).fallbackIdsOf("will_disconnect").build().showAd());
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(AdManager2.getAds("will_disconnect"));

@@ -92,8 +92,10 @@ public class ServerFetcherTest {
         // unreachable ones and the VIP servers are left out.
         assertEquals(set("127.0.0.2", "127.0.0.3", "127.0.0.7"), hosts(UserSession.validServers));
         assertEquals(set("127.0.0.5", "127.0.0.6"), hosts(UserSession.cachedServers));
+        // Plain and XOR-masked ports over TCP and UDP all answered; the plugin server has its one.
         for (VpnServer server : UserSession.validServers) {
             assertTrue(server.delay > 0);
+            assertEquals(server.hasPlugin() ? 1 : 4, server.getTotalPorts().size());
         }
     }
 

@@ -18,10 +18,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import co.mellevel.host.ApiServer;
+import co.mellevel.lib.ad.provider.AdmobBannerAd;
 import co.mellevel.lib.config.UserSession;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.net.ServerFetcher;
 
+import com.google.android.gms.ads.AdView;
 import com.lorvevel.turkeyvpn.R;
 
 import java.util.ArrayList;
@@ -33,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,14 +59,19 @@ public class ServersActivityTest {
         }
     }
 
-    /** Opens the screen, which fetches the empty lists at once, and waits for the spinner to stop. */
+    /**
+     * Opens the screen after the server lists were fetched. The first time, the screen opens on
+     * empty lists, which starts the fetch at once; its spinner stops at the fetch's last step.
+     */
     private static ServersActivity openFetched() {
-        ActivityController<ServersActivity> controller = Robolectric.buildActivity(ServersActivity.class).setup();
-        ServersActivity activity = controller.get();
-        final SwipeRefreshLayout swipe = activity.findViewById(R.id.server_swipe_refresh);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(swipe.isRefreshing());
-        waitFor("the fetch", () -> !swipe.isRefreshing());
+        if (UserSession.validServers.isEmpty()) {
+            ServersActivity first = Robolectric.buildActivity(ServersActivity.class).setup().get();
+            final SwipeRefreshLayout swipe = first.findViewById(R.id.server_swipe_refresh);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(swipe.isRefreshing());
+            waitFor("the fetch", () -> !swipe.isRefreshing());
+        }
+        ServersActivity activity = Robolectric.buildActivity(ServersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -168,10 +174,27 @@ public class ServersActivityTest {
     public void unusableServerShowsTheAlertInstead() {
         ServersActivity activity = openFetched();
         ListView list = lists(activity).get(1);
-        VpnServer server = (VpnServer) list.getAdapter().getItem(0);
+        int position = find(list, false);
+        VpnServer server = (VpnServer) list.getAdapter().getItem(position);
         server.delay = -1;
-        click(list, 0);
+        click(list, position);
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.msg_server_feedback_alert), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void adOfferedDuringSwipeIsHeldOnlyWhenItBeatsTheHeldOne() {
+        ServersActivity activity = openFetched();
+        ViewPager.OnPageChangeListener pages = ReflectionHelpers.getField(activity, "pageListener");
+        AdmobBannerAd first = new AdmobBannerAd(activity, new AdView(activity), "unit-1");
+        AdmobBannerAd second = new AdmobBannerAd(activity, new AdView(activity), "unit-2");
+        pages.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+        assertTrue(activity.accepts(first, 2));
+        assertFalse(activity.accepts(second, 3));
+        assertTrue(activity.accepts(second, 1));
+        // Once the pager settles, the held ad is dropped and the next swipe holds afresh.
+        pages.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        pages.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+        assertTrue(activity.accepts(first, 5));
     }
 }

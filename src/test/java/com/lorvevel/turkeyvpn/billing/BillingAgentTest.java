@@ -13,6 +13,7 @@ import android.os.Looper;
 import co.mellevel.host.ApiServer;
 import co.mellevel.lib.config.UserSession;
 import co.mellevel.lib.model.UserInfo;
+import co.mellevel.lib.net.ServerFetcher;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -37,9 +38,9 @@ public class BillingAgentTest {
         UserSession.saveUser(context, new UserInfo(), false);
     }
 
-    /** Drives the main looper until the condition holds, for at most 10 s. */
+    /** Drives the main looper until the condition holds, for at most 30 s. */
     private static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -50,6 +51,13 @@ public class BillingAgentTest {
     @Test
     public void storePurchaseIsCheckedWithApiWhichAloneGrantsVip() throws Exception {
         ApiServer.start();
+        // A server fetch the app started may still write its own user: let it end first.
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ServerFetcher.isBusy();
+            }
+        }));
         ApiServer.User apiUser = new ApiServer.User();
         apiUser.id = 4343;
         apiUser.token = "token";

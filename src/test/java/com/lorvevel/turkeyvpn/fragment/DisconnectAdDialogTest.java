@@ -66,7 +66,6 @@ public class DisconnectAdDialogTest {
         // The AdMob native ad of will_disconnect, in the dialog's template, above the divider.
         ViewGroup ad = container.findViewById(R.id.ad_native_container);
         assertSame(container, ad.getParent());
-        assertNotNull(ad.findViewById(R.id.nativeAdLayout));
         assertEquals("Test ad ca-app-pub-0000000000000000/1000000002",
                 ((TextView) ad.findViewById(R.id.ad_headline)).getText().toString());
         assertEquals(7, container.getChildCount());

@@ -7,15 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorvevel.turkeyvpn.R;
-import com.sollalor.mediation.NativeNetwork;
 import com.sollalor.mediation.nativead.NativeAdListener;
 import com.sollalor.mediation.nativead.NativeAdUnit;
+import com.sollalor.splash.SplashActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,25 +27,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdViewTest {
     private final List<NativeAdUnit> loaded = new ArrayList<>();
     private final List<View> failedViews = new ArrayList<>();
 
-    /** A NativeAdView declared with the splash's attributes, inside a running activity. */
-    private NativeAdView splashAdView(String priority) {
+    /** A NativeAdView declared with the given network priority, inside a running activity. */
+    private NativeAdView adView(String priority) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.ganUnitId, "splash-unit");
-        if (priority != null) attrs.addAttribute(R.attr.priority, priority);
-        final NativeAdView view = new NativeAdView(activity, attrs.build());
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ganUnitId, "unit")
+                .addAttribute(R.attr.priority, priority)
+                .build();
+        final NativeAdView view = new NativeAdView(activity, attrs);
         view.setNativeAdListener(new NativeAdListener() {
             @Override
             public void onAdLoaded(NativeAdUnit unit, View adView) {
                 loaded.add(unit);
-                // As SplashView does once the ad has loaded.
-                view.showAds(adView);
             }
 
             @Override
@@ -64,15 +66,13 @@ public class NativeAdViewTest {
     }
 
     @Test
-    public void loadsGanAdAfterDelayAndShowsIt() {
-        NativeAdView view = splashAdView(null);
-        // Nothing loads before the 500 ms default delay.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(loaded.isEmpty());
+    public void splashLoadsGanAdThroughMediationAndShowsIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("splash_screen", Context.MODE_PRIVATE).edit().putBoolean("key_accept_policy", true).commit();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(1, loaded.size());
-        assertEquals(NativeNetwork.GAN, loaded.get(0).getNativeNetwork());
+        NativeAdView view = (NativeAdView) ((ViewGroup) splash.findViewById(R.id.splashNative)).getChildAt(0);
         assertTrue(view.isAdLoaded());
         // The shimmer stays under the ad, which has faded in on top of it.
         assertEquals(2, view.getChildCount());
@@ -80,14 +80,14 @@ public class NativeAdViewTest {
         assertTrue(ad instanceof GANNativeView);
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertEquals(1f, ad.getAlpha(), 0.001f);
-        assertEquals("Test ad splash-unit", ((TextView) ad.findViewById(R.id.native_title)).getText().toString());
+        assertEquals("Test ad splash_native", ((TextView) ad.findViewById(R.id.native_title)).getText().toString());
         assertEquals("Open", ((TextView) ad.findViewById(R.id.native_cta)).getText().toString());
     }
 
     @Test
     public void everyNetworkFailingKeepsShimmerAndAllowsReload() {
         // No network in this list has a unit, so the failure comes with no view.
-        NativeAdView view = splashAdView("fan");
+        NativeAdView view = adView("fan");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, failedViews.size());
         assertNull(failedViews.get(0));

@@ -103,7 +103,7 @@ public abstract class BaseNativeAd extends AdBase {
     }
 
     /**
-     * Mirrors loadIconToFile for the main image. For a HomeNativeAd the impression is reported
+     * Mirrors loadIconToFile for the main image. For a HomeNativeAd the load is reported
      * only once the image has arrived.
      */
     void loadImageToFile(final String path) {

@@ -103,7 +103,7 @@ public class FacebookNativeAd extends BaseNativeAd {
     public void ensureHandler() {
         super.ensureHandler();
         try {
-            // A still-valid ad here is treated as expired and released before a fresh request, and
+            // An expired ad is released before a fresh request, and
             // the event is tracked.
             if (isExpired()) {
                 reportCacheExpire();

@@ -261,7 +261,7 @@ public class HomeNativeAd extends BaseNativeAd {
             final String filePath = path + iconFileName;
             File file = new File(filePath);
             if (file.exists()) {
-                // The icon alone does not trigger onLoadSuccess or scheduleShow; only the main
+                // The icon alone does not trigger reportLoaded or scheduleShow; only the main
                 // image path does.
                 icon = BitmapFactory.decodeFile(filePath);
                 iconLoaded = true;
@@ -334,7 +334,7 @@ public class HomeNativeAd extends BaseNativeAd {
         // forceShow keeps the current ad and bypasses all readiness checks; reload and loadAd then
         // do nothing.
         if (forceShow) return true;
-        // A valid result from isAdValid means the ad is not ready here.
+        // An expired ad is not ready.
         if (isExpired()) return false;
         // neither icon nor image to show
         if (TextUtils.isEmpty(iconUrl) && TextUtils.isEmpty(imageUrl)) return false;

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -58,7 +59,7 @@ public class FifoPriorityThreadPoolExecutorTest {
         release.countDown();
         executor.shutdown();
         last.get();
-        executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+        executor.awaitTermination(5, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("immediate", "high", "normal1", "normal2", "low"), ran);
     }
 }

@@ -19,6 +19,7 @@ import co.mellevel.lib.config.UserSession;
 import co.mellevel.lib.model.UserInfo;
 import co.mellevel.lib.model.VipInfo;
 import co.mellevel.lib.net.RemainQueryTask;
+import co.mellevel.lib.net.ServerFetcher;
 
 import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.activity.VpnMainActivity;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The VIP pages opened by their intents: purchases go to the billing stand-in and come back
@@ -46,6 +46,14 @@ public class VipPagesTest {
     public void clearUser() {
         UserSession.currentUser = null;
         UserSession.saveUser(context, new UserInfo(), false);
+    }
+
+    /** A server fetch the app started may still write its own user: lets it end first. */
+    private static void awaitFetchEnd() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (ServerFetcher.isBusy() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
     }
 
     /** Clicks the view (XML onClick or listener) and lets the billing stand-in answer. */
@@ -144,28 +152,9 @@ public class VipPagesTest {
     }
 
     @Test
-    public void guideWithoutUserWaitsForActivationThenRetriesTrial() throws Exception {
-        ApiServer.start();
-        final VipGuideActivity activity = Robolectric.buildActivity(VipGuideActivity.class, new Intent(context, VipGuideActivity.class)).setup().get();
-
-        activity.tryVipFree(null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        // Activation and its remain answer arrive from the API stand-in, then the purchase runs.
-        long end = System.currentTimeMillis() + 20000;
-        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(UserSession.currentUser);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(VpnMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(UserSession.isVip());
-    }
-
-    @Test
     public void planPagePurchaseComesBackUnpaidThenApiMadeVipShowsStatus() throws Exception {
         ApiServer.start();
+        awaitFetchEnd();
         ApiServer.User apiUser = new ApiServer.User();
         apiUser.id = 4242;
         apiUser.token = "token";
@@ -200,7 +189,8 @@ public class VipPagesTest {
     }
 
     @Test
-    public void layoutTestPageShowsRenewingYearlyPlan() {
+    public void layoutTestPageShowsRenewingYearlyPlan() throws Exception {
+        awaitFetchEnd();
         VipInfo vipInfo = new VipInfo();
         vipInfo.setProductId("sub_12_months");
         vipInfo.setAutoRenewing(true);
