@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
+import co.mellevel.lib.config.VpnConfigUtils;
 import co.mellevel.lib.stat.config.ConfigManager;
 import co.mellevel.lib.stat.executor.Prioritized;
 import co.mellevel.lib.stat.executor.Priority;
@@ -121,13 +122,13 @@ public class FaqActivity extends BaseActivity {
                 try {
 
                     if ("ru".equalsIgnoreCase(Locale.getDefault().getLanguage())) {
-                        faqConfig = new JSONObject(AppUtils.readAssetFile(activityRef.get(), "configs/faq_ru.json"));
+                        faqConfig = new JSONObject(VpnConfigUtils.readAssetText(activityRef.get(), "configs/faq_ru.json"));
                     } else if ("in".equalsIgnoreCase(Locale.getDefault().getLanguage())) {
-                        faqConfig = new JSONObject(AppUtils.readAssetFile(activityRef.get(), "configs/faq_in.json"));
+                        faqConfig = new JSONObject(VpnConfigUtils.readAssetText(activityRef.get(), "configs/faq_in.json"));
                     } else if("ar".equalsIgnoreCase(Locale.getDefault().getLanguage())){
-                        faqConfig = new JSONObject(AppUtils.readAssetFile(activityRef.get(), "configs/faq_ar.json"));
+                        faqConfig = new JSONObject(VpnConfigUtils.readAssetText(activityRef.get(), "configs/faq_ar.json"));
                     }else {
-                        faqConfig = new JSONObject(AppUtils.readAssetFile(activityRef.get(), "configs/faq_default.json"));
+                        faqConfig = new JSONObject(VpnConfigUtils.readAssetText(activityRef.get(), "configs/faq_default.json"));
                     }
 
                 } catch (Throwable e) {

@@ -10,12 +10,8 @@ import co.mellevel.lib.stat.util.NetworkUtils;
 
 import com.lorvevel.turkeyvpn.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 /**
- * App-level helpers: the store page, support e-mail, bundled assets and device class.
+ * App-level helpers: the store page, support e-mail and device class.
  */
 public class AppUtils {
 
@@ -35,21 +31,6 @@ public class AppUtils {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + activity.getString(R.string.support_email)));
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " " + NetworkUtils.getAppVersionName(activity));
         activity.startActivity(intent);
-    }
-
-    /**
-     * Reads a bundled asset as UTF-8 text.
-     */
-    public static String readAssetFile(Context context, String path) throws IOException {
-        try (InputStream in = context.getAssets().open(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
     }
 
     public static boolean isLowEndDevice(Context context) {

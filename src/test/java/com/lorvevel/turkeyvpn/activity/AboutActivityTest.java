@@ -9,9 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import co.mellevel.lib.config.VpnConfigUtils;
+
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lorvevel.turkeyvpn.R;
-import com.lorvevel.turkeyvpn.util.AppUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +72,6 @@ public class AboutActivityTest {
         PrivacyPolicyActivity page = Robolectric.buildActivity(PrivacyPolicyActivity.class, intent).setup().get();
         WebView webView = page.findViewById(R.id.privacy_policy_view);
         assertEquals("file:///android_asset/privacy_policy.html", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(AppUtils.readAssetFile(page, "privacy_policy.html").contains("<h1>Privacy Policy</h1>"));
+        assertTrue(VpnConfigUtils.readAssetText(page, "privacy_policy.html").contains("<h1>Privacy Policy</h1>"));
     }
 }

@@ -10,8 +10,9 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import co.mellevel.lib.config.VpnConfigUtils;
+
 import com.lorvevel.turkeyvpn.R;
-import com.lorvevel.turkeyvpn.util.AppUtils;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,7 +43,7 @@ public class FaqActivityTest {
         final ExpandableListView list = activity.findViewById(R.id.faq_list);
         waitFor("the FAQ", () -> list.getExpandableListAdapter() != null);
 
-        JSONArray general = new JSONObject(AppUtils.readAssetFile(activity, "configs/faq_default.json"))
+        JSONArray general = new JSONObject(VpnConfigUtils.readAssetText(activity, "configs/faq_default.json"))
                 .getJSONArray("general");
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals(general.length(), adapter.getGroupCount());
