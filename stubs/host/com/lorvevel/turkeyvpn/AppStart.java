@@ -16,10 +16,13 @@ import co.mellevel.host.ApiServer;
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,9 +47,20 @@ public class AppStart {
     private final Context app = RuntimeEnvironment.getApplication();
     private int shots;
 
+    /**
+     * Publishes the Remote Config values before the application starts, so that its fetch finds
+     * them as on a device.
+     */
+    @BeforeClass
+    public static void publishRemoteConfig() {
+        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, new File("stubs/remote_config.json").getAbsolutePath());
+    }
+
     @Test
     public void start() throws Exception {
         ApiServer.start();
+        // Where the system would have unpacked the app's native executables (the plugin's).
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs/bin").getAbsolutePath();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = open(launcher);
         save(splash, "splash-policy");
@@ -74,7 +88,8 @@ public class AppStart {
         for (int i = 0; i < 300 && !VpnAgent.getInstance(app).isVpnRunning(); i++) {
             drive(100);
             ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-            if (request != null) {
+            // Request code 1 is the main screen's VPN permission request.
+            if (request != null && request.requestCode == 1) {
                 grant(main, request);
             }
         }

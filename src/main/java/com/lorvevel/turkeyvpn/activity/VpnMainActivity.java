@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnEventListener;
+import co.mellevel.lib.ad.AdManager2;
 import co.mellevel.lib.ad.AdShow;
+import co.mellevel.lib.ad.core.AdBase;
 import co.mellevel.lib.config.UserSession;
 import co.mellevel.lib.model.VpnServer;
 
@@ -37,7 +39,8 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
     private static final int REQUEST_BYPASS = 3;
     private static final int REQUEST_FULL_NATIVE_AD = 4;
 
-    // Ad show timings and the full-screen native placement, as the ad config names them.
+    // Ad load and show timings and the full-screen native placement, as the ad config names them.
+    private static final String TIMING_LAUNCH = "app_launch";
     private static final String TIMING_CONNECTED = "vpn_connected";
     private static final String PLACEMENT_FULL_NATIVE = "full_native";
 
@@ -72,6 +75,10 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
         vpnAgent = VpnAgent.getInstance(this);
         vpnAgent.addListener(this);
         updateState();
+        if (!UserSession.isVip()) {
+            AdManager2.preloadAds(this);
+            new AdManager2.Builder(this).withConfigKey(TIMING_LAUNCH).build().loadAds();
+        }
 
         AppContext app = (AppContext) getApplication();
         if (app.isShowVipGuide() && !UserSession.isVip()) {
@@ -247,7 +254,10 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
         enableConnectButton();
         updateState();
         if (!UserSession.isVip()) {
-            new AdShow.Builder(this).fallbackIdsOf(TIMING_CONNECTED).build().showAd();
+            AdBase ad = new AdShow.Builder(this).fallbackIdsOf(TIMING_CONNECTED).build().showAd();
+            if (ad != null) {
+                ad.onShowRequested();
+            }
             if (AdShow.hasReadyAd(PLACEMENT_FULL_NATIVE)) {
                 Intent intent = new Intent(this, FullNativeAdActivity.class);
                 intent.putExtra("placement_name", PLACEMENT_FULL_NATIVE);
@@ -265,7 +275,8 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
 
     @Override
     public boolean onRetryError(int code, String msg) {
-        return false;
+        // The agent tries the server's next port only when a listener accepts it.
+        return true;
     }
 
     @Override
@@ -316,6 +327,7 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
 
     @Override
     public boolean isServerUsable(VpnServer vpnServer) {
-        return false;
+        // The agent moves on to the next server it picked only when a listener accepts it.
+        return true;
     }
 }

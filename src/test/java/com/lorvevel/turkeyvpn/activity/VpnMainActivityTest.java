@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +56,22 @@ public class VpnMainActivityTest {
         return Robolectric.buildActivity(VpnMainActivity.class).setup().get();
     }
 
+    /**
+     * Reports a connection up; the full-screen native ad that the launch load made ready opens
+     * first, and the user closes it.
+     */
+    private static void connected(VpnMainActivity main) {
+        main.onServerConnected(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult ad;
+        while ((ad = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            if (new ComponentName(main, FullNativeAdActivity.class).equals(ad.intent.getComponent())) {
+                shadowOf(main).receiveResult(ad.intent, Activity.RESULT_OK, null);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     private static String state(VpnMainActivity main) {
         return ((TextView) main.findViewById(R.id.state_text)).getText().toString();
     }
@@ -60,15 +79,13 @@ public class VpnMainActivityTest {
     @Test
     public void ratePromptAfterConnectingUnlessDismissed() {
         VpnMainActivity main = open();
-        main.onServerConnected(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        connected(main);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("rating"));
 
         main.findViewById(R.id.btn_rating_close).performClick();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("rating"));
         assertTrue(AppSettings.isRatingDismissed(main));
-        main.onServerConnected(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        connected(main);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("rating"));
     }
 

@@ -23,9 +23,11 @@ import co.mellevel.lib.model.VpnServer;
 import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.application.AppContext;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +48,24 @@ public class VpnMainConnectTest {
     @Before
     public void setUp() throws Exception {
         ApiServer.start();
+        // Where the system would have unpacked the app's native executables (the plugin's).
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("stubs/bin").getAbsolutePath();
         // Each test has a new application; the agent that an earlier one started is let go.
         ReflectionHelpers.setStaticField(VpnAgent.class, "instance", null);
         VpnAgent.init(RuntimeEnvironment.getApplication());
         ((AppContext) RuntimeEnvironment.getApplication()).setShowVipGuide(false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The service and its OpenVPN session would otherwise outlive this test's application.
+        VpnAgent.getInstance(RuntimeEnvironment.getApplication()).onConnectFailed();
+        if (ACVpnService.getInstance() != null) {
+            ACVpnService.getInstance().onDestroy();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("OpenVpnConnection")) thread.join(5000);
+        }
     }
 
     private static VpnMainActivity open() {
@@ -112,6 +128,8 @@ public class VpnMainConnectTest {
     @Test
     public void serverPickedInServersIsTheOneConnected() {
         final VpnMainActivity main = open();
+        // The second tab is there only once the servers are loaded.
+        waitFor("the server list", main, () -> !UserSession.validServers.isEmpty());
         main.findViewById(R.id.servers_button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         final ServersActivity servers = Robolectric.buildActivity(ServersActivity.class, request.intent).setup().get();
