@@ -47,7 +47,7 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
     private VpnAgent vpnAgent;
     private TextView stateText;
     private TextView serverText;
-    private View connectButton;
+    private TextView connectButton;
     private ProgressBar progressBar;
     private ObjectAnimator progressAnimator;
     // Set from the connect until it is up or has stopped; a stop while set is a failed connect.
@@ -167,6 +167,7 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
     private void updateState() {
         boolean running = vpnAgent.isVpnRunning();
         stateText.setText(running ? R.string.state_connected : connecting ? R.string.state_connecting : R.string.state_disconnected);
+        connectButton.setText(running ? R.string.disconnect_exit : R.string.connect);
         VpnServer server = vpnAgent.getCurrentServer();
         serverText.setText(server != null ? server.country + " " + server.host : getString(R.string.server_auto));
     }
