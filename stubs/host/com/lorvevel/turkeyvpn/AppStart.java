@@ -107,6 +107,12 @@ public class AppStart {
         drive(3000);
         save(main, "main-disconnected");
         System.out.println("VPN state: " + state());
+
+        // The server list; a non-VIP user sees the banner under the FREE tab.
+        main.findViewById(R.id.servers_button).performClick();
+        Activity servers = open(shadowOf(main).getNextStartedActivityForResult().intent);
+        drive(3000);
+        save(servers, "servers");
     }
 
     /** Grants the VPN permission the way the user does in the system dialog. */

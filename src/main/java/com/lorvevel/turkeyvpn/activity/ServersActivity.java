@@ -494,8 +494,9 @@ public class ServersActivity extends BaseActivity implements AdFilter {
             // Read again on every notifyDataSetChanged, so a renamed custom tab is picked up.
             tabCustomTitle = VpnPrefs.getCustomServerTabName(context);
             types.clear();
-            // the first tab connects over ipsec, the second over ov
-            types.add(ServerType.VIP);
+            // the first tab connects over ipsec, the second over ov. A non-VIP user's first tab is
+            // the FREE page, the one that hosts the banner.
+            types.add(vip ? ServerType.VIP : ServerType.FREE);
             // A second VIP page is added only when UserSession.validServers has entries. Otherwise
             // only the first tab exists.
             if ((UserSession.validServers != null && !UserSession.validServers.isEmpty())) {

@@ -23,10 +23,10 @@ public class AppPrefs {
     }
 
     /**
-     * The server list opens on the VIP tabs and offers the trial there.
+     * A non-VIP user's server list opens on the FREE tab; the VIP tab after it offers the trial.
      */
     public static ServerIapGuide getIapGuide() {
-        return ServerIapGuide.VIP_TAB_FIRST_WITH_TRIAL;
+        return ServerIapGuide.VIP_TAB_SECOND_WITH_TRIAL;
     }
 
     /**

@@ -18,13 +18,13 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.activity.ServersActivity;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +36,15 @@ public class BannerAdAgentTest {
     private static final String BANNER = "ca-app-pub-0000000000000000/1000000004";
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
+    @Before
+    public void startStandIns() throws Exception {
         ApiServer.start();
     }
 
     @Before
     public void serveBannerConfig() {
         FirebaseRemoteConfig.getInstance().setDefaults(Collections.<String, Object>singletonMap("banner_all_config",
-                "{\"server\":[{\"id\":\"" + BANNER + "\",\"type\":\"banner_admob\",\"desc\":\"servers banner\",\"priority\":0}]}"));
+                "{\"server\":[{\"id\":\"" + BANNER + "\",\"type\":\"banner_admob\",\"desc\":\"servers banner\",\"priority\":0,\"delay_load_millis\":500}]}"));
     }
 
     @After
@@ -63,16 +63,31 @@ public class BannerAdAgentTest {
         }
     }
 
-    /** Opens the servers screen and waits until its server list has been fetched. */
-    private static ServersActivity openFetched() throws InterruptedException {
+    /** The first open fetches the lists; a banner that loads while the FREE list is empty is turned down. */
+    private static void fetchServers() throws InterruptedException {
+        ServersActivity first = Robolectric.buildActivity(ServersActivity.class).setup().get();
+        final SwipeRefreshLayout swipe = first.findViewById(R.id.server_swipe_refresh);
+        waitFor("the fetch", () -> !swipe.isRefreshing() && !UserSession.cachedServers.isEmpty());
+    }
+
+    /** Opens the servers screen and lets the banner's delay_load_millis pass. */
+    private static ServersActivity open() {
         ServersActivity activity = Robolectric.buildActivity(ServersActivity.class).setup().get();
-        final SwipeRefreshLayout swipe = activity.findViewById(R.id.server_swipe_refresh);
-        waitFor("the fetch", () -> !swipe.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return activity;
     }
 
     @Test
+    public void bannerOnTheFreePageForAFreeUser() throws InterruptedException {
+        fetchServers();
+        final ServersActivity activity = open();
+        waitFor("the banner", () -> activity.findViewById(R.id.admob_banner_frame) != null);
+        assertTrue(activity.findViewById(R.id.server_root).findViewById(R.id.admob_banner_frame).isShown());
+    }
+
+    @Test
     public void noBannerForAVipUser() throws InterruptedException {
+        fetchServers();
         UserInfo user = new UserInfo();
         user.userId = 7;
         user.userToken = "token";
@@ -83,8 +98,10 @@ public class BannerAdAgentTest {
         UserSession.saveUser(context, user, false);
         assertTrue(UserSession.isVip());
 
-        ServersActivity activity = openFetched();
+        ServersActivity activity = open();
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.server_root));
         assertNull(activity.findViewById(R.id.admob_banner_frame));
     }
 }
