@@ -32,7 +32,9 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import co.mellevel.lib.config.BuildInfo;
+import co.mellevel.lib.config.CryptoUtils;
 import co.mellevel.lib.config.VpnConfigUtils;
+import co.mellevel.lib.strongswan.CharonUtils;
 
 /**
  * Stand-in for the provider's API host (tests and the start only), on http://127.0.0.1:18080/ as
@@ -82,14 +84,6 @@ public class ApiServer {
         server.start();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-        VpnServers.stop();
-    }
-
     /**
      * Makes the user VIP until expireTime (epoch ms); the next query_remain reports it.
      */
@@ -110,7 +104,7 @@ public class ApiServer {
             String body = read(exchange.getRequestBody());
             if (secure) {
                 body = new String(aes(Cipher.DECRYPT_MODE, 16, Base64.getDecoder().decode(body)), StandardCharsets.UTF_8);
-                if (!md5Hex(body).equals(exchange.getRequestHeaders().getFirst("X-Request-Digest"))) {
+                if (!CryptoUtils.md5Hex(body).equals(exchange.getRequestHeaders().getFirst("X-Request-Digest"))) {
                     throw new IllegalArgumentException("digest mismatch");
                 }
             }
@@ -147,7 +141,7 @@ public class ApiServer {
             reply = "{\"error\":\"" + e.getClass().getSimpleName() + "\"}";
         }
         if (secure) {
-            exchange.getResponseHeaders().add("X-Response-Digest", md5Hex(reply));
+            exchange.getResponseHeaders().add("X-Response-Digest", CryptoUtils.md5Hex(reply));
             reply = Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, 16, reply.getBytes(StandardCharsets.UTF_8)));
         }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
@@ -248,7 +242,7 @@ public class ApiServer {
         String source = "apk_sign" + BuildInfo.as + "app_package_name" + packageName + "app_ver_code" + verCode
                 + "app_ver_name" + verName + "nonce" + nonce + "auth_appkey" + authKey;
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(source.getBytes(StandardCharsets.UTF_8));
-        if (!hex(sha1).equals(exchange.getRequestHeaders().getFirst("X-Auth-Token"))) {
+        if (!CharonUtils.bytesToHex(sha1).equals(exchange.getRequestHeaders().getFirst("X-Auth-Token"))) {
             throw new SecurityException("bad signature");
         }
     }
@@ -266,22 +260,6 @@ public class ApiServer {
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    private static String md5Hex(String text) {
-        try {
-            return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xFF));
-        }
-        return sb.toString();
     }
 
     private static String read(InputStream in) throws IOException {

@@ -17,8 +17,8 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * Stand-in for the tun device (tests and the start only): a shadow of VpnService.Builder that
- * records the addresses, routes, DNS servers, MTU and disallowed apps it is given; establish
- * returns a descriptor of a plain file in the cache and keeps the builder as the last tunnel.
+ * records the addresses, routes, DNS servers and disallowed apps it is given; establish returns a
+ * descriptor of a plain file in the cache and keeps the builder as the last tunnel.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowTunBuilder {
@@ -29,8 +29,6 @@ public class ShadowTunBuilder {
     public final List<String> routes = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> disallowedApps = new ArrayList<>();
-    public final List<Integer> allowedFamilies = new ArrayList<>();
-    public int mtu;
 
     @RealObject
     private VpnService.Builder real;
@@ -47,46 +45,14 @@ public class ShadowTunBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addRoute(String address, int prefixLength) {
-        routes.add(address + "/" + prefixLength);
-        return real;
-    }
-
-    @Implementation
     protected VpnService.Builder addRoute(InetAddress address, int prefixLength) {
-        return addRoute(address.getHostAddress(), prefixLength);
+        routes.add(address.getHostAddress() + "/" + prefixLength);
+        return real;
     }
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         dnsServers.add(address);
-        return real;
-    }
-
-    @Implementation
-    protected VpnService.Builder addDnsServer(InetAddress address) {
-        return addDnsServer(address.getHostAddress());
-    }
-
-    @Implementation
-    protected VpnService.Builder addSearchDomain(String domain) {
-        return real;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        this.mtu = mtu;
-        return real;
-    }
-
-    @Implementation
-    protected VpnService.Builder allowFamily(int family) {
-        allowedFamilies.add(family);
-        return real;
-    }
-
-    @Implementation
-    protected VpnService.Builder setBlocking(boolean blocking) {
         return real;
     }
 

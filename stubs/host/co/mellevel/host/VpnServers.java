@@ -1,6 +1,5 @@
 package co.mellevel.host;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,8 +9,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -28,7 +25,6 @@ import org.json.JSONObject;
 public class VpnServers {
     private static final int REPLY_DELAY_MS = 5;
     private static final Random random = new Random();
-    private static final List<Closeable> sockets = new ArrayList<>();
 
     static synchronized void start(JSONObject data) throws Exception {
         JSONObject openVpn = data.getJSONObject("config").getJSONObject("openvpn");
@@ -55,16 +51,6 @@ public class VpnServers {
         }
     }
 
-    static synchronized void stop() {
-        for (Closeable socket : sockets) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
-        sockets.clear();
-    }
-
     private static void listen(InetAddress host, JSONObject ports, String key) throws Exception {
         JSONArray tcp = ports.getJSONArray("tcp");
         for (int i = 0; i < tcp.length(); i++) {
@@ -78,7 +64,6 @@ public class VpnServers {
 
     private static void listenUdp(InetAddress host, int port, final String key) throws IOException {
         final DatagramSocket socket = new DatagramSocket(new InetSocketAddress(host, port));
-        sockets.add(socket);
         daemon(() -> {
             byte[] buffer = new byte[2048];
             while (!socket.isClosed()) {
@@ -101,7 +86,6 @@ public class VpnServers {
         final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(host, port));
-        sockets.add(server);
         daemon(() -> {
             while (!server.isClosed()) {
                 try {

@@ -1,7 +1,7 @@
 package com.facebook.ads;
 
 /**
- * Stand-in for Audience Network's AdError: an error code and message.
+ * Stand-in for Audience Network's AdError: an error code.
  */
 public class AdError {
     public static final int NETWORK_ERROR_CODE = 1000;
@@ -11,18 +11,12 @@ public class AdError {
     public static final int INTERNAL_ERROR_CODE = 2001;
 
     private final int errorCode;
-    private final String errorMessage;
 
-    public AdError(int errorCode, String errorMessage) {
+    public AdError(int errorCode) {
         this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
     }
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
     }
 }

@@ -31,15 +31,10 @@ abstract class StubAd implements Ad {
                 if (loaded) {
                     listener.onAdLoaded(StubAd.this);
                 } else {
-                    listener.onError(StubAd.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill"));
+                    listener.onError(StubAd.this, new AdError(AdError.NO_FILL_ERROR_CODE));
                 }
             }
         });
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     public boolean isAdLoaded() {

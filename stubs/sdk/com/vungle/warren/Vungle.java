@@ -18,7 +18,7 @@ import java.util.Set;
 public class Vungle {
 
     public enum Consent {
-        OPTED_IN, OPTED_OUT
+        OPTED_IN
     }
 
     private static final Handler HANDLER = new Handler(Looper.getMainLooper());

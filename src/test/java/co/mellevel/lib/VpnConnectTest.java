@@ -25,7 +25,6 @@ import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.net.ServerFetcher;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -43,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Connections made as the main screen makes them, through VpnAgent.onConnectStart, against the
@@ -107,9 +107,7 @@ public class VpnConnectTest {
         // Where the system would have unpacked the app's native executables.
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/bin").getAbsolutePath();
         // Each test has a new application; the agent of an earlier one is let go.
-        Field instance = VpnAgent.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(VpnAgent.class, "instance", null);
         agent = VpnAgent.getInstance(app);
         agent.addListener(listener);
         agent.setProtocol("ov");

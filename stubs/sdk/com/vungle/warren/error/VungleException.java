@@ -5,9 +5,7 @@ package com.vungle.warren.error;
  */
 public class VungleException extends Exception {
     public static final int AD_EXPIRED = 4;
-    public static final int OPERATION_ONGOING = 8;
     public static final int VUNGLE_NOT_INTIALIZED = 9;
-    public static final int NETWORK_ERROR = 20;
 
     private final int exceptionCode;
 

@@ -240,7 +240,7 @@ public class AdManager2 {
             adItem.setLoadTiming(configKey);
             adItem.initHandler();
         } else {
-            // An ad already loaded or loading is reloaded only with fallback on and canReload
+            // An ad already loaded or loading is reloaded only with fallback on and isReloadNeeded
             // true, so the same ad is not requested twice.
             if (adItem.isLoaded() || adItem.isLoading()) {
                 if (fallbackEnabled && adItem.isReloadNeeded()) {

@@ -70,13 +70,15 @@ public class StatAgent {
 
     @SuppressWarnings("unused")
     public static void onResume(Context context) {
-        // A new session always starts here. Cached events are flushed only when at least 2 seconds
-        // passed since leaving; a quick pause and resume skips it. Example: paused at t=0, resumed
-        // at t=3000 flushes; resumed at t=1500 does not.
-        if (System.currentTimeMillis() - lastSessionTime > 2000) {
+        // A new session always starts here, before the flush, which stops once out of session.
+        // Cached events are flushed only when at least 2 seconds passed since leaving; a quick
+        // pause and resume skips it. Example: paused at t=0, resumed at t=3000 flushes; resumed at
+        // t=1500 does not.
+        long leftAt = lastSessionTime;
+        lastSessionTime = 0;
+        if (System.currentTimeMillis() - leftAt > 2000) {
             flushEvents(context);
         }
-        lastSessionTime = 0;
         inForeground = true;
     }
 

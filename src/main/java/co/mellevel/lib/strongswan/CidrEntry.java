@@ -26,9 +26,4 @@ public class CidrEntry {
     public int getPrefixLength() {
         return prefixLength;
     }
-
-    @Override
-    public String toString() {
-        return address.getHostAddress() + "/" + prefixLength;
-    }
 }

@@ -48,7 +48,7 @@ public class AppContext extends Application {
     }
 
     /**
-     * Keeps the activity until it is destroyed, so the app knows which of its screens are open.
+     * Keeps each activity that was created; nothing removes or reads them yet.
      */
     public void registerActivity(Activity activity) {
         activities.add(activity);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import co.mellevel.lib.ad.util.AdConfigReader;
 import co.mellevel.lib.stat.util.NetworkUtils;
 
 import com.lorvevel.turkeyvpn.R;
@@ -16,12 +17,10 @@ import com.lorvevel.turkeyvpn.R;
 public class AppUtils {
 
     /**
-     * Opens the store page of pkg.
+     * Opens the store page of pkg, in the store app when there is one, else on the web.
      */
     public static void openStorePage(Context context, String pkg) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        AdConfigReader.openStorePage(context, pkg);
     }
 
     /**

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.os.SystemClock;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -53,9 +53,7 @@ public class StatAgentTest {
     @Test
     public void eventOutsideSessionIsCachedThenReplayedWhenSessionStarts() throws Exception {
         // Out of session, as at process start, whatever tests ran before.
-        Field lastSessionTime = StatAgent.class.getDeclaredField("lastSessionTime");
-        lastSessionTime.setAccessible(true);
-        lastSessionTime.setLong(null, -1);
+        ReflectionHelpers.setStaticField(StatAgent.class, "lastSessionTime", -1L);
 
         StatAgent.logEventWithParam(context, "promote_card_click", "retry");
         // Queued events are written 4 s after the last one.

@@ -10,15 +10,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.widget.ListView;
 
 import co.mellevel.lib.config.VpnPrefs;
 
 import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.core.AppInfo;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BypassVpnActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
 
     private void addLauncherApp(String pkg, String label) {
         ResolveInfo info = new ResolveInfo();
@@ -57,7 +45,7 @@ public class BypassVpnActivityTest {
         addLauncherApp("org.example.mail", "Mail");
         BypassVpnActivity activity = Robolectric.buildActivity(BypassVpnActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.app_list);
-        waitFor("the app list", () -> list.getAdapter() != null);
+        ServersActivityTest.waitFor("the app list", () -> list.getAdapter() != null);
 
         // The app's own launcher entry is left out.
         assertEquals(2, list.getAdapter().getCount());

@@ -1,11 +1,9 @@
 package com.lorvevel.turkeyvpn.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -15,7 +13,6 @@ import co.mellevel.lib.config.VpnConfigUtils;
 import com.lorvevel.turkeyvpn.R;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,20 +25,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class FaqActivityTest {
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void showsTheAssetFaqAndItsButtonSendsAnEmail() throws Exception {
         FaqActivity activity = Robolectric.buildActivity(FaqActivity.class).setup().get();
         final ExpandableListView list = activity.findViewById(R.id.faq_list);
-        waitFor("the FAQ", () -> list.getExpandableListAdapter() != null);
+        ServersActivityTest.waitFor("the FAQ", () -> list.getExpandableListAdapter() != null);
 
         JSONArray general = new JSONObject(VpnConfigUtils.readAssetText(activity, "configs/faq_default.json"))
                 .getJSONArray("general");

@@ -11,22 +11,15 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
  */
 public class AdLoader {
     private final Builder builder;
-    private boolean loading;
 
     private AdLoader(Builder builder) {
         this.builder = builder;
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
     public void loadAd(AdRequest request) {
-        loading = true;
         StubAds.post(new Runnable() {
             @Override
             public void run() {
-                loading = false;
                 if (!StubAds.isValidUnit(builder.adUnitId)) {
                     if (builder.adListener != null) builder.adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
                     return;

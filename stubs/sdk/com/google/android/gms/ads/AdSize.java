@@ -3,28 +3,18 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * Stand-in for Google Mobile Ads' AdSize, in dp. The adaptive banner is the given width and a
- * height of 15% of it, between 50 and 90 dp.
+ * Stand-in for Google Mobile Ads' AdSize, in dp. The adaptive banner's height is 15% of the given
+ * width, between 50 and 90 dp.
  */
 public class AdSize {
-    private final int width;
     private final int height;
 
-    public AdSize(int width, int height) {
-        this.width = width;
+    private AdSize(int height) {
         this.height = height;
     }
 
     public static AdSize getCurrentOrientationBannerAdSizeWithWidth(Context context, int width) {
-        return new AdSize(width, Math.max(50, Math.min(90, width * 15 / 100)));
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+        return new AdSize(Math.max(50, Math.min(90, width * 15 / 100)));
     }
 
     public int getHeightInPixels(Context context) {

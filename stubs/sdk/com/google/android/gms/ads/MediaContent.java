@@ -15,8 +15,4 @@ public class MediaContent {
     public Drawable getMainImage() {
         return mainImage;
     }
-
-    public float getAspectRatio() {
-        return mainImage.getBounds().height() == 0 ? 0 : (float) mainImage.getBounds().width() / mainImage.getBounds().height();
-    }
 }

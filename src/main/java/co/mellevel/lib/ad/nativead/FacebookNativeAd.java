@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class FacebookNativeAd extends BaseNativeAd {
     /**
      * Facebook placement the ad is requested for; also the prefix of the per-error timestamps read
-     * in isLoadLocked.
+     * in isLoadBlocked.
      */
     private String placementId;
     private NativeAd fbAd;
@@ -296,7 +296,7 @@ public class FacebookNativeAd extends BaseNativeAd {
             if (listener != null) listener.onLoadFailed();
             reportLoadFail(String.valueOf(adError.getErrorCode()));
             // Code 1000 is retried up to maxRetry times. Every other code is timestamped for
-            // isLoadLocked and is not retried.
+            // isLoadBlocked and is not retried.
             if (adError.getErrorCode() == 1000) {
                 if (retryCount < maxRetry) {
                     retryCount++;

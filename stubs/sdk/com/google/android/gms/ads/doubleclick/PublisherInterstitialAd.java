@@ -13,8 +13,4 @@ public class PublisherInterstitialAd extends InterstitialAd {
     public PublisherInterstitialAd(Context context) {
         super(context);
     }
-
-    public void loadAd(PublisherAdRequest request) {
-        super.loadAd(request);
-    }
 }

@@ -13,10 +13,6 @@ import com.google.android.gms.ads.MediaContent;
 public class MediaView extends FrameLayout {
     private final ImageView imageView;
 
-    public MediaView(Context context) {
-        this(context, null);
-    }
-
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
         imageView = new ImageView(context);

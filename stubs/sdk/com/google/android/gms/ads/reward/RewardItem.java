@@ -1,10 +1,7 @@
 package com.google.android.gms.ads.reward;
 
 /**
- * Stand-in for Google Mobile Ads' RewardItem: a reward type and amount.
+ * Stand-in for Google Mobile Ads' RewardItem: the reward handed to onRewarded.
  */
 public interface RewardItem {
-    String getType();
-
-    int getAmount();
 }

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.StubAds;
 
 /**
  * Stand-in for Google Mobile Ads' RewardedVideoAd: a load reports loaded on the main looper; show
- * reports opened, started, completed, the reward of one "coin", then closed.
+ * reports opened, started, completed, the reward, then closed.
  */
 public class RewardedVideoAd {
     private RewardedVideoAdListener listener;
@@ -48,15 +48,6 @@ public class RewardedVideoAd {
                 l.onRewardedVideoStarted();
                 l.onRewardedVideoCompleted();
                 l.onRewarded(new RewardItem() {
-                    @Override
-                    public String getType() {
-                        return "coin";
-                    }
-
-                    @Override
-                    public int getAmount() {
-                        return 1;
-                    }
                 });
                 StubAds.post(new Runnable() {
                     @Override
