@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import co.mellevel.host.ApiServer;
 import co.mellevel.lib.ACVpnService;
@@ -106,7 +107,7 @@ public class AppStart {
         }
         drive(3000);
         save(main, "main-disconnected");
-        System.out.println("VPN state: " + state());
+        System.out.println("VPN state: " + state() + ", button: " + ((TextView) main.findViewById(R.id.connect_button)).getText());
 
         // The server list; a non-VIP user sees the banner under the FREE tab.
         main.findViewById(R.id.servers_button).performClick();

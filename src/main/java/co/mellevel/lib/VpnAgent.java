@@ -90,11 +90,12 @@ public class VpnAgent {
         @Override
         public void run() {
             // Runs reconnectTimeoutMs after each start. It does nothing once the VPN is up;
-            // otherwise it disconnects after a user stop or timeout.
+            // otherwise it disconnects after a user stop or timeout. The flag passed to disconnect
+            // is true only in the timeout case.
             if (ACVpnService.isConnected()) return;
 
             if (userStopped || isReconnectTimedOut()) {
-                ACVpnService.setConnectionEnabled(false);
+                if (ACVpnService.getInstance() != null) ACVpnService.getInstance().disconnect(!userStopped);
                 handler.removeCallbacks(stopServiceTask);
                 handler.postDelayed(stopServiceTask, 10000L);
             }

@@ -2,7 +2,6 @@ package co.mellevel.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,8 +135,11 @@ public class VpnConnectTest {
         assertTrue(events.toString(), events.contains("permission"));
         assertTrue(events.toString(), events.contains("connected " + server.host));
         assertTrue(agent.isVpnRunning());
+        // The first port, a plain one, connects at the first try.
+        assertFalse(events.toString(), events.toString().contains("retry"));
         ShadowTunBuilder tun = ShadowTunBuilder.lastTunnel;
         assertEquals(Arrays.asList("10.8.0.2/24"), tun.addresses);
+        assertEquals(Arrays.asList("10.8.0.1"), tun.dnsServers);
         // All traffic goes through the tunnel but the API host (ProxyPool's selected 127.0.0.1).
         assertEquals(Arrays.asList("127.0.0.1"), ProxyPool.getSelectedIps());
         assertTrue(tun.routes.toString(), tun.routes.containsAll(Arrays.asList("127.0.0.0/32", "127.0.0.2/31", "128.0.0.0/1")));
@@ -176,22 +178,9 @@ public class VpnConnectTest {
         // The server itself is routed around the tunnel, to the plugin's link.
         assertFalse(ShadowTunBuilder.lastTunnel.routes.contains("0.0.0.0/1"));
         assertTrue(ShadowTunBuilder.lastTunnel.routes.contains("128.0.0.0/1"));
-    }
-
-    @Test
-    public void userDisconnectStopsService() {
-        VpnServer server = pick(false);
-        agent.onConnectStart(server);
-        drive(() -> events.contains("connected " + server.host), 30000);
-
-        agent.onConnectFailed();
-        drive(() -> !ACVpnService.isOpenVpnActive(), 5000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
-        assertNotNull(stopped);
-        assertEquals(ACVpnService.class.getName(), stopped.getComponent().getClassName());
-        assertFalse(agent.isVpnRunning());
-        assertFalse(events.toString(), events.contains("retry"));
+        // The server's answers come back through the plugin.
+        drive(() -> title().matches("↓.*/s [1-9][^-]* - ↑.*"), 10000);
+        assertTrue(title(), title().matches("↓.*/s [1-9][^-]* - ↑.*"));
     }
 
     @Test

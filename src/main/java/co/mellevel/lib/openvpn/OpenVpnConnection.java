@@ -88,15 +88,16 @@ public class OpenVpnConnection {
     }
 
     /**
-     * Ends the running session. Its end is reported as status 0 only when needRetry is set; a
-     * final stop also disables the connection until it is enabled again.
+     * Ends the running session. Its end is reported as status 0 when needRetry is set or on a final
+     * stop, which also disables the connection until it is enabled again; the stop inside start()
+     * that replaces a session is silent.
      */
     public synchronized void stop(boolean needRetry, boolean finalStop) {
         if (finalStop) enabled = false;
         Session current = session;
         session = null;
         if (current != null) {
-            current.end(needRetry);
+            current.end(needRetry || finalStop);
         }
     }
 

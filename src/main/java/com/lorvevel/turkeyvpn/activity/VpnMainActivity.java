@@ -27,6 +27,9 @@ import com.lorvevel.turkeyvpn.fragment.DisconnectAdDialog;
 import com.lorvevel.turkeyvpn.fragment.RateFragment;
 import com.lorvevel.turkeyvpn.util.AppSettings;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The main screen: connect and disconnect, the state and current server, and the way to the other
  * screens. VpnAgent reports through VpnEventListener, whose names differ from their triggers:
@@ -55,6 +58,8 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
     // The server to connect to once the running connection has stopped.
     private VpnServer nextServer;
     private boolean reconnectPending;
+    // Hosts that this connect has tried and not connected to; the agent's retries skip them.
+    private final Set<String> triedHosts = new HashSet<>();
     private int connectFailCount;
 
     @Override
@@ -134,6 +139,7 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
             return;
         }
         connecting = true;
+        triedHosts.clear();
         stateText.setText(R.string.state_connecting);
         connectButton.setEnabled(false);
         progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, 90).setDuration(10000L);
@@ -173,6 +179,7 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
     }
 
     private void onConnectFail() {
+        vpnAgent.onConnectFailed();
         connectFailCount++;
         if (!PromoDialogs.showPromoCard(this, connectFailCount, new PromoDialogs.PromoListener() {
             @Override
@@ -250,6 +257,7 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
     @Override
     public void onServerConnected(VpnServer currentVpn) {
         connecting = false;
+        triedHosts.clear();
         ProgressAnimator.cancelAnimation(progressAnimator);
         progressBar.setProgress(100);
         enableConnectButton();
@@ -297,6 +305,7 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
 
     @Override
     public void onServerFailed(VpnServer currentVpn) {
+        triedHosts.add(currentVpn.host);
         updateState();
     }
 
@@ -328,7 +337,8 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
 
     @Override
     public boolean isServerUsable(VpnServer vpnServer) {
-        // The agent moves on to the next server it picked only when a listener accepts it.
-        return true;
+        // The agent moves on to the next server it picked only when a listener accepts it: one
+        // that has not been tried in this connect.
+        return triedHosts.add(vpnServer.host);
     }
 }

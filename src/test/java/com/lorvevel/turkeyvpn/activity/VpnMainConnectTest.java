@@ -1,12 +1,14 @@
 package com.lorvevel.turkeyvpn.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,11 +22,15 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.config.UserSession;
 import co.mellevel.lib.model.VpnServer;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.application.AppContext;
+import com.lorvevel.turkeyvpn.core.ConnectFailDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -122,7 +128,13 @@ public class VpnMainConnectTest {
         dialog.findViewById(R.id.buttonExit).performClick();
         waitFor("the disconnect", main, () -> !VpnAgent.getInstance(main).isVpnRunning());
         assertEquals(main.getString(R.string.state_disconnected), state(main));
-        assertTrue(main.findViewById(R.id.connect_button).isEnabled());
+        // The session's end reaches the agent, which tells the screen and stops the service.
+        TextView button = main.findViewById(R.id.connect_button);
+        waitFor("the connect button", main, () -> main.getString(R.string.connect).equals(button.getText().toString()));
+        assertTrue(button.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(ACVpnService.class.getName(), stopped.getComponent().getClassName());
     }
 
     @Test
@@ -130,8 +142,15 @@ public class VpnMainConnectTest {
         final VpnMainActivity main = open();
         // The second tab is there only once the servers are loaded.
         waitFor("the server list", main, () -> !UserSession.validServers.isEmpty());
+        // Connected over OpenVPN to the server picked by default, the user picks another.
+        main.findViewById(R.id.connect_button).performClick();
+        waitFor("the connection", main, () -> VpnAgent.getInstance(main).isVpnRunning());
+        String first = VpnAgent.getInstance(main).getCurrentServer().host;
         main.findViewById(R.id.servers_button).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(main).getNextStartedActivityForResult();
+        } while (request.requestCode != 2);
         final ServersActivity servers = Robolectric.buildActivity(ServersActivity.class, request.intent).setup().get();
         final ViewPager pager = servers.findViewById(R.id.server_view_pager);
         // The second tab lists the OpenVPN servers.
@@ -144,11 +163,41 @@ public class VpnMainConnectTest {
             position--;
         }
         VpnServer picked = (VpnServer) list.getAdapter().getItem(position);
+        assertNotEquals(first, picked.host);
         list.performItemClick(null, position, position);
         shadowOf(main).receiveResult(request.intent, shadowOf(servers).getResultCode(), shadowOf(servers).getResultIntent());
 
-        waitFor("the connection", main, () -> VpnAgent.getInstance(main).isVpnRunning());
-        assertEquals(picked.host, VpnAgent.getInstance(main).getCurrentServer().host);
+        waitFor("the new connection", main, () -> VpnAgent.getInstance(main).isVpnRunning()
+                && picked.host.equals(VpnAgent.getInstance(main).getCurrentServer().host));
+        assertEquals(main.getString(R.string.state_connected), state(main));
         assertTrue(((TextView) main.findViewById(R.id.server_text)).getText().toString().contains(picked.host));
+    }
+
+    @Test
+    public void serverThatNeverAnswersShowsTheFailDialogThenRetryConnects() {
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("connect_fail_popup_config",
+                "{\"guide_text\":\"Connection failed\",\"positive_text\":\"Go VIP\",\"negative_text\":\"Retry\"}"));
+        final VpnMainActivity main = open();
+        waitFor("the server list", main, () -> !UserSession.validServers.isEmpty());
+        // The plugin server, the only one of its area, never answers without its plugin executable.
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        String pluginDir = info.nativeLibraryDir;
+        info.nativeLibraryDir = new File("target").getAbsolutePath();
+        VpnServer server = null;
+        for (VpnServer item : UserSession.validServers) {
+            if (item.hasPlugin()) server = item;
+        }
+        VpnAgent.getInstance(main).setAutoSwitch(false);
+        main.findViewById(R.id.servers_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("vpn_server", server));
+        waitFor("the fail dialog", main, () -> ShadowDialog.getLatestDialog() instanceof ConnectFailDialog);
+        assertEquals(main.getString(R.string.state_disconnected), state(main));
+
+        // With the plugin back, the dialog's retry connects.
+        info.nativeLibraryDir = pluginDir;
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_neutral).performClick();
+        waitFor("the connection", main, () -> VpnAgent.getInstance(main).isVpnRunning());
+        assertEquals(server.host, VpnAgent.getInstance(main).getCurrentServer().host);
     }
 }
