@@ -5,7 +5,8 @@ import android.util.Log;
 
 /**
  * Stand-in for Firebase core, which is not served here: initializing keeps the application
- * context and logs the first initialization to logcat.
+ * context, which the Remote Config stand-in reads its storage from, and logs the first
+ * initialization to logcat.
  */
 public class FirebaseApp {
     private static FirebaseApp instance;
@@ -22,5 +23,17 @@ public class FirebaseApp {
             Log.i("FirebaseApp", "initializeApp " + instance.applicationContext.getPackageName());
         }
         return instance;
+    }
+
+    /** As the SDK's, it throws IllegalStateException before initializeApp. */
+    public static synchronized FirebaseApp getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+        }
+        return instance;
+    }
+
+    public Context getApplicationContext() {
+        return applicationContext;
     }
 }
