@@ -7,11 +7,11 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
+import co.mellevel.lib.ad.util.AdConfigReader;
 import co.mellevel.lib.stat.config.ConfigManager;
 import co.mellevel.lib.stat.util.NetworkUtils;
 
 import com.lorvevel.turkeyvpn.R;
-import com.lorvevel.turkeyvpn.util.AppUtils;
 import com.lorvevel.turkeyvpn.util.ToastHelper;
 
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class AboutActivity extends BaseActivity {
                     if (upgradeConfig != null) {
                         int version = upgradeConfig.optInt("version_code", 0);
                         if (NetworkUtils.getVersionCode(context) < version) {
-                            AppUtils.openStorePage(context, getPackageName());
+                            AdConfigReader.openStorePage(context, getPackageName());
                             return;
                         }
                     }

@@ -14,15 +14,12 @@ import com.lorvevel.turkeyvpn.util.AppSettings;
 
 import io.github.inflationx.viewpump.ViewPump;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * The app's Application: app-wide state and start-up.
  */
 public class AppContext extends Application {
-    private final List<Activity> activities = new ArrayList<>();
     private boolean statEnabled = true;
     private boolean inBackground;
     private boolean showVipGuide;
@@ -48,10 +45,9 @@ public class AppContext extends Application {
     }
 
     /**
-     * Keeps each activity that was created; nothing removes or reads them yet.
+     * Called by BaseActivity as each activity is created; no reference to it is kept.
      */
     public void registerActivity(Activity activity) {
-        activities.add(activity);
     }
 
     public void setLastPauseTime(long lastPauseTime) {

@@ -23,7 +23,6 @@ import com.crashlytics.android.Crashlytics;
 
 import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.util.AppSettings;
-import com.lorvevel.turkeyvpn.util.AppUtils;
 
 import org.json.JSONObject;
 
@@ -98,7 +97,7 @@ public class PromoDialogs {
         builder.setPositiveButton(R.string.dialog_button_exit, (dialog, which) -> {
             try {
                 dialog.cancel();
-                AppUtils.openStorePage(context, context.getPackageName());
+                AdConfigReader.openStorePage(context, context.getPackageName());
             } catch (Exception ignore) {
             }
         });
@@ -226,7 +225,7 @@ public class PromoDialogs {
         builder.setTitle(title);
         builder.setMessage(content);
         builder.setPositiveButton(upgradeBtn, (dialog, which) -> {
-            AppUtils.openStorePage(context, context.getPackageName());
+            AdConfigReader.openStorePage(context, context.getPackageName());
             if (listener != null) {
                 listener.onUpgrade();
             }

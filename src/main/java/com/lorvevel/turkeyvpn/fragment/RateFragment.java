@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import co.mellevel.lib.ad.util.AdConfigReader;
 import co.mellevel.lib.config.VpnPrefs;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.ConfigManager;
@@ -29,7 +30,6 @@ import co.mellevel.lib.stat.util.NetworkUtils;
 import com.lorvevel.turkeyvpn.R;
 import com.lorvevel.turkeyvpn.util.AppPrefs;
 import com.lorvevel.turkeyvpn.util.AppSettings;
-import com.lorvevel.turkeyvpn.util.AppUtils;
 import com.lorvevel.turkeyvpn.util.ToastHelper;
 
 import java.util.HashMap;
@@ -331,7 +331,7 @@ public class RateFragment extends Fragment {
         handler.removeCallbacks(loopRunnable);
 
         dismissDialog();
-        AppUtils.openStorePage(mContext, mContext.getPackageName());
+        AdConfigReader.openStorePage(mContext, mContext.getPackageName());
         if (AppPrefs.isGoodRating(mContext, rating)) {
             AppSettings.markRatedInStore(mContext);
         }

@@ -6,22 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import co.mellevel.lib.ad.util.AdConfigReader;
 import co.mellevel.lib.stat.util.NetworkUtils;
 
 import com.lorvevel.turkeyvpn.R;
 
 /**
- * App-level helpers: the store page, support e-mail and device class.
+ * App-level helpers: the support e-mail and device class.
  */
 public class AppUtils {
-
-    /**
-     * Opens the store page of pkg, in the store app when there is one, else on the web.
-     */
-    public static void openStorePage(Context context, String pkg) {
-        AdConfigReader.openStorePage(context, pkg);
-    }
 
     /**
      * Opens the mail app on a message to support whose subject names the app and its version.

@@ -49,7 +49,6 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
     private long loadedTime = 0;
     private long clickTime = 0;
     private String adTitle;
-    private boolean active;
     private String transactionId;
     private boolean vpnCheckEnabled;
     private String vpnCountry;
@@ -142,11 +141,10 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Set by AdShow on the ads it passed over while another ad of the same placement is shown, and
-     * cleared when the placement is released.
+     * Called by AdShow on the ads it passed over while another ad of the same placement is shown,
+     * and when the placement is released; the ad keeps nothing of it.
      */
     public void setActive(boolean active) {
-        this.active = active;
     }
 
     @Override
