@@ -37,8 +37,6 @@ public class SplashView extends BaseFrameLayout {
 
     private Activity activity;
 
-    // No initializer: init() runs inside the super constructor and sets it before field
-    // initializers would run.
     private boolean isSplashAds;
     private boolean isActivityPause = false;
     private View viewStart, viewSlogan, viewSkipAds, viewBgAds, viewSplashAds,

@@ -362,8 +362,8 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onDismissed() {
                     super.onDismissed();
-                    // The listener is dropped before load() so it does not react to the reloaded
-                    // ad's events.
+                    // The listener is dropped before ensureHandler() so it does not react to the
+                    // reloaded ad's events.
                     ad.setListener((AdEventListener) null);
                     ad.ensureHandler();
                 }

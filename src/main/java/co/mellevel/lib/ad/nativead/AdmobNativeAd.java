@@ -125,8 +125,8 @@ public class AdmobNativeAd extends BaseNativeAd {
     public void initHandler() {
         super.initHandler();
         resetState();
-        // The flag is cleared before loadAd, because loadAd skips any request while loading is
-        // true.
+        // The flag is cleared before ensureHandler, because ensureHandler skips any request while
+        // loading is true.
         loading = false;
         destroyNativeAd();
         ensureHandler();
@@ -165,8 +165,8 @@ public class AdmobNativeAd extends BaseNativeAd {
 
     @Override
     public boolean isLoaded() {
-        // A held ad that has passed its expiry counts as not ready, so loadAd will fetch a new
-        // one.
+        // A held ad that has passed its expiry counts as not ready, so ensureHandler will fetch a
+        // new one.
         return nativeAd != null && !isExpired();
     }
 

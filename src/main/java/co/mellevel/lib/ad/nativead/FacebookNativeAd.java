@@ -43,7 +43,7 @@ public class FacebookNativeAd extends BaseNativeAd {
     private NativeAdLayout adLayout;
     /**
      * Volatile because the SDK listener may clear it on another thread than the one that set it in
-     * loadAd.
+     * ensureHandler.
      */
     private volatile boolean loading = false;
 

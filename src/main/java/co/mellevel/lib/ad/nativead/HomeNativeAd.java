@@ -331,8 +331,8 @@ public class HomeNativeAd extends BaseNativeAd {
 
     @Override
     public boolean isLoaded() {
-        // forceShow keeps the current ad and bypasses all readiness checks; reload and loadAd then
-        // do nothing.
+        // forceShow keeps the current ad and bypasses all readiness checks; initHandler and
+        // ensureHandler then do nothing.
         if (forceShow) return true;
         // An expired ad is not ready.
         if (isExpired()) return false;
