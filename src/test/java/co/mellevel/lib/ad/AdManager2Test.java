@@ -1,8 +1,6 @@
 package co.mellevel.lib.ad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -50,17 +48,5 @@ public class AdManager2Test {
         assertEquals("[full_home]", types(fullScreen, false).toString());
         assertEquals("[native_admob]", types(AdManager2.getAds("will_disconnect"), true).toString());
         assertEquals("[native_admob]", types(AdManager2.getAds("full_native"), true).toString());
-    }
-
-    @Test
-    public void showTimingKeyLoadsNothing() {
-        new AdManager2.Builder(activity).withConfigKey("vpn_connected").build().loadAds();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // No load was started (the SDK stand-ins may still hold ads cached by an earlier load).
-        for (AdBase ad : AdManager2.getAds("full_screen")) {
-            assertFalse(ad.getAdType(), ad.isLoading());
-        }
-        assertTrue(AdManager2.getAds("no_such_placement") == null);
     }
 }

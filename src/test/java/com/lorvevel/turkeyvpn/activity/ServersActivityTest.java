@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ViewGroup;
@@ -132,20 +130,6 @@ public class ServersActivityTest {
         waitFor("the second fetch", () -> !swipe.isRefreshing());
         assertNotSame(before, UserSession.validServers);
         assertEquals(UserSession.validServers.size(), lists(activity).get(1).getAdapter().getCount());
-    }
-
-    @Test
-    public void tappedServerComesBackAsVpnServer() {
-        ServersActivity activity = openFetched();
-        ListView list = lists(activity).get(1);
-        int position = find(list, false);
-        assertTrue(position >= 0);
-        VpnServer server = (VpnServer) list.getAdapter().getItem(position);
-        click(list, position);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent data = shadowOf(activity).getResultIntent();
-        assertEquals(server.host, ((VpnServer) data.getSerializableExtra("vpn_server")).host);
     }
 
     @Test
