@@ -165,6 +165,7 @@ public class VpnMainConnectTest {
         VpnServer picked = (VpnServer) list.getAdapter().getItem(position);
         assertNotEquals(first, picked.host);
         list.performItemClick(null, position, position);
+        assertTrue(servers.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(servers).getResultCode(), shadowOf(servers).getResultIntent());
 
         waitFor("the new connection", main, () -> VpnAgent.getInstance(main).isVpnRunning()
