@@ -38,20 +38,25 @@ public class ProxyPool {
 
     /**
      * Returns true only when the string was not already present. Equality compares only the proxy
-     * string, so a duplicate keeps the install and vip flags of whichever copy arrived first.
+     * string, so a duplicate keeps the vip flag of whichever copy arrived first; a manifest entry
+     * that remote config lists again is no longer marked as an apk entry, so removeExpired keeps it.
      */
     private static boolean addEntry(String proxy, boolean install, boolean vip) {
         ProxyEntry entry = new ProxyEntry(proxy, install, vip);
-        if (!entries.contains(entry)) {
+        int index = entries.indexOf(entry);
+        if (index < 0) {
             entries.add(entry);
             return true;
+        }
+        if (!install) {
+            entries.get(index).apkProxy = false;
         }
         return false;
     }
 
     /**
      * Manifest entries are marked as apk entries, so a remote config that adds anything new will
-     * drop them later in removeExpired.
+     * drop those it does not list itself later in removeExpired.
      */
     public static synchronized void init(Context context) {
         proxyEnabled = isProxyAllowed(context);
@@ -359,7 +364,7 @@ public class ProxyPool {
     }
 
     /**
-     * Removes every entry that came from the manifest, leaving only the entries from remote
+     * Removes every entry that came from the manifest alone, leaving only the entries from remote
      * config.
      */
     private static void removeExpired() {
