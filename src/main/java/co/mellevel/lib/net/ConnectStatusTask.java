@@ -13,6 +13,7 @@ import co.mellevel.lib.stat.executor.Priority;
 import co.mellevel.lib.stat.util.NetworkUtils;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -66,26 +67,29 @@ class ConnectStatusTask implements Runnable, Prioritized {
         // on.
         lastStartTime.set(0L);
         running = true;
-        Map<String, String> eventData = new HashMap<>();
-        eventData.put("source", source);
-        eventData.put("vpn_status", VpnAgent.getInstance(context).isVpnRunning() ? "3" : "1");
-        eventData.put("sim_country", NetworkUtils.getCountryCode(context));
-        eventData.put("net_type", NetworkUtils.getNetworkType(context));
-        eventData.put("download_speed", String.valueOf(downloadSpeed));
-        eventData.put("download_speed_highest", String.valueOf(downloadSpeedHighest));
-        eventData.put("upload_speed", String.valueOf(uploadSpeed));
-        eventData.put("upload_speed_highest", String.valueOf(uploadSpeedHighest));
-        List<String> pickedList = pickHosts();
-        // The summary is computed twice, so DNS lookups run twice when the result is non-empty.
-        if (checkDns && !TextUtils.isEmpty(buildIpSummary(pickedList)))
-            eventData.put("dns", buildIpSummary(pickedList));
-        String probeResult = probeWebsites(pickedList);
-        if (!TextUtils.isEmpty(probeResult)) {
-            eventData.put("website_reachable", probeResult);
+        try {
+            Map<String, String> eventData = new HashMap<>();
+            eventData.put("source", source);
+            eventData.put("vpn_status", VpnAgent.getInstance(context).isVpnRunning() ? "3" : "1");
+            eventData.put("sim_country", NetworkUtils.getCountryCode(context));
+            eventData.put("net_type", NetworkUtils.getNetworkType(context));
+            eventData.put("download_speed", String.valueOf(downloadSpeed));
+            eventData.put("download_speed_highest", String.valueOf(downloadSpeedHighest));
+            eventData.put("upload_speed", String.valueOf(uploadSpeed));
+            eventData.put("upload_speed_highest", String.valueOf(uploadSpeedHighest));
+            List<String> pickedList = pickHosts();
+            // The summary is computed twice, so DNS lookups run twice when the result is non-empty.
+            if (checkDns && !TextUtils.isEmpty(buildIpSummary(pickedList)))
+                eventData.put("dns", buildIpSummary(pickedList));
+            String probeResult = probeWebsites(pickedList);
+            if (!TextUtils.isEmpty(probeResult)) {
+                eventData.put("website_reachable", probeResult);
+            }
+            StatAgent.logEventWithParams(context, "vpn_connect_status", eventData);
+        } finally {
+            // Cleared even when an exception ends the run, so later reports are not skipped.
+            running = false;
         }
-        StatAgent.logEventWithParams(context, "vpn_connect_status", eventData);
-        // Not in a finally block, so an exception above leaves running true.
-        running = false;
     }
 
 
@@ -110,8 +114,8 @@ class ConnectStatusTask implements Runnable, Prioritized {
     private String probeWebsites(List<String> hosts) {
         if (hosts == null || hosts.isEmpty()) return null;
 
-        // Appends to the list passed in, which is a subList view of hosts, so the proxy is also
-        // inserted into the underlying hosts list.
+        // Appends to the list passed in, a copy made by pickHosts, so the shared hosts list is not
+        // changed.
         hosts.add(ProxyPool.getPendingProxy());
         OkHttpClient.Builder builder = HttpClients.getClient().newBuilder();
         builder.connectTimeout(5, TimeUnit.SECONDS)
@@ -180,7 +184,7 @@ class ConnectStatusTask implements Runnable, Prioritized {
     }
 
     /**
-     * Shuffles hosts in place and returns a view of at most 4 entries; null for a null or empty
+     * Shuffles hosts in place and returns a copy of at most 4 entries; null for a null or empty
      * list.
      */
     private List<String> pickHosts() {
@@ -188,7 +192,7 @@ class ConnectStatusTask implements Runnable, Prioritized {
 
         Collections.shuffle(hosts);
         int random = Math.min(4, hosts.size());
-        return hosts.subList(0, random);
+        return new ArrayList<>(hosts.subList(0, random));
     }
 
     /**

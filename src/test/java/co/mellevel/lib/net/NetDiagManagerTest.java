@@ -1,5 +1,6 @@
 package co.mellevel.lib.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A plain Application, so that the test makes the start itself after the previous one's values are in place. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,9 @@ public class NetDiagManagerTest {
                 Thread.sleep(50);
             }
             assertTrue(checks.get() > 0);
+            // The pending API proxy is probed as well, but the configured sites stay as they were.
+            Object manager = ReflectionHelpers.getStaticField(NetDiagManager.class, "instance");
+            assertEquals(1, ((List<?>) ReflectionHelpers.getField(manager, "sites")).size());
         } finally {
             site.stop(0);
         }
