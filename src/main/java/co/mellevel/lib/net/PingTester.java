@@ -47,10 +47,6 @@ public class PingTester {
     private int failCount = 0;
 
     private void reportResults() {
-        for (VpnServer server : servers) {
-            updateServerDelay(server);
-        }
-
         for (PingTarget target : udpTargets) {
             if (DEBUG) {
                 target.logResult("UDP");
@@ -66,6 +62,11 @@ public class PingTester {
             if (!target.done) {
                 reportDelay(target);
             }
+        }
+
+        // Server delays are taken once every port, timed out ones included, has its result.
+        for (VpnServer server : servers) {
+            updateServerDelay(server);
         }
     }
 
@@ -441,8 +442,9 @@ public class PingTester {
         this.servers.add(server);
 
         List<Port> ports = server.getTotalPorts();
-        // Unlike setServers, this does not check for a null port list.
-        classifyPorts(server, ports);
+        if (ports != null) {
+            classifyPorts(server, ports);
+        }
     }
 
     private void classifyPorts(VpnServer server, List<Port> ports) {

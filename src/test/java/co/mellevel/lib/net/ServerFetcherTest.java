@@ -16,10 +16,14 @@ import co.mellevel.host.ApiServer;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.config.OpenVpnBinary;
 import co.mellevel.lib.config.UserSession;
+import co.mellevel.lib.model.DefaultPort;
 import co.mellevel.lib.model.UserInfo;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.stat.executor.Priority;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -132,5 +136,36 @@ public class ServerFetcherTest {
 
         assertEquals(Arrays.asList(STEP.STEP_GET_SERVER, STEP.STEP_FAIL_TO_AUTHORIZE), steps);
         assertTrue(UserSession.validServers.isEmpty());
+    }
+
+    @Test
+    public void portAnsweringOnlySomeProbesStillGivesTheServerItsDelay() throws Exception {
+        // A UDP port that answers only the first of the five probes, a few ms late.
+        final DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                DatagramPacket probe = new DatagramPacket(new byte[64], 64);
+                socket.receive(probe);
+                Thread.sleep(5);
+                byte[] reply = new byte[22];
+                reply[0] = (byte) (8 << 3);
+                System.arraycopy(probe.getData(), 1, reply, 14, 8);
+                socket.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
+            } catch (Exception ignored) {
+            }
+        }).start();
+        VpnServer server = new VpnServer("US");
+        server.host = "127.0.0.1";
+        server.addPort(new DefaultPort(server.host, "udp", socket.getLocalPort()));
+
+        PingTester tester = new PingTester();
+        tester.setServer(server);
+        tester.start();
+        socket.close();
+
+        // The round ends at its 5 s cap; the port keeps its one reply in five.
+        assertEquals(1, server.getTotalPorts().size());
+        assertEquals(20, server.getTotalPorts().get(0).success);
+        assertTrue(server.delay > 0);
     }
 }
