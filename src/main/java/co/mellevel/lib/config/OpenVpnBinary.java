@@ -107,14 +107,12 @@ public class OpenVpnBinary {
     }
 
     /**
-     * The asset stream is never closed. If writing fails, the output stream stays open and a
-     * partial file can be left behind, and that file will fail the canExecute check on the next
-     * attempt.
+     * Both streams are closed, also when a read or write fails. A failed write can leave a
+     * partial file behind, and that file will fail the canExecute check on the next attempt.
      */
     private static boolean copyBinary(Context ctx, String abi, File out) {
-        try {
-            InputStream is = ctx.getAssets().open(getBinaryName() + "." + abi);
-            FileOutputStream fos = new FileOutputStream(out);
+        try (InputStream is = ctx.getAssets().open(getBinaryName() + "." + abi);
+             FileOutputStream fos = new FileOutputStream(out)) {
             byte buf[] = new byte[4096];
             int lenread = is.read(buf);
             while (lenread > 0) {

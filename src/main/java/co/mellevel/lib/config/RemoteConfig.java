@@ -122,10 +122,10 @@ public class RemoteConfig {
         // refresh by interval
         int refreshInterval = foreground.optInt("refresh_interval", -1);
         if (refreshInterval > 0) {
-            // Both hours come from today (checked above), so diff is whole hours, never negative;
-            // e.g. fetched 09:50, now 10:05 gives diff 1, so an interval of 60 minutes fires.
-            int diff = curHour - hour;
-            if (diff * 60 >= refreshInterval) {
+            // Minutes since the last fetch; e.g. fetched 09:50, now 10:05 gives diff 15, so an
+            // interval of 60 minutes does not fire yet.
+            long diff = (System.currentTimeMillis() - lastTime) / 60000;
+            if (diff >= refreshInterval) {
                 PriorityExecutor.getInstance().execute(new ServerFetcher(context, Priority.HIGH));
                 return foreground.optInt("sync_timeout", -1);
             }

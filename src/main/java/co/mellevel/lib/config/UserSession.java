@@ -124,13 +124,15 @@ public class UserSession {
                 return;
             }
 
-            // The check and the set of switching are not atomic, so two threads can both get past
-            // this point.
-            if (switching) {
-                return;
-            }
+            // The check and the set of switching are one step, so only one thread gets past this
+            // point.
+            synchronized (UserSession.class) {
+                if (switching) {
+                    return;
+                }
 
-            switching = true;
+                switching = true;
+            }
 
             List<VpnServer> cache = serverCache.get(VpnConfigUtils.serverKey(server));
             if (cache != null && !cache.isEmpty()) {

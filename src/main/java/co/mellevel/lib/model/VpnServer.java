@@ -64,7 +64,8 @@ public class VpnServer implements Comparable<VpnServer>, Serializable {
         setCountry(country);
     }
 
-    // Higher is better: low delay and low load give a higher score, 0 means no delay measured
+    // Higher is better: low delay and a high load value give a higher score, as the server lists
+    // also put the highest load first; 0 means no delay measured
     private int calculateScore() {
         int score = 0;
         if (delay <= 0) {
