@@ -20,17 +20,17 @@ public class ConfigRewriter {
 		// rewriting was already done is returned and the error is logged.
 		try {
 			String host = originConfig;
-			// Lazily matches from the first "remote" up to the next newline. A config with no
-			// newline after its remote line yields null here.
-			String remoteKeyWord = "remote(.*?)\n";
+			// Matches the first line that is a remote option, up to its end (or the config's end).
+			String remoteKeyWord = "(?m)^remote[ \t].*";
 			String ipRegex = "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
 			host = findMatch(host, remoteKeyWord);
-			// Takes the first dotted IPv4 address in that line. A remote given as a hostname
-			// yields null.
+			// Takes the first dotted IPv4 address in that line, else the host it names.
 			String remoteAddress = findMatch(host, ipRegex);
+			if (remoteAddress == null) remoteAddress = host.split("\\s+")[1];
 
-			originConfig = originConfig.replaceAll("remote(.*)", String.format(Locale.US, "remote %s %d %s", "127.0.0.1", pluginLocalPort, "tcp"));
+			originConfig = originConfig.replaceAll(remoteKeyWord, String.format(Locale.US, "remote %s %d %s", "127.0.0.1", pluginLocalPort, "tcp"));
 			// Host route via net_gateway sends traffic for the real server around the tunnel.
+			if (!originConfig.endsWith("\n")) originConfig += "\n";
 			originConfig += (String.format(Locale.US, "route %s 255.255.255.255 net_gateway\r\n", remoteAddress));
 		} catch (Throwable e) {
 			Crashlytics.logException(e);

@@ -27,6 +27,7 @@ public class PluginProcess {
 	private int localPort;
 	private volatile boolean skipRestart = false;
 	private volatile boolean stopped = false;
+	private volatile IOException startError;
 
 	public PluginProcess(Context context, List<String> command, String serverUrl, int localPort) {
 		this.context = context;
@@ -35,7 +36,7 @@ public class PluginProcess {
 		this.localPort = localPort;
 	}
 
-	private void destroyProcess() {
+	private synchronized void destroyProcess() {
 		if (process != null) {
 			process.destroy();
 			process = null;
@@ -66,6 +67,8 @@ public class PluginProcess {
 						long beforeStart = System.currentTimeMillis();
 						ProcessBuilder pb = new ProcessBuilder(command);
 						pb.redirectErrorStream(true);
+						// The plugin's log goes to a file, so its output never fills a pipe and blocks it.
+						pb.redirectOutput(new File(context.getCacheDir(), "wis.log"));
 						pb.directory(cwd);
 
 						Map<String, String> env = pb.environment();
@@ -102,7 +105,8 @@ public class PluginProcess {
 					}
 				} catch (InterruptedException | NullPointerException e) {
 					destroyProcess();
-				} catch (IOException ignored) {
+				} catch (IOException e) {
+					startError = e;
 				} finally {
 					// Every exit path releases, so start() never waits forever.
 					semaphore.release();
@@ -113,6 +117,9 @@ public class PluginProcess {
 		try {
 			semaphore.acquire();
 		} catch (InterruptedException ignored) {
+		}
+		if (startError != null) {
+			throw new IllegalStateException("plugin did not start", startError);
 		}
 	}
 
@@ -129,8 +136,10 @@ public class PluginProcess {
 			if (host != null) {
 				parsedParams.put("SS_REMOTE_HOST", host);
 			}
-			// getPort() is -1 when the URL has no port, and "-1" is still stored.
-			parsedParams.put("SS_REMOTE_PORT", String.valueOf(port));
+			// getPort() is -1 when the URL has no port; then no port is stored and nothing is launched.
+			if (port != -1) {
+				parsedParams.put("SS_REMOTE_PORT", String.valueOf(port));
+			}
 
 			String pluginOptions = uri.getQueryParameter("plugin");
 			if (pluginOptions != null) {
