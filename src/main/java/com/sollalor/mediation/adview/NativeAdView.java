@@ -32,8 +32,8 @@ public class NativeAdView extends FrameLayout {
 	private String gabUnitId = "";
 	private String fanUnitId = "";
 	private String priority = "";
-	private int templateLayout;
-	private int shimmerLayout;
+	private int templateLayout = R.layout.gan_ad_media_layout;
+	private int shimmerLayout = R.layout.gan_ad_media_shimmer_layout;
 	private NativeAdListener listener;
 	private int numberReload = 0;
 	private AlertDialog dialog;

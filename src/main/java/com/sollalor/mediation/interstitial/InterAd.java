@@ -28,6 +28,8 @@ public class InterAd implements InterAdListener {
     private InterAdUnit ad;
     private boolean isLoaded;
     private int tempNumberReload = 0, numberReload = 0;
+    // Position of the current network in the priority list.
+    private int networkIndex;
 
     /**
      * Initial interstitial object depend on interstitial channel
@@ -67,7 +69,7 @@ public class InterAd implements InterAdListener {
 
     @Override
     public void onAdLoaded(InterAdUnit ad) {
-        // isLoaded is never cleared, so it stays true after the ad is shown or a later load fails.
+        // Cleared again when a load replaces the ad or the ad is shown.
         this.isLoaded = true;
         if (listener != null) {
             listener.onAdLoaded(ad);
@@ -134,9 +136,9 @@ public class InterAd implements InterAdListener {
      *
      */
     private void switchAd() {
-        // The index of the current network drives the fallback; a network not in the list gives
-        // -1, so the search restarts at index 0.
-        int currNetwork = priority.indexOf(network);
+        // The position of the current network drives the fallback; a starting network not in the
+        // list gives -1, so the search starts at index 0.
+        int currNetwork = networkIndex;
         currNetwork++;
         // Past the end of the list the caller gets a single failure with code 0 and the last unit
         // tried, which may be null.
@@ -149,6 +151,7 @@ public class InterAd implements InterAdListener {
         }
         // The attempt counter is reset so each network gets the full numberReload attempts.
         this.tempNumberReload = numberReload;
+        this.networkIndex = currNetwork;
         InterNetwork nextInterNetwork = priority.get(currNetwork);
         load(nextInterNetwork);
     }
@@ -162,17 +165,18 @@ public class InterAd implements InterAdListener {
         if (ad == null) {
             return;
         }
+        this.isLoaded = false;
         this.ad.show();
     }
 
     /**
      * The network is stored before createAd because createAd and the fail callback read this
-     * field. Exceptions are only printed, so a throwing load neither reports failure nor falls
-     * back.
+     * field. A throwing load is printed and falls back to the next network.
      */
     private void load(InterNetwork network) {
         try {
             this.network = network;
+            this.isLoaded = false;
             this.ad = createAd();
             if (ad != null) {
                 Log.d("Inter Network", "=================> load inter network" + network);
@@ -183,6 +187,7 @@ public class InterAd implements InterAdListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            switchAd();
         }
     }
 
@@ -190,6 +195,8 @@ public class InterAd implements InterAdListener {
      * Start loading from the initial network. Loading is asynchronous, so check isLoaded() before showing.
      */
     public void load() {
+        this.tempNumberReload = numberReload;
+        this.networkIndex = priority.indexOf(initInterNetwork);
         this.load(this.initInterNetwork);
     }
 

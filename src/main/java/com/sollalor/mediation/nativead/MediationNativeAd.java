@@ -23,13 +23,15 @@ public class MediationNativeAd implements NativeAdListener {
 
     /**
      * tempNumberReload is the remaining retry budget for the current network and is reset to
-     * numberReload whenever the chain advances.
+     * numberReload whenever a load starts or the chain advances.
      */
     private int tempNumberReload = 0, numberReload = 0;
     private Context context;
     private NativeAdUnit ad;
     private boolean isLoaded;
     private NativeNetwork initNetwork, network;
+    // Position of the current network in the priority list.
+    private int networkIndex;
     private NativeAdOptions ganOptions;
 
     MediationNativeAd(Builder builder) {
@@ -103,9 +105,9 @@ public class MediationNativeAd implements NativeAdListener {
     }
 
     private boolean switchAd(View nativeAd) {
-        // indexOf returns -1 when the current network is not in the list (for example, a
-        // setChannel value outside the priority), so the chain starts again from the first entry.
-        int currAdIndex = priority.indexOf(network) + 1;
+        // The position is -1 when the starting network is not in the list (for example, a
+        // setChannel value outside the priority), so the chain starts from the first entry.
+        int currAdIndex = networkIndex + 1;
         if (currAdIndex >= priority.size()) {
             String eMess = "All ads are disabled/failed to load";
             if (listener != null) {
@@ -114,10 +116,11 @@ public class MediationNativeAd implements NativeAdListener {
             return false;
         }
         NativeNetwork nextChannel = priority.get(currAdIndex);
-        load(nextChannel, nativeAd);
-        // The budget is reset after load has started the next network. A failure that is reported
-        // synchronously during that load still uses the old counter.
+        networkIndex = currAdIndex;
+        // The budget is reset before load starts the next network, so a failure reported
+        // synchronously during that load has the full budget.
         tempNumberReload = numberReload;
+        load(nextChannel, nativeAd);
         return true;
     }
 
@@ -132,6 +135,7 @@ public class MediationNativeAd implements NativeAdListener {
     private void load(NativeNetwork network, View nativeAd) {
         try {
             this.network = network;
+            isLoaded = false;
             ad = createAd();
             if (ad != null) {
                 ad.setNativeNetwork(this.network);
@@ -146,6 +150,8 @@ public class MediationNativeAd implements NativeAdListener {
     }
 
     public void load(View nativeAd) {
+        tempNumberReload = numberReload;
+        networkIndex = priority.indexOf(initNetwork);
         load(initNetwork, nativeAd);
     }
 

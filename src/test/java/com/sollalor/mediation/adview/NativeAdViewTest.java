@@ -98,4 +98,20 @@ public class NativeAdViewTest {
         assertEquals(2, failedViews.size());
         assertTrue(loaded.isEmpty());
     }
+
+    @Test
+    public void networkListedTwiceFailsOnce() {
+        adView("fan,fan");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, failedViews.size());
+    }
+
+    @Test
+    public void viewBuiltFromCodeShowsTheDefaultShimmer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NativeAdView view = new NativeAdView(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, view.getChildCount());
+    }
 }

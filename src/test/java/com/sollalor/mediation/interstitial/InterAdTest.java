@@ -22,9 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 public class InterAdTest {
     private final List<String> events = new ArrayList<>();
 
-    private InterAd interAd(String unitId) {
+    private InterAd interAd(String unitId, String priority) {
         InterAd ad = new InterAd.Builder(RuntimeEnvironment.getApplication())
                 .setGadOptions(new GADInterAdOptions.Builder().setAdUnitId(unitId).build())
+                .setPriority(priority)
                 .setListener(new InterAdListener() {
                     @Override
                     public void onAdLoaded(InterAdUnit unit) {
@@ -58,7 +59,7 @@ public class InterAdTest {
     @Test
     public void loadsThroughGadAfterUnitlessNetworkAndShows() {
         // The default priority starts with UNT, which has no unit, so GAD loads the ad.
-        InterAd ad = interAd("inter-unit");
+        InterAd ad = interAd("inter-unit", "");
         ad.load();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ad.isLoaded());
@@ -67,15 +68,24 @@ public class InterAdTest {
         ad.show();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("loaded GAD", "impression", "dismissed"), events);
+        // The shown ad is used up.
+        assertFalse(ad.isLoaded());
     }
 
     @Test
     public void reportsOneFailureAfterReloadsWhenEveryNetworkFails() {
-        InterAd ad = interAd("");
+        InterAd ad = interAd("", "");
         ad.setNumberReload(3);
         ad.load();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ad.isLoaded());
+        assertEquals(List.of("failed All ads are disabled/failed to load"), events);
+    }
+
+    @Test
+    public void networkListedTwiceIsTriedAtEachPlaceOnce() {
+        interAd("", "gad,unt,unt").load();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("failed All ads are disabled/failed to load"), events);
     }
 }
