@@ -122,6 +122,7 @@ public class RateFragment extends Fragment {
         if (animatorSet != null && animatorSet.isRunning()) {
             animatorSet.cancel();
         }
+        handler.removeCallbacks(loopRunnable);
         // The icons stay invisible until a restart makes them visible again.
         mainIcon.setVisibility(View.INVISIBLE);
         secondaryIcon.setVisibility(View.INVISIBLE);

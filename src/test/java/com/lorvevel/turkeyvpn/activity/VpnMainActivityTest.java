@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import co.mellevel.host.ApiServer;
 import co.mellevel.lib.VpnAgent;
@@ -24,6 +26,7 @@ import com.lorvevel.turkeyvpn.application.AppContext;
 import com.lorvevel.turkeyvpn.core.ConnectFailDialog;
 import com.lorvevel.turkeyvpn.util.AppSettings;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,10 +83,18 @@ public class VpnMainActivityTest {
     public void ratePromptAfterConnectingUnlessDismissed() {
         VpnMainActivity main = open();
         connected(main);
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("rating"));
+        Fragment rating = main.getSupportFragmentManager().findFragmentByTag("rating");
+        assertNotNull(rating);
+        // The stars are in and the icon loop runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Handler handler = ReflectionHelpers.getField(rating, "handler");
+        Runnable loop = ReflectionHelpers.getField(rating, "loopRunnable");
+        assertTrue(handler.hasCallbacks(loop));
 
         main.findViewById(R.id.btn_rating_close).performClick();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("rating"));
+        // Closing stops the loop.
+        assertFalse(handler.hasCallbacks(loop));
         assertTrue(AppSettings.isRatingDismissed(main));
         connected(main);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("rating"));
