@@ -58,6 +58,10 @@ public class ProgressAnimator {
 
                 @Override
                 public void onFinish() {
+                    // The bar is at its target and the timer is gone before the listeners run, so
+                    // a listener may start the next step from here.
+                    progressBar.setProgress(targetProgress);
+                    progressTimer = null;
                     // Listeners get onAnimationEnd by hand, since the ObjectAnimator itself never
                     // ran on this path.
                     List<Animator.AnimatorListener> listeners = animator.getListeners();
@@ -66,8 +70,6 @@ public class ProgressAnimator {
                             listener.onAnimationEnd(animator);
                         }
                     }
-                    progressBar.setProgress(targetProgress);
-                    progressTimer = null;
                 }
             };
             progressTimer.start();
