@@ -188,9 +188,9 @@ public class PromoDialogs {
 
         int showTimes = 0;
         if (!TextUtils.isEmpty(upgradeInfo)) {
-            // Matched by substring: a stored "120,2" also counts as the same version for
-            // version_code 12 or 20.
-            boolean isSameVersion = upgradeInfo.contains(String.valueOf(versionCode));
+            // Matched on the stored version code before the comma, so "120,2" counts only for
+            // version_code 120.
+            boolean isSameVersion = upgradeInfo.split(",")[0].equals(String.valueOf(versionCode));
             if (isSameVersion) {
                 String[] infos = upgradeInfo.split(",");
                 // A stored value without a comma keeps showTimes at 0; a non-numeric count is
