@@ -44,6 +44,7 @@ public class SplashView extends BaseFrameLayout {
     private ViewGroup splashNative;
     private ImageView ivLogo;
     private CountDownTimer timer;
+    private AnimatorSet premiumAnimator;
     private SharedPreferences preference;
 
     private int currTick;
@@ -102,13 +103,18 @@ public class SplashView extends BaseFrameLayout {
     protected void onResume() {
         super.onResume();
         // Only a pause that actually happened restarts the timer, rebuilt from the currTick left
-        // over, so a resume counts down the remaining seconds rather than the full length.
+        // over, so a resume counts down the remaining seconds rather than the full length. The
+        // countdown belongs to the normal animation, so without it (the first-time screen before
+        // the policy is accepted, the premium path) a resume starts no timer.
         if (isActivityPause) {
             isActivityPause = false;
-            releaseTimer();
-            initCountDownTimer();
-            timer.start();
+            if (isSplashAds) {
+                releaseTimer();
+                initCountDownTimer();
+                timer.start();
+            }
         }
+        if (premiumAnimator != null) premiumAnimator.resume();
     }
 
     @Override
@@ -116,6 +122,8 @@ public class SplashView extends BaseFrameLayout {
         super.onPause();
         isActivityPause = true;
         releaseTimer();
+        // Held while the app is away, so its end does not open the main screen unasked.
+        if (premiumAnimator != null) premiumAnimator.pause();
     }
 
     @Override
@@ -389,6 +397,7 @@ public class SplashView extends BaseFrameLayout {
         mAnimationSet.setDuration(1000);
         mAnimationSet.setStartDelay(1000);
         mAnimationSet.playTogether(animation5, animation6, animation7);
+        premiumAnimator = mAnimationSet;
         mAnimationSet.start();
     }
 
