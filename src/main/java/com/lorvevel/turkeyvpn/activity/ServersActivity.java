@@ -507,6 +507,8 @@ public class ServersActivity extends BaseActivity implements AdFilter {
         @Override
         public void notifyDataSetChanged() {
             loadTypes();
+            // Every page is rebuilt and adds its own list adapter again.
+            serverAdapters.clear();
             super.notifyDataSetChanged();
         }
 
