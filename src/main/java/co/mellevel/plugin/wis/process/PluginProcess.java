@@ -27,7 +27,6 @@ public class PluginProcess {
 	private int localPort;
 	private volatile boolean skipRestart = false;
 	private volatile boolean stopped = false;
-	private volatile IOException startError;
 
 	public PluginProcess(Context context, List<String> command, String serverUrl, int localPort) {
 		this.context = context;
@@ -105,8 +104,7 @@ public class PluginProcess {
 					}
 				} catch (InterruptedException | NullPointerException e) {
 					destroyProcess();
-				} catch (IOException e) {
-					startError = e;
+				} catch (IOException ignored) {
 				} finally {
 					// Every exit path releases, so start() never waits forever.
 					semaphore.release();
@@ -117,9 +115,6 @@ public class PluginProcess {
 		try {
 			semaphore.acquire();
 		} catch (InterruptedException ignored) {
-		}
-		if (startError != null) {
-			throw new IllegalStateException("plugin did not start", startError);
 		}
 	}
 
