@@ -35,7 +35,7 @@ public class AdManager2 {
     private List<String> blockedIds;
     private List<String> allowedIds;
     private List<String> excludedIds;
-    private List<String> requiredIds;
+    private List<String> skippedIds;
     private Context context;
     private String configKey;
     private boolean immediate;
@@ -52,7 +52,7 @@ public class AdManager2 {
         this.excludedIds = builder.placementsFilter;
         this.blockedIds = builder.blockedList;
         this.allowedIds = builder.allowedList;
-        this.requiredIds = builder.requiredList;
+        this.skippedIds = builder.skippedList;
         this.configKey = builder.configKey;
         this.fallbackEnabled = builder.fallbackEnabled;
         this.placementTag = builder.placementTag;
@@ -97,8 +97,9 @@ public class AdManager2 {
                 continue;
             }
 
-            // allowedIds and requiredIds never both hold values, because the builder clears one
-            // when setting the other. With allowedIds, only listed placements are kept.
+            // allowedIds and skippedIds never both hold values, because the builder clears one
+            // when setting the other. With allowedIds, only listed placements are kept; with
+            // skippedIds, listed placements are left out.
             if (allowedIds != null && !allowedIds.isEmpty()) {
                 boolean match = false;
                 for (String id : allowedIds) {
@@ -110,9 +111,9 @@ public class AdManager2 {
                 if (!match) {
                     continue;
                 }
-            } else if (requiredIds != null && !requiredIds.isEmpty()) {
+            } else if (skippedIds != null && !skippedIds.isEmpty()) {
                 boolean match = false;
-                for (String id : requiredIds) {
+                for (String id : skippedIds) {
                     if (TextUtils.equals(group.placement, id)) {
                         match = true;
                         break;
@@ -377,7 +378,7 @@ public class AdManager2 {
         private List<String> placementsFilter;
         private List<String> blockedList;
         private List<String> allowedList;
-        private List<String> requiredList;
+        private List<String> skippedList;
         private String configKey;
         private String placementTag;
 
@@ -398,19 +399,19 @@ public class AdManager2 {
 
         public Builder allowPlacements(String... allowed) {
             if (allowed.length > 0) {
-                // Allowed and required lists exclude each other; the last call wins.
-                this.requiredList = null;
+                // Allowed and skipped lists exclude each other; the last call wins.
+                this.skippedList = null;
                 this.allowedList = new ArrayList<>(allowed.length);
                 Collections.addAll(allowedList, allowed);
             }
             return this;
         }
 
-        public Builder requirePlacements(String... required) {
-            if (required.length > 0) {
+        public Builder skipPlacements(String... skipped) {
+            if (skipped.length > 0) {
                 this.allowedList = null;
-                this.requiredList = new ArrayList<>(required.length);
-                Collections.addAll(requiredList, required);
+                this.skippedList = new ArrayList<>(skipped.length);
+                Collections.addAll(skippedList, skipped);
             }
             return this;
         }
