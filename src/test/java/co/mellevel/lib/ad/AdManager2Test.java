@@ -1,17 +1,25 @@
 package co.mellevel.lib.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
 import co.mellevel.lib.ad.core.AdBase;
+import co.mellevel.lib.ad.nativead.AdmobNativeAd;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +34,11 @@ public class AdManager2Test {
     public void setUp() {
         AdManager2.clearAll();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<String, Object>());
     }
 
     private static List<String> types(List<AdBase> ads, boolean loaded) {
@@ -48,5 +61,16 @@ public class AdManager2Test {
         assertEquals("[full_home]", types(fullScreen, false).toString());
         assertEquals("[native_admob]", types(AdManager2.getAds("will_disconnect"), true).toString());
         assertEquals("[native_admob]", types(AdManager2.getAds("full_native"), true).toString());
+    }
+
+    @Test
+    public void admobNativeBannedForThisSdkLoadsNothing() {
+        // The ban lists this device's SDK version and names no excluded brands.
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.<String, Object>singletonMap("admob_native_ad_ban_config",
+                "{\"ban_sdk_versions\":[" + Build.VERSION.SDK_INT + "]}"));
+        AdmobNativeAd ad = new AdmobNativeAd(activity, "ca-app-pub-0000000000000000/1000000002");
+        ad.ensureHandler();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ad.isLoaded());
     }
 }

@@ -15,14 +15,20 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import co.mellevel.lib.ad.core.AdBase;
+import co.mellevel.lib.ad.core.AdEventAdapter;
 import co.mellevel.lib.ad.fullscreen.AlternateHomeAd;
+import co.mellevel.lib.ad.fullscreen.VungleFullAd;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
+import co.mellevel.lib.ad.nativead.HomeNativeAd;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lorvevel.turkeyvpn.R;
+import com.vungle.warren.PlayAdCallback;
+import com.vungle.warren.error.VungleException;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -131,5 +137,59 @@ public class AdShowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(AdManager2.getAds("will_disconnect"));
         assertTrue(AdShow.hasReadyAd("will_disconnect"));
+    }
+
+    @Test
+    public void iconOnlyHouseAdTellsTheListenerSetBeforeItsLoad() throws Exception {
+        // The only entry has an icon, already cached, and no image.
+        Application app = RuntimeEnvironment.getApplication();
+        File pic = new File(app.getCacheDir(), "pic");
+        pic.mkdirs();
+        writePicture(pic, "icon_only.png", 0xFFF57C00);
+        JSONObject entry = new JSONObject().put("content_id", "icon_only").put("ad_name", "Icon App")
+                .put("icon_name", "icon_only.png").put("icon_url", "https://promo.invalid/icon_only.png");
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.<String, Object>singletonMap("home_ad_config",
+                new JSONObject().put("home_ad", new JSONArray().put(entry)).toString()));
+
+        HomeNativeAd ad = new HomeNativeAd(app, "home_native");
+        final boolean[] loaded = {false};
+        ad.setListener(new AdEventAdapter() {
+            @Override
+            public void onLoaded() {
+                loaded[0] = true;
+            }
+        });
+        ad.ensureHandler();
+        waitFor("the listener's onLoaded", () -> loaded[0]);
+        assertTrue(ad.isLoaded());
+    }
+
+    private static PlayAdCallback playCallback(VungleFullAd ad) throws Exception {
+        Field field = VungleFullAd.class.getDeclaredField("playCallback");
+        field.setAccessible(true);
+        return (PlayAdCallback) field.get(ad);
+    }
+
+    @Test
+    public void vungleReportsTheClickAtTheEndAndReloadsAfterAnExpiredPlay() throws Exception {
+        // The SDK calls back as a clicked video ends; auto_reload starts the next load.
+        VungleFullAd ad = new VungleFullAd(activity, "VUNGLE_FULL", false);
+        ad.setForceReload(true);
+        final boolean[] clicked = {false};
+        ad.setListener(new AdEventAdapter() {
+            @Override
+            public void onClick() {
+                clicked[0] = true;
+            }
+        });
+        playCallback(ad).onAdEnd("VUNGLE_FULL", true, true);
+        assertTrue(clicked[0]);
+
+        // The loaded ad expires in the SDK between the show request and the play (code 4).
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ad.isLoaded());
+        ad.onShowRequested();
+        playCallback(ad).onError("VUNGLE_FULL", new VungleException(VungleException.AD_EXPIRED));
+        assertTrue(ad.isLoading());
     }
 }

@@ -37,6 +37,10 @@ public class AdPlacement {
         this.ads = ads;
     }
 
+    /**
+     * minVersion holds the placement's enable_after_show_times (AdManager.loadConfig), so the
+     * placement is enabled once the show count kept by AdBase reaches it.
+     */
     public boolean isVersionSupported() {
         return AdBase.showCount >= minVersion;
     }

@@ -173,18 +173,20 @@ public class VungleFullAd extends AdBase {
             if (null != listener) {
                 listener.onDismissed();
             }
+            // The click is reported before the reload below, since ensureHandler drops the
+            // listener.
+            if (isClicked) {
+                reportClick();
+                if (null != listener) {
+                    listener.onClick();
+                }
+            }
             if (forceReload) {
                 if (null != listener) {
                     listener.onReady(VungleFullAd.this);
                 }
                 setLoadTiming("auto_load_after_show");
                 ensureHandler();
-            }
-            if (isClicked) {
-                reportClick();
-                if (null != listener) {
-                    listener.onClick();
-                }
             }
             listener = null;
         }
@@ -211,6 +213,8 @@ public class VungleFullAd extends AdBase {
             if (cause instanceof VungleException) {
                 int errorCode = ((VungleException) cause).getExceptionCode();
                 if (errorCode == 4) {
+                    // Cleared first, because ensureHandler returns early while a play is pending.
+                    playPending = false;
                     ensureHandler();
                 } else if (errorCode == 9) {
                     VungleInitializer.getInstance().init(context, initCallback);

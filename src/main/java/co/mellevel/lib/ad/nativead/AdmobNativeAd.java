@@ -96,7 +96,7 @@ public class AdmobNativeAd extends BaseNativeAd {
                 if (containSdkVersion) {
                     String brand = Build.BRAND;
                     boolean isExcludedBrand = false;
-                    JSONArray array = obj.getJSONArray("excluded_brands");
+                    JSONArray array = obj.optJSONArray("excluded_brands");
                     if (array != null) {
                         for (int i = 0; i < array.length(); i ++) {
                             String excludedBrand = array.getString(i);

@@ -74,8 +74,12 @@ public abstract class BaseNativeAd extends AdBase {
                             }
                         }
                         // Whichever of the icon or the image finishes second schedules the show,
-                        // so a HomeNativeAd never shows with only one of them.
+                        // so a HomeNativeAd never shows with only one of them. An ad with no
+                        // image is loaded once its icon is.
                         if (imageLoaded) {
+                            ((HomeNativeAd) BaseNativeAd.this).scheduleShow();
+                        } else if (TextUtils.isEmpty(imageUrl)) {
+                            reportLoaded();
                             ((HomeNativeAd) BaseNativeAd.this).scheduleShow();
                         }
                     }
@@ -134,7 +138,7 @@ public abstract class BaseNativeAd extends AdBase {
                                 // ignore
                             }
                         }
-                        if (iconLoaded) {
+                        if (iconLoaded || TextUtils.isEmpty(iconUrl)) {
                             ((HomeNativeAd) BaseNativeAd.this).scheduleShow();
                         }
                     }

@@ -109,9 +109,6 @@ public class HomeNativeAd extends BaseNativeAd {
         imageLoaded = false;
         iconLoaded = false;
         layoutType = -1;
-        // The listener is cleared as well, so a caller's listener must be set again after any
-        // reset.
-        listener = null;
         showTimes = 2;
         useTrackUrl = true;
     }
@@ -261,10 +258,14 @@ public class HomeNativeAd extends BaseNativeAd {
             final String filePath = path + iconFileName;
             File file = new File(filePath);
             if (file.exists()) {
-                // The icon alone does not trigger reportLoaded or scheduleShow; only the main
-                // image path does.
+                // The icon triggers reportLoaded and scheduleShow only for an ad with no main
+                // image; otherwise the main image path does.
                 icon = BitmapFactory.decodeFile(filePath);
                 iconLoaded = true;
+                if (TextUtils.isEmpty(imageUrl)) {
+                    reportLoaded();
+                    scheduleShow();
+                }
             } else {
                 File directory = new File(path);
                 directory.mkdirs();
