@@ -344,11 +344,14 @@ public class AdShow implements LifecycleObserver {
 
         @Override
         public void onLoadFailed() {
+            // Only a failure during an open wait counts; once an ad was shown or the wait ended,
+            // failures are not forwarded.
+            if (waitStartTime <= 0) return;
             if (userListener != null) {
                 userListener.onLoadFailed();
             }
 
-            // Each failure starts the fallback loads again.
+            // Each failure during the wait starts the fallback loads again.
             preloadFallbacks();
         }
     }

@@ -316,14 +316,8 @@ public class BannerAdAgent implements LifecycleObserver {
             } else {
                 ad.setListener(loadListener);
                 if (delayLoad > 0) {
-                    // This delayed load is an anonymous runnable rather than loadTask, so
-                    // onDestroy's removeCallbacks does not cancel it.
-                    mainHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            ad.ensureHandler();
-                        }
-                    }, delayLoad);
+                    // Posted as loadTask, so onDestroy's removeCallbacks cancels it.
+                    mainHandler.postDelayed(loadTask, delayLoad);
                 } else {
                     ad.ensureHandler();
                 }

@@ -33,7 +33,7 @@ public class FacebookFullAd extends AdBase {
 
     /**
      * Creates a new ad for this placement and resets loading. The old instance is not destroyed
-     * here; only cacheTimeRange calls destroy.
+     * here; ensureHandler calls cacheTimeRange first when it replaces an expired one.
      */
     private void expireTimeRange() {
         facebookAd = new InterstitialAd(context, placementId);
@@ -148,6 +148,7 @@ public class FacebookFullAd extends AdBase {
         try {
             if (isExpired()) {
                 reportCacheExpire();
+                cacheTimeRange();
                 expireTimeRange();
                 setLoadTiming("auto_load_after_expired");
             }

@@ -187,6 +187,7 @@ public class AdmobNativeAd extends BaseNativeAd {
         if (isExpired()) {
             reportCacheExpire();
             setLoadTiming("auto_load_after_expired");
+            destroyNativeAd();
         }
         if (!loading && !isLoaded()) {
             // When images are not loaded, the SDK returns only URLs, and the icon is fetched
@@ -257,8 +258,8 @@ public class AdmobNativeAd extends BaseNativeAd {
                 builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
-                        // When images are loaded, an ad with no call-to-action is dropped and
-                        // loading stays true. When images are not loaded, any non-null ad is kept.
+                        // When images are loaded, an ad with no call-to-action is destroyed and
+                        // the load ends. When images are not loaded, any non-null ad is kept.
                         if (unifiedNativeAd != null && (unifiedNativeAd.getCallToAction() != null || !loadImages)) {
                             nativeAd = unifiedNativeAd;
                             NativeAd.Image iconImage = nativeAd.getIcon();
@@ -279,6 +280,9 @@ public class AdmobNativeAd extends BaseNativeAd {
                             if (null != callback) {
                                 callback.onLoaded(AdmobNativeAd.this);
                             }
+                        } else if (unifiedNativeAd != null) {
+                            unifiedNativeAd.destroy();
+                            loading = false;
                         }
                     }
                 });

@@ -58,8 +58,7 @@ public abstract class BaseNativeAd extends AdBase {
                     }
                     if (BaseNativeAd.this instanceof HomeNativeAd) {
                         if (!TextUtils.isEmpty(path)) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(path);
+                            try (FileOutputStream fos = new FileOutputStream(path)) {
                                 if (path.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 } else if (path.endsWith("webp")) {
@@ -68,7 +67,6 @@ public abstract class BaseNativeAd extends AdBase {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 }
                                 fos.flush();
-                                fos.close();
                             } catch (Exception e) {
                                 // ignore
                             }
@@ -123,8 +121,7 @@ public abstract class BaseNativeAd extends AdBase {
                     if (BaseNativeAd.this instanceof HomeNativeAd) {
                         reportLoaded();
                         if (!TextUtils.isEmpty(path)) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(path);
+                            try (FileOutputStream fos = new FileOutputStream(path)) {
                                 if (path.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 } else if (path.endsWith("webp")) {
@@ -133,7 +130,6 @@ public abstract class BaseNativeAd extends AdBase {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 }
                                 fos.flush();
-                                fos.close();
                             } catch (Exception e) {
                                 // ignore
                             }

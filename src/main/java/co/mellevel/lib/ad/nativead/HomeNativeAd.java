@@ -182,7 +182,7 @@ public class HomeNativeAd extends BaseNativeAd {
                                 continue;
                             }
                             // Weights default to 100. Example: ratios 100 and 50 give a total of
-                            // 150, and index 0 to 100 picks the first.
+                            // 150, and index 0 to 99 picks the first.
                             totalRatio = totalRatio + o.optInt("ratio", 100);
                             array.put(o);
                         }
@@ -196,8 +196,7 @@ public class HomeNativeAd extends BaseNativeAd {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject o = array.getJSONObject(i);
                             weight = weight + o.optInt("ratio", 100);
-                            // Uses <=, so the first entry takes one value more than its weight.
-                            if (index <= weight) {
+                            if (index < weight) {
                                 parseAdConfig(o);
                                 hasAdData = true;
                                 loadIconImage();
