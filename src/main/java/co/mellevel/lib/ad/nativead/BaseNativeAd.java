@@ -58,8 +58,7 @@ public abstract class BaseNativeAd extends AdBase {
                     }
                     if (BaseNativeAd.this instanceof HomeNativeAd) {
                         if (!TextUtils.isEmpty(path)) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(path);
+                            try (FileOutputStream fos = new FileOutputStream(path)) {
                                 if (path.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 } else if (path.endsWith("webp")) {
@@ -68,14 +67,17 @@ public abstract class BaseNativeAd extends AdBase {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 }
                                 fos.flush();
-                                fos.close();
                             } catch (Exception e) {
                                 // ignore
                             }
                         }
                         // Whichever of the icon or the image finishes second schedules the show,
-                        // so a HomeNativeAd never shows with only one of them.
+                        // so a HomeNativeAd never shows with only one of them. An ad with no
+                        // image is loaded once its icon is.
                         if (imageLoaded) {
+                            ((HomeNativeAd) BaseNativeAd.this).scheduleShow();
+                        } else if (TextUtils.isEmpty(imageUrl)) {
+                            reportLoaded();
                             ((HomeNativeAd) BaseNativeAd.this).scheduleShow();
                         }
                     }
@@ -119,8 +121,7 @@ public abstract class BaseNativeAd extends AdBase {
                     if (BaseNativeAd.this instanceof HomeNativeAd) {
                         reportLoaded();
                         if (!TextUtils.isEmpty(path)) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(path);
+                            try (FileOutputStream fos = new FileOutputStream(path)) {
                                 if (path.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 } else if (path.endsWith("webp")) {
@@ -129,12 +130,11 @@ public abstract class BaseNativeAd extends AdBase {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 }
                                 fos.flush();
-                                fos.close();
                             } catch (Exception e) {
                                 // ignore
                             }
                         }
-                        if (iconLoaded) {
+                        if (iconLoaded || TextUtils.isEmpty(iconUrl)) {
                             ((HomeNativeAd) BaseNativeAd.this).scheduleShow();
                         }
                     }

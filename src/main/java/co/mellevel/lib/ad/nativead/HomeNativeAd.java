@@ -109,9 +109,6 @@ public class HomeNativeAd extends BaseNativeAd {
         imageLoaded = false;
         iconLoaded = false;
         layoutType = -1;
-        // The listener is cleared as well, so a caller's listener must be set again after any
-        // reset.
-        listener = null;
         showTimes = 2;
         useTrackUrl = true;
     }
@@ -185,7 +182,7 @@ public class HomeNativeAd extends BaseNativeAd {
                                 continue;
                             }
                             // Weights default to 100. Example: ratios 100 and 50 give a total of
-                            // 150, and index 0 to 100 picks the first.
+                            // 150, and index 0 to 99 picks the first.
                             totalRatio = totalRatio + o.optInt("ratio", 100);
                             array.put(o);
                         }
@@ -199,8 +196,7 @@ public class HomeNativeAd extends BaseNativeAd {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject o = array.getJSONObject(i);
                             weight = weight + o.optInt("ratio", 100);
-                            // Uses <=, so the first entry takes one value more than its weight.
-                            if (index <= weight) {
+                            if (index < weight) {
                                 parseAdConfig(o);
                                 hasAdData = true;
                                 loadIconImage();
@@ -261,10 +257,14 @@ public class HomeNativeAd extends BaseNativeAd {
             final String filePath = path + iconFileName;
             File file = new File(filePath);
             if (file.exists()) {
-                // The icon alone does not trigger reportLoaded or scheduleShow; only the main
-                // image path does.
+                // The icon triggers reportLoaded and scheduleShow only for an ad with no main
+                // image; otherwise the main image path does.
                 icon = BitmapFactory.decodeFile(filePath);
                 iconLoaded = true;
+                if (TextUtils.isEmpty(imageUrl)) {
+                    reportLoaded();
+                    scheduleShow();
+                }
             } else {
                 File directory = new File(path);
                 directory.mkdirs();
