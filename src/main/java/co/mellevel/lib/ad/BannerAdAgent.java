@@ -85,8 +85,7 @@ public class BannerAdAgent implements LifecycleObserver {
             if (TextUtils.isEmpty(adId)) continue;
 
             String type = bannerItem.optString("type");
-            // The check returns the filter's isBlocked result, so a type loads only when
-            // isBlocked(type) is true.
+            // A type loads unless the activity's filter blocks it.
             if (!isBannerTypeEnabled(type)) continue;
             String placementTag = bannerItem.optString("desc");
 
@@ -169,7 +168,7 @@ public class BannerAdAgent implements LifecycleObserver {
 
     private boolean isBannerTypeEnabled(String type) {
         if (activity instanceof AdFilter) {
-            return ((AdFilter) activity).isBlocked(type);
+            return !((AdFilter) activity).isBlocked(type);
         }
         return false;
     }

@@ -371,7 +371,7 @@ public class ServersActivity extends BaseActivity implements AdFilter {
 
     @Override
     public boolean isBlocked(String s) {
-        return true;
+        return false;
     }
 
     @Override
