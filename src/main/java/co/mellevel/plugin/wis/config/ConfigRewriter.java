@@ -19,14 +19,14 @@ public class ConfigRewriter {
 		// Points the OpenVPN config at the plugin's local listener. If anything throws, whatever
 		// rewriting was already done is returned and the error is logged.
 		try {
-			String host = originConfig;
+			String remoteLine = originConfig;
 			// Matches the first line that is a remote option, up to its end (or the config's end).
 			String remoteKeyWord = "(?m)^remote[ \t].*";
 			String ipRegex = "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
-			host = findMatch(host, remoteKeyWord);
+			remoteLine = findMatch(remoteLine, remoteKeyWord);
 			// Takes the first dotted IPv4 address in that line, else the host it names.
-			String remoteAddress = findMatch(host, ipRegex);
-			if (remoteAddress == null) remoteAddress = host.split("\\s+")[1];
+			String remoteAddress = findMatch(remoteLine, ipRegex);
+			if (remoteAddress == null) remoteAddress = remoteLine.split("\\s+")[1];
 
 			originConfig = originConfig.replaceAll(remoteKeyWord, String.format(Locale.US, "remote %s %d %s", "127.0.0.1", pluginLocalPort, "tcp"));
 			// Host route via net_gateway sends traffic for the real server around the tunnel.
