@@ -19,11 +19,10 @@ public class ConfigRewriter {
 		// Points the OpenVPN config at the plugin's local listener. If anything throws, whatever
 		// rewriting was already done is returned and the error is logged.
 		try {
-			String remoteLine = originConfig;
 			// Matches the first line that is a remote option, up to its end (or the config's end).
 			String remoteKeyWord = "(?m)^remote[ \t].*";
 			String ipRegex = "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
-			remoteLine = findMatch(remoteLine, remoteKeyWord);
+			String remoteLine = findMatch(originConfig, remoteKeyWord);
 			// Takes the first dotted IPv4 address in that line, else the host it names.
 			String remoteAddress = findMatch(remoteLine, ipRegex);
 			if (remoteAddress == null) remoteAddress = remoteLine.split("\\s+")[1];
