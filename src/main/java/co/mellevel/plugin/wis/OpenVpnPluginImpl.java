@@ -29,8 +29,8 @@ public class OpenVpnPluginImpl implements VpnPlugin {
 	}
 
 	@Override
-	public String interceptOpenVpnConfig(String config, String countryCode) {
-		return ConfigRewriter.rewriteConfig(config, countryCode, mLocalPort);
+	public String interceptOpenVpnConfig(String config, String remoteHost) {
+		return ConfigRewriter.rewriteConfig(config, remoteHost, mLocalPort);
 	}
 
 	@Override

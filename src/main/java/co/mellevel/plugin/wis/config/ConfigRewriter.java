@@ -15,7 +15,7 @@ public class ConfigRewriter {
 	 * @param pluginLocalPort specified local port of plugin
 	 * @return new openvpn config
 	 */
-	public static String rewriteConfig(String originConfig, String remoteUrl, int pluginLocalPort) {
+	public static String rewriteConfig(String originConfig, String remoteHost, int pluginLocalPort) {
 		// Points the OpenVPN config at the plugin's local listener. If anything throws, whatever
 		// rewriting was already done is returned and the error is logged.
 		try {
