@@ -11,7 +11,7 @@ public class ConfigRewriter {
 	/**
 	 * Rewrite the remote address of config
 	 *
-	 * @param originConfig opevpn origin config
+	 * @param originConfig openvpn origin config
 	 * @param pluginLocalPort specified local port of plugin
 	 * @return new openvpn config
 	 */
