@@ -56,7 +56,7 @@ public class PluginProcess {
 				try {
 					while (!stopped) {
 						File cwd;
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							cwd = context.getApplicationContext().getNoBackupFilesDir();
 						} else {
 							cwd = context.getApplicationContext().getFilesDir();
