@@ -10,6 +10,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.lorvevel.turkeyvpn.R;
 
 import java.util.List;
 
@@ -18,7 +19,7 @@ import java.util.List;
  */
 public class GANAdUnit extends NativeAdUnit {
     // default native template layout resource
-    private int templateType = 2131492985;
+    private int templateType = R.layout.gan_ad_media_layout;
     private AdRequest adRequest;
 
     public GANAdUnit(Context context, GANAdOptions options, NativeAdListener listener) {
