@@ -58,22 +58,22 @@ public class NativeBackpressAdView extends FrameLayout implements View.OnKeyList
             nativeAdView = new NativeAdView(getContext(), attrs);
             nativeAdView.setNativeAdListener(new NativeAdListener() {
                 @Override
-                public void onAdLoaded(NativeAdUnit interAdUnit, View adView) {
+                public void onAdLoaded(NativeAdUnit nativeAdUnit, View adView) {
                     NativeBackpressAdView.this.nativeAdView.showAds(adView);
                 }
 
                 @Override
-                public void onAdFailedToLoad(NativeAdUnit interAdUnit, View adView, String errorMessage, int errorCode) {
+                public void onAdFailedToLoad(NativeAdUnit nativeAdUnit, View adView, String errorMessage, int errorCode) {
 
                 }
 
                 @Override
-                public void onAdClicked(NativeAdUnit interAdUnit) {
+                public void onAdClicked(NativeAdUnit nativeAdUnit) {
                     ((Activity) getContext()).finish();
                 }
 
                 @Override
-                public void onAdImpression(NativeAdUnit interAdUnit) {
+                public void onAdImpression(NativeAdUnit nativeAdUnit) {
 
                 }
             });

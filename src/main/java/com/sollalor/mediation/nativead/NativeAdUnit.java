@@ -24,8 +24,8 @@ public abstract class NativeAdUnit {
 
     public abstract void show();
 
-    public void setNativeNetwork(NativeNetwork interNetwork) {
-        this.nativeNetwork = interNetwork;
+    public void setNativeNetwork(NativeNetwork nativeNetwork) {
+        this.nativeNetwork = nativeNetwork;
     }
 
     public NativeNetwork getNativeNetwork() {
