@@ -261,11 +261,11 @@ public class InterAd implements InterAdListener {
          * Option for FAN interstitial ad
          * <p>
          *
-         * @param ymOptions options for FAN interstitial
+         * @param fanOptions options for FAN interstitial
          * @return instance w/ option for FAN
          */
-        public Builder setFANOptions(InterAdOptions ymOptions) {
-            this.fanOptions = ymOptions;
+        public Builder setFANOptions(InterAdOptions fanOptions) {
+            this.fanOptions = fanOptions;
             return this;
         }
 
