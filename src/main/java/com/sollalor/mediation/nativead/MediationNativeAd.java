@@ -55,7 +55,7 @@ public class MediationNativeAd implements NativeAdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(NativeAdUnit nativeAdUnit, View nativeAd, String arg0, int arg1) {
+    public void onAdFailedToLoad(NativeAdUnit nativeAdUnit, View nativeAd, String errorMessage, int errorCode) {
         if (isReload()) {
             load(network, nativeAd);
             return;
