@@ -75,10 +75,10 @@ public class GANAdUnit extends NativeAdUnit {
                     })
                     .withAdListener(new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
+                        public void onAdFailedToLoad(int errorCode) {
                             // The same hidden view goes with the failure, so a retry from
                             // MediationNativeAd passes this view along.
-                            getListener().onAdFailedToLoad(GANAdUnit.this, nativeView, "", i);
+                            getListener().onAdFailedToLoad(GANAdUnit.this, nativeView, "", errorCode);
                         }
 
                         // Left empty on purpose: success is signalled from onUnifiedNativeAdLoaded
