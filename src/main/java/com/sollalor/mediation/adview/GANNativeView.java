@@ -117,13 +117,13 @@ public class GANNativeView extends FrameLayout {
 	}
 
 	private void initView(Context context, @Nullable AttributeSet attrs) {
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.nativeView, 0, 0);
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.nativeView, 0, 0);
 
 		try {
 			//Default native ad of ganSDK is media view
-			templateType = a.getResourceId(R.styleable.nativeView_templateType, R.layout.gan_ad_media_layout);
+			templateType = typedArray.getResourceId(R.styleable.nativeView_templateType, R.layout.gan_ad_media_layout);
 		} finally {
-			a.recycle();
+			typedArray.recycle();
 		}
 
 		addNativeLayout();
