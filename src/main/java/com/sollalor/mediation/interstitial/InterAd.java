@@ -138,11 +138,11 @@ public class InterAd implements InterAdListener {
     private void switchAd() {
         // The position of the current network drives the fallback; a starting network not in the
         // list gives -1, so the search starts at index 0.
-        int currNetwork = networkIndex;
-        currNetwork++;
+        int nextIndex = networkIndex;
+        nextIndex++;
         // Past the end of the list the caller gets a single failure with code 0 and the last unit
         // tried, which may be null.
-        if (currNetwork >= priority.size()) {
+        if (nextIndex >= priority.size()) {
             String eMess = "All ads are disabled/failed to load";
             if (listener != null) {
                 listener.onAdFailedToLoad(ad, eMess, 0);
@@ -151,8 +151,8 @@ public class InterAd implements InterAdListener {
         }
         // The attempt counter is reset so each network gets the full numberReload attempts.
         this.tempNumberReload = numberReload;
-        this.networkIndex = currNetwork;
-        InterNetwork nextInterNetwork = priority.get(currNetwork);
+        this.networkIndex = nextIndex;
+        InterNetwork nextInterNetwork = priority.get(nextIndex);
         load(nextInterNetwork);
     }
 
