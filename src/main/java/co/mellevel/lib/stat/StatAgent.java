@@ -112,7 +112,7 @@ public class StatAgent {
     };
 
     /**
-     * Runs on the worker thread: replays queued and cached events through attachContext and
+     * Runs on the worker thread: replays queued and cached events through StatItem.logEvent and
      * removes cached rows that were handled, then quits the thread at the end.
      */
     private static void flushEvents(final Context context) {
@@ -130,7 +130,7 @@ public class StatAgent {
                 handler.removeCallbacks(quitRunnable);
                 // Queued events not yet inserted are handled directly instead of being written.
                 for (StatItem event : pendingEvents) {
-                    event.attachContext(context);
+                    event.logEvent(context);
                 }
                 pendingEvents.clear();
                 StatRoomDatabase db = StatRoomDatabase.getInstance(context);
@@ -162,7 +162,7 @@ public class StatAgent {
                                 shouldStop = true;
                                 break;
                             }
-                            insertEvent.attachContext(context);
+                            insertEvent.logEvent(context);
                             deletedEvents.add(insertEvent);
                         }
                         if (!deletedEvents.isEmpty()) {

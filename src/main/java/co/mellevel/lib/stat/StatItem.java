@@ -45,7 +45,7 @@ public class StatItem {
     /**
      * Sends the event with its parameters to analytics; called when it is replayed in a session.
      */
-    public void attachContext(Context context) {
+    public void logEvent(Context context) {
         Bundle bundle = null;
         if (eventValue != null) {
             try {
