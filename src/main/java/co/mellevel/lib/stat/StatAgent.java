@@ -154,7 +154,7 @@ public class StatAgent {
                     while (allEvents != null && !allEvents.isEmpty()) {
                         List<StatItem> deletedEvents = new ArrayList<>();
                         boolean shouldStop = false;
-                        for (StatItem insertEvent : allEvents) {
+                        for (StatItem cachedEvent : allEvents) {
                             // Stops as soon as the session window closes; rows not yet handled
                             // stay cached for a later flush.
                             if (!isWithinSession()) {
@@ -162,8 +162,8 @@ public class StatAgent {
                                 shouldStop = true;
                                 break;
                             }
-                            insertEvent.logEvent(context);
-                            deletedEvents.add(insertEvent);
+                            cachedEvent.logEvent(context);
+                            deletedEvents.add(cachedEvent);
                         }
                         if (!deletedEvents.isEmpty()) {
                             StatItem[] array = new StatItem[deletedEvents.size()];
