@@ -31,7 +31,7 @@ public abstract class StatRoomDatabase extends RoomDatabase {
     public static synchronized void buildDatabase(Context context) {
         if (instance == null && context != null) {
             try {
-                instance = (StatRoomDatabase) Room.databaseBuilder(context.getApplicationContext(), StatRoomDatabase.class, "stat_cache_db")
+                instance = Room.databaseBuilder(context.getApplicationContext(), StatRoomDatabase.class, "stat_cache_db")
                         .addMigrations(migration1To2, migration2To3)
                         .fallbackToDestructiveMigration()
                         .build();
