@@ -195,8 +195,7 @@ public class NetworkUtils {
                 }
 
                 if (activeInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    String generation = getNetworkGeneration(context);
-                    return generation;
+                    return getNetworkGeneration(context);
                 }
             } else {
                 final Network network = cm.getActiveNetwork();
@@ -217,8 +216,7 @@ public class NetworkUtils {
                                                 return "WiFi";
                                             }
                                             if (type == ConnectivityManager.TYPE_MOBILE) {
-                                                String generation = getNetworkGeneration(context);
-                                                return generation;
+                                                return getNetworkGeneration(context);
                                             }
                                         }
                                     }
@@ -228,8 +226,7 @@ public class NetworkUtils {
                             if(capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                                 return "WiFi";
                             } else if(capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                                String generation = getNetworkGeneration(context);
-                                return generation;
+                                return getNetworkGeneration(context);
                             } else {
                                 return "others";
                             }
@@ -389,8 +386,7 @@ public class NetworkUtils {
 
     // 将字节数组转换为16进制字符串
     private static String toHex(byte[] bts) {
-        final String toDigits = "0123456789abcdef";
-        char[] str = toDigits.toCharArray();
+        char[] str = "0123456789abcdef".toCharArray();
         char[] chars = new char[bts.length * 2];
         for (int i = 0; i < bts.length; i++) {
             int bit = (bts[i] & 0x0f0) >>> 4;
