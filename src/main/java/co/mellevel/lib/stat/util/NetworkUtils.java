@@ -385,14 +385,14 @@ public class NetworkUtils {
     }
 
     // 将字节数组转换为16进制字符串
-    private static String toHex(byte[] bts) {
-        char[] str = "0123456789abcdef".toCharArray();
-        char[] chars = new char[bts.length * 2];
-        for (int i = 0; i < bts.length; i++) {
-            int bit = (bts[i] & 0x0f0) >>> 4;
-            chars[i * 2] = str[bit];
-            bit = bts[i] & 0x0f;
-            chars[i * 2 + 1] = str[bit];
+    private static String toHex(byte[] bytes) {
+        char[] hexDigits = "0123456789abcdef".toCharArray();
+        char[] chars = new char[bytes.length * 2];
+        for (int i = 0; i < bytes.length; i++) {
+            int nibble = (bytes[i] & 0x0f0) >>> 4;
+            chars[i * 2] = hexDigits[nibble];
+            nibble = bytes[i] & 0x0f;
+            chars[i * 2 + 1] = hexDigits[nibble];
         }
         return new String(chars);
     }
