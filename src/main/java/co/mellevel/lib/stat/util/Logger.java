@@ -10,31 +10,31 @@ public class Logger {
     private static int level;
 
     public static void debug(String TAG, String message) {
-        if (level >= 3) {
+        if (level >= Log.DEBUG) {
             Log.d(TAG, message);
         }
     }
 
     public static void error(String TAG, String message) {
-        if (level >= 6) {
+        if (level >= Log.ERROR) {
             Log.e(TAG, message);
         }
     }
 
     public static void info(String TAG, String message) {
-        if (level >= 4) {
+        if (level >= Log.INFO) {
             Log.i(TAG, message);
         }
     }
 
     public static void warn(String TAG, String message) {
-        if (level >= 5) {
+        if (level >= Log.WARN) {
             Log.w(TAG, message);
         }
     }
 
     public static void error(String TAG, String message, Throwable t) {
-        if (level >= 6) {
+        if (level >= Log.ERROR) {
             Log.e(TAG, message, t);
         }
     }
