@@ -65,7 +65,7 @@ public class NetworkUtils {
                 WifiInfo curWifi = wifiManager.getConnectionInfo();
                 // Up to API 26 the SSID is read straight from the connection info. Later levels
                 // look it up among configured networks by network id.
-                if (Build.VERSION.SDK_INT <= 26) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                     return curWifi.getSSID();
                 }
 
