@@ -112,7 +112,7 @@ public class StatAgent {
     };
 
     /**
-     * Runs on the worker thread: replays queued and cached events through attachContext and
+     * Runs on the worker thread: replays queued and cached events through StatItem.logEvent and
      * removes cached rows that were handled, then quits the thread at the end.
      */
     private static void flushEvents(final Context context) {
@@ -130,7 +130,7 @@ public class StatAgent {
                 handler.removeCallbacks(quitRunnable);
                 // Queued events not yet inserted are handled directly instead of being written.
                 for (StatItem event : pendingEvents) {
-                    event.attachContext(context);
+                    event.logEvent(context);
                 }
                 pendingEvents.clear();
                 StatRoomDatabase db = StatRoomDatabase.getInstance(context);
@@ -154,7 +154,7 @@ public class StatAgent {
                     while (allEvents != null && !allEvents.isEmpty()) {
                         List<StatItem> deletedEvents = new ArrayList<>();
                         boolean shouldStop = false;
-                        for (StatItem insertEvent : allEvents) {
+                        for (StatItem cachedEvent : allEvents) {
                             // Stops as soon as the session window closes; rows not yet handled
                             // stay cached for a later flush.
                             if (!isWithinSession()) {
@@ -162,8 +162,8 @@ public class StatAgent {
                                 shouldStop = true;
                                 break;
                             }
-                            insertEvent.attachContext(context);
-                            deletedEvents.add(insertEvent);
+                            cachedEvent.logEvent(context);
+                            deletedEvents.add(cachedEvent);
                         }
                         if (!deletedEvents.isEmpty()) {
                             StatItem[] array = new StatItem[deletedEvents.size()];

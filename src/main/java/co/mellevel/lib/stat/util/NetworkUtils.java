@@ -65,7 +65,7 @@ public class NetworkUtils {
                 WifiInfo curWifi = wifiManager.getConnectionInfo();
                 // Up to API 26 the SSID is read straight from the connection info. Later levels
                 // look it up among configured networks by network id.
-                if (Build.VERSION.SDK_INT <= 26) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                     return curWifi.getSSID();
                 }
 
@@ -195,8 +195,7 @@ public class NetworkUtils {
                 }
 
                 if (activeInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    String generation = getNetworkGeneration(context);
-                    return generation;
+                    return getNetworkGeneration(context);
                 }
             } else {
                 final Network network = cm.getActiveNetwork();
@@ -217,8 +216,7 @@ public class NetworkUtils {
                                                 return "WiFi";
                                             }
                                             if (type == ConnectivityManager.TYPE_MOBILE) {
-                                                String generation = getNetworkGeneration(context);
-                                                return generation;
+                                                return getNetworkGeneration(context);
                                             }
                                         }
                                     }
@@ -228,8 +226,7 @@ public class NetworkUtils {
                             if(capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                                 return "WiFi";
                             } else if(capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                                String generation = getNetworkGeneration(context);
-                                return generation;
+                                return getNetworkGeneration(context);
                             } else {
                                 return "others";
                             }
@@ -388,15 +385,14 @@ public class NetworkUtils {
     }
 
     // 将字节数组转换为16进制字符串
-    private static String toHex(byte[] bts) {
-        final String toDigits = "0123456789abcdef";
-        char[] str = toDigits.toCharArray();
-        char[] chars = new char[bts.length * 2];
-        for (int i = 0; i < bts.length; i++) {
-            int bit = (bts[i] & 0x0f0) >>> 4;
-            chars[i * 2] = str[bit];
-            bit = bts[i] & 0x0f;
-            chars[i * 2 + 1] = str[bit];
+    private static String toHex(byte[] bytes) {
+        char[] hexDigits = "0123456789abcdef".toCharArray();
+        char[] chars = new char[bytes.length * 2];
+        for (int i = 0; i < bytes.length; i++) {
+            int nibble = (bytes[i] & 0x0f0) >>> 4;
+            chars[i * 2] = hexDigits[nibble];
+            nibble = bytes[i] & 0x0f;
+            chars[i * 2 + 1] = hexDigits[nibble];
         }
         return new String(chars);
     }
