@@ -45,9 +45,9 @@ public class CryptoUtils {
                 return new String(result, "UTF-8");
             }
         } catch (Exception e) {
-            // A decryption failure disables stats unless CommonUtils.m(context) holds; null is
-            // returned either way.
-            if (!CommonUtils.m(context)) {
+            // A decryption failure disables stats unless CommonUtils.isAppDebuggable(context) holds;
+            // null is returned either way.
+            if (!CommonUtils.isAppDebuggable(context)) {
                 VpnAgent.getInstance(context).setStatDisabled(true);
             }
         }

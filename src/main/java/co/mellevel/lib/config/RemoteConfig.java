@@ -178,8 +178,8 @@ public class RemoteConfig {
     }
 
     public static boolean shouldRecordConnection(Context context) {
-        // When CommonUtils.m(context) holds, connections are never recorded.
-        if (CommonUtils.m(context)) {
+        // When CommonUtils.isAppDebuggable(context) holds, connections are never recorded.
+        if (CommonUtils.isAppDebuggable(context)) {
             return false;
         }
 

@@ -143,11 +143,11 @@ public class VpnConfigUtils {
             }
         } else {
             // The flag defaults to true. Once it is stored as true, later writes stay encrypted.
-            // When it is false, CommonUtils.m decides the format.
+            // When it is false, CommonUtils.isAppDebuggable decides the format.
             boolean encrypted = getPrefs(context).getBoolean("backup_server_encryption", true);
             if (!encrypted) {
                 JSONObject encryptConfig = RemoteConfig.getEncryptConfig(context);
-                encrypted = CommonUtils.m(context);
+                encrypted = CommonUtils.isAppDebuggable(context);
                 if (!encrypted && encryptConfig != null) {
                     // the mandatory flag is read but not applied
                     encryptConfig.optBoolean("backup_server_mandatory", false);
@@ -174,7 +174,7 @@ public class VpnConfigUtils {
         String cache = getCachePath(context, "backup_servers.ser");
 
         JSONObject encryptConfig = RemoteConfig.getEncryptConfig(context);
-        if (!CommonUtils.m(context) && encryptConfig != null) {
+        if (!CommonUtils.isAppDebuggable(context) && encryptConfig != null) {
             // the mandatory flag is read but not applied
             encryptConfig.optBoolean("backup_server_mandatory", false);
             encryptKey = "backup_server_encryption";
@@ -279,7 +279,7 @@ public class VpnConfigUtils {
             boolean encrypted = getPrefs(mContext).getBoolean("valid_server_encryption", true);
             if (!encrypted) {
                 JSONObject encryptConfig = RemoteConfig.getEncryptConfig(mContext);
-                encrypted = CommonUtils.m(mContext);
+                encrypted = CommonUtils.isAppDebuggable(mContext);
                 if (!encrypted && encryptConfig != null) {
                     // the mandatory flag is read but not applied
                     encryptConfig.optBoolean("valid_server_mandatory", false);
@@ -304,7 +304,7 @@ public class VpnConfigUtils {
         String cache = getCachePath(context, "server_valid_cached.ser");
         String encryptKey = null;
         JSONObject encryptConfig = RemoteConfig.getEncryptConfig(context);
-        if (!CommonUtils.m(context) && encryptConfig != null) {
+        if (!CommonUtils.isAppDebuggable(context) && encryptConfig != null) {
             // the mandatory flag is read but not applied
             encryptConfig.optBoolean("valid_server_mandatory", false);
             encryptKey = "valid_server_encryption";
@@ -366,7 +366,7 @@ public class VpnConfigUtils {
             boolean encrypted = getPrefs(mContext).getBoolean("valid_ipsec_server_encryption", true);
             if (!encrypted) {
                 JSONObject encryptConfig = RemoteConfig.getEncryptConfig(mContext);
-                encrypted = CommonUtils.m(mContext);
+                encrypted = CommonUtils.isAppDebuggable(mContext);
                 if (!encrypted && encryptConfig != null) {
                     // the mandatory flag is read but not applied
                     encryptConfig.optBoolean("valid_ipsec_server_mandatory", false);
@@ -391,7 +391,7 @@ public class VpnConfigUtils {
         String cache = getCachePath(context, "server_valid_cached_ipsec.ser");
         String encryptKey = null;
         JSONObject encryptConfig = RemoteConfig.getEncryptConfig(context);
-        if (!CommonUtils.m(context) && encryptConfig != null) {
+        if (!CommonUtils.isAppDebuggable(context) && encryptConfig != null) {
             // the mandatory flag is read but not applied
             encryptConfig.optBoolean("valid_ipsec_server_mandatory", false);
             encryptKey = "valid_ipsec_server_encryption";

@@ -636,7 +636,7 @@ public class ServerFetcher implements Runnable, Prioritized {
             boolean mandatory = false;
             String tag = null;
             JSONObject encryptConfig = RemoteConfig.getEncryptConfig(context);
-            if (!CommonUtils.m(context) && encryptConfig != null) {
+            if (!CommonUtils.isAppDebuggable(context) && encryptConfig != null) {
                 // the mandatory flag is read but not applied
                 encryptConfig.optBoolean("cached_server_mandatory", false);
                 if (!mandatory) {
@@ -730,7 +730,7 @@ public class ServerFetcher implements Runnable, Prioritized {
             boolean encrypt = true;
             if (!prefs.getBoolean("cached_server_encryption", true)) {
                 JSONObject encryptConfig = RemoteConfig.getEncryptConfig(context);
-                if (!CommonUtils.m(context)) {
+                if (!CommonUtils.isAppDebuggable(context)) {
                     if (encryptConfig != null) {
                         // the mandatory flag is read but not applied
                         encryptConfig.optBoolean("cached_server_mandatory", false);
