@@ -442,7 +442,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
          */
         public synchronized boolean addAddress(String address, int prefixLength) {
             try {
-                mCache.addAddress2(address, prefixLength);
+                mCache.addAddress(address, prefixLength);
                 return true;
             } catch (IllegalArgumentException iae) {
                 return false;
@@ -465,7 +465,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
 
         public synchronized boolean addRoute(String address, int prefixLength) {
             try {
-                mCache.addRoute2(address, prefixLength);
+                mCache.addRoute(address, prefixLength);
                 return true;
             } catch (IllegalArgumentException iae) {
                 return false;
@@ -483,7 +483,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
 
         public synchronized boolean setMtu(int mtu) {
             try {
-                mCache.setMtu2(mtu);
+                mCache.setMtu(mtu);
                 return true;
             } catch (IllegalArgumentException iae) {
                 return false;
@@ -533,10 +533,10 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
             // Catch-all IPv4 and IPv6 routes on private-range addresses send all traffic into this
             // tunnel. PacketDropper then reads and discards it. Requires init() to have run so
             // mBuilder and mCache exist.
-            mCache.addAddress2("172.16.252.1", 32);
-            mCache.addAddress2("fd00::fd02:1", 128);
-            mCache.addRoute2("0.0.0.0", 0);
-            mCache.addRoute2("::", 0);
+            mCache.addAddress("172.16.252.1", 32);
+            mCache.addAddress("fd00::fd02:1", 128);
+            mCache.addRoute("0.0.0.0", 0);
+            mCache.addRoute("::", 0);
             mBuilder.addDnsServer("8.8.8.8");
             mBuilder.addDnsServer("2001:4860:4860::8888");
             mBuilder.setBlocking(true);
@@ -671,7 +671,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
         private boolean hasIpv4;
         private boolean hasIpv6;
 
-        public void addRoute2(String address, int prefixLength) {
+        public void addRoute(String address, int prefixLength) {
             try {
                 if (isIpv6Address(address)) {
                     routes6.add(new CidrEntry(address, prefixLength));
@@ -683,7 +683,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
             }
         }
 
-        public void addAddress2(String address, int prefixLength) {
+        public void addAddress(String address, int prefixLength) {
             try {
                 addresses.add(new CidrEntry(address, prefixLength));
                 recordFamily(address);
@@ -702,7 +702,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
             return false;
         }
 
-        public void setMtu2(int mtu) {
+        public void setMtu(int mtu) {
             this.mtu = mtu;
         }
 
