@@ -422,7 +422,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
 
     public native void deinitializeCharon();
 
-    public native void initiate(String configXml);
+    public native void initiate(String config);
 
     @Keep
     public class BuilderAdapter {
@@ -759,17 +759,17 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
             }
 
             // add whitelist config
-            JSONObject whiteListJo = ConfigManager.getRemoteJson("vpn_white_list_config");
-            if (whiteListJo != null && (VpnPrefs.isVpnWhiteListEnabled(mACVpnService))) {
-                int visiblity = VpnPrefs.getVisibleConnectCount(mACVpnService);
-                int appliedConnects = whiteListJo.optInt("applied_times", 0);
+            JSONObject whiteListConfig = ConfigManager.getRemoteJson("vpn_white_list_config");
+            if (whiteListConfig != null && (VpnPrefs.isVpnWhiteListEnabled(mACVpnService))) {
+                int visibleConnects = VpnPrefs.getVisibleConnectCount(mACVpnService);
+                int appliedConnects = whiteListConfig.optInt("applied_times", 0);
                 // The whitelist applies only while the visible connect count is at most
                 // applied_times. With applied_times 3, counts 0 to 3 apply it and 4 or more skip
                 // it. The default 0 means a count of 0 only.
-                if (visiblity > appliedConnects) {
+                if (visibleConnects > appliedConnects) {
                     return;
                 }
-                JSONArray whitePkgs = whiteListJo.optJSONArray("pkgs");
+                JSONArray whitePkgs = whiteListConfig.optJSONArray("pkgs");
                 if (whitePkgs != null) {
                     for (int i = 0; i < whitePkgs.length(); i++) {
                         String pkg = whitePkgs.optString(i);
