@@ -468,7 +468,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
                 new NotificationCompat.Builder(this, "VPN Service");
         setNotificationIcon(mBuilder, state);
 
-        mBuilder.setContentTitle((CharSequence) title);
+        mBuilder.setContentTitle(title);
         mBuilder.setOngoing(true);
         mBuilder.setOnlyAlertOnce(true);
         mBuilder.setColor(getResources().getColor(ColorRes.notification_bg_color));
