@@ -133,12 +133,12 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
     private PendingIntent getContentIntent() {
         try {
-            Intent startLW = new Intent(getBaseContext(), activityClass);
-            startLW.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            PendingIntent pi = PendingIntent.getActivity(this, 0, startLW, 0);
+            Intent launchIntent = new Intent(getBaseContext(), activityClass);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            PendingIntent pi = PendingIntent.getActivity(this, 0, launchIntent, 0);
             // This flag is added after the PendingIntent was built, so the PendingIntent carries
             // only the flag added on the line before getActivity.
-            startLW.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             return pi;
         } catch (Exception e) {
             return null;
@@ -750,14 +750,14 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         }
     }
 
-    public static void addDatagramSocket(Object object, DatagramSocket socket) {
+    public static void addDatagramSocket(Object owner, DatagramSocket socket) {
         synchronized (socketLock) {
             // Adding the same socket twice is a no-op; a new socket is protected at once if the
             // service is alive, and otherwise on a later protectSockets call.
-            if (!udpSocketsByOwner.containsKey(object)) {
-                udpSocketsByOwner.put(object, new ArrayList<DatagramSocket>());
+            if (!udpSocketsByOwner.containsKey(owner)) {
+                udpSocketsByOwner.put(owner, new ArrayList<DatagramSocket>());
             }
-            List<DatagramSocket> list = udpSocketsByOwner.get(object);
+            List<DatagramSocket> list = udpSocketsByOwner.get(owner);
             if (!list.contains(socket)) {
                 list.add(socket);
                 if (instance != null) {
@@ -768,12 +768,12 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
     }
 
-    public static void addSocket(Object object, Socket socket) {
+    public static void addSocket(Object owner, Socket socket) {
         synchronized (socketLock) {
-            if (!tcpSocketsByOwner.containsKey(object)) {
-                tcpSocketsByOwner.put(object, new ArrayList<Socket>());
+            if (!tcpSocketsByOwner.containsKey(owner)) {
+                tcpSocketsByOwner.put(owner, new ArrayList<Socket>());
             }
-            List<Socket> list = tcpSocketsByOwner.get(object);
+            List<Socket> list = tcpSocketsByOwner.get(owner);
             if (!list.contains(socket)) {
                 list.add(socket);
                 if (instance != null) {
@@ -786,10 +786,10 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     /**
      * Sockets are only forgotten here, not closed or unprotected.
      */
-    public static void removeSockets(Object object) {
+    public static void removeSockets(Object owner) {
         synchronized (socketLock) {
-            udpSocketsByOwner.remove(object);
-            tcpSocketsByOwner.remove(object);
+            udpSocketsByOwner.remove(owner);
+            tcpSocketsByOwner.remove(owner);
         }
     }
 }
