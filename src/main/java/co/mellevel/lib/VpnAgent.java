@@ -1135,9 +1135,9 @@ public class VpnAgent {
             }
 
             // Polling continues while any listener returns a positive delay. When all listeners
-            // return 0, the poll stops and DisconnectNotifier is posted once.
+            // return 0, the poll stops and ConnectedNotifier is posted once.
             if (latency == 0) {
-                handler.post(new DisconnectNotifier());
+                handler.post(new ConnectedNotifier());
             } else {
                 handler.postDelayed(this, latency);
             }
@@ -1157,7 +1157,7 @@ public class VpnAgent {
         }
     }
 
-    private class DisconnectNotifier implements Runnable {
+    private class ConnectedNotifier implements Runnable {
         @Override
         public void run() {
             Object[] copy = snapshotListeners();
