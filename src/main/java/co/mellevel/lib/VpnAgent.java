@@ -497,14 +497,14 @@ public class VpnAgent {
                 // list start.
                 for (int i = index; i < size * 2; i++) {
                     VpnServer server;
-                    boolean onlyHit = false;
+                    boolean level1Only = false;
                     if (i >= size) {
                         server = servers.get(i % size);
                     } else {
                         server = servers.get(i);
-                        onlyHit = true;
+                        level1Only = true;
                     }
-                    if (matchesServer(server, onlyHit)) {
+                    if (matchesServer(server, level1Only)) {
                         return server;
                     }
                 }
@@ -831,11 +831,11 @@ public class VpnAgent {
 
     private void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = context.getSystemService(NotificationManager.class);
-            if (nm == null) return;
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            if (notificationManager == null) return;
 
             // The channel is created once; an existing channel keeps its settings.
-            NotificationChannel channel = nm.getNotificationChannel("VPN Service");
+            NotificationChannel channel = notificationManager.getNotificationChannel("VPN Service");
             if (channel == null) {
                 String name = context.getString(StringRes.channel_connection_status_name);
                 String description = context.getString(StringRes.channel_connection_status_description);
@@ -845,7 +845,7 @@ public class VpnAgent {
                 channel.enableLights(false);
                 channel.enableVibration(false);
                 channel.setShowBadge(false);
-                nm.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
         }
     }
@@ -1127,9 +1127,9 @@ public class VpnAgent {
             if (copy != null) {
                 for (Object item : copy) {
                     VpnEventListener listener = (VpnEventListener) item;
-                    long temp = listener.getServerLatency(currentServer);
-                    if (temp > latency) {
-                        latency = temp;
+                    long listenerLatency = listener.getServerLatency(currentServer);
+                    if (listenerLatency > latency) {
+                        latency = listenerLatency;
                     }
                 }
             }
