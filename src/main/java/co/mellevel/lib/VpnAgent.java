@@ -1762,7 +1762,7 @@ public class VpnAgent {
                                 UserSession.validServers.add(newServer);
                                 Collections.sort(UserSession.validServers);
                             }
-                            server.delay = 10000;
+                            server.delay = VpnServer.DELAY_PENDING_TO_REMOVE;
                             success = true;
                             break;
                         }
