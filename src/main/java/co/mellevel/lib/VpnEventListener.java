@@ -18,7 +18,7 @@ public interface VpnEventListener {
     /**
      * Return value tells the caller whether the error was handled by a retry.
      */
-    boolean onRetryError(int code, String msg);
+    boolean onRetryError(int port, String proto);
 
     void onError(int code, String msg);
 
