@@ -54,17 +54,17 @@ public abstract class Port implements Serializable, Comparable<Port> {
      */
     @Override
     public int compareTo(Port another) {
-        long ano = another.delay;
-        if (this.delay == ano) {
+        long anotherDelay = another.delay;
+        if (this.delay == anotherDelay) {
             return 0;
         }
         if (this.delay < 0) {
             return 1;
         }
-        if (ano < 0) {
+        if (anotherDelay < 0) {
             return -1;
         }
-        return this.delay > ano ? 1 : -1;
+        return this.delay > anotherDelay ? 1 : -1;
     }
 
 }
