@@ -422,7 +422,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
 
     public native void deinitializeCharon();
 
-    public native void initiate(String configXml);
+    public native void initiate(String config);
 
     @Keep
     public class BuilderAdapter {
@@ -442,7 +442,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
          */
         public synchronized boolean addAddress(String address, int prefixLength) {
             try {
-                mCache.addAddress2(address, prefixLength);
+                mCache.addAddress(address, prefixLength);
                 return true;
             } catch (IllegalArgumentException iae) {
                 return false;
@@ -465,7 +465,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
 
         public synchronized boolean addRoute(String address, int prefixLength) {
             try {
-                mCache.addRoute2(address, prefixLength);
+                mCache.addRoute(address, prefixLength);
                 return true;
             } catch (IllegalArgumentException iae) {
                 return false;
@@ -483,7 +483,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
 
         public synchronized boolean setMtu(int mtu) {
             try {
-                mCache.setMtu2(mtu);
+                mCache.setMtu(mtu);
                 return true;
             } catch (IllegalArgumentException iae) {
                 return false;
@@ -533,10 +533,10 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
             // Catch-all IPv4 and IPv6 routes on private-range addresses send all traffic into this
             // tunnel. PacketDropper then reads and discards it. Requires init() to have run so
             // mBuilder and mCache exist.
-            mCache.addAddress2("172.16.252.1", 32);
-            mCache.addAddress2("fd00::fd02:1", 128);
-            mCache.addRoute2("0.0.0.0", 0);
-            mCache.addRoute2("::", 0);
+            mCache.addAddress("172.16.252.1", 32);
+            mCache.addAddress("fd00::fd02:1", 128);
+            mCache.addRoute("0.0.0.0", 0);
+            mCache.addRoute("::", 0);
             mBuilder.addDnsServer("8.8.8.8");
             mBuilder.addDnsServer("2001:4860:4860::8888");
             mBuilder.setBlocking(true);
@@ -671,7 +671,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
         private boolean hasIpv4;
         private boolean hasIpv6;
 
-        public void addRoute2(String address, int prefixLength) {
+        public void addRoute(String address, int prefixLength) {
             try {
                 if (isIpv6Address(address)) {
                     routes6.add(new CidrEntry(address, prefixLength));
@@ -683,7 +683,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
             }
         }
 
-        public void addAddress2(String address, int prefixLength) {
+        public void addAddress(String address, int prefixLength) {
             try {
                 addresses.add(new CidrEntry(address, prefixLength));
                 recordFamily(address);
@@ -702,7 +702,7 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
             return false;
         }
 
-        public void setMtu2(int mtu) {
+        public void setMtu(int mtu) {
             this.mtu = mtu;
         }
 
@@ -759,17 +759,17 @@ public class CharonVpnServiceProxy implements IpsecProxy, Runnable {
             }
 
             // add whitelist config
-            JSONObject whiteListJo = ConfigManager.getRemoteJson("vpn_white_list_config");
-            if (whiteListJo != null && (VpnPrefs.isVpnWhiteListEnabled(mACVpnService))) {
-                int visiblity = VpnPrefs.getVisibleConnectCount(mACVpnService);
-                int appliedConnects = whiteListJo.optInt("applied_times", 0);
+            JSONObject whiteListConfig = ConfigManager.getRemoteJson("vpn_white_list_config");
+            if (whiteListConfig != null && (VpnPrefs.isVpnWhiteListEnabled(mACVpnService))) {
+                int visibleConnects = VpnPrefs.getVisibleConnectCount(mACVpnService);
+                int appliedConnects = whiteListConfig.optInt("applied_times", 0);
                 // The whitelist applies only while the visible connect count is at most
                 // applied_times. With applied_times 3, counts 0 to 3 apply it and 4 or more skip
                 // it. The default 0 means a count of 0 only.
-                if (visiblity > appliedConnects) {
+                if (visibleConnects > appliedConnects) {
                     return;
                 }
-                JSONArray whitePkgs = whiteListJo.optJSONArray("pkgs");
+                JSONArray whitePkgs = whiteListConfig.optJSONArray("pkgs");
                 if (whitePkgs != null) {
                     for (int i = 0; i < whitePkgs.length(); i++) {
                         String pkg = whitePkgs.optString(i);
