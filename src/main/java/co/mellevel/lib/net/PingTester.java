@@ -226,22 +226,22 @@ public class PingTester {
         }
 
         /**
-         * The count here is of samples that got a reply, so the value is really the received
+         * The count here is of samples that got a reply, so the value is the received
          * percentage; logResult shows 100 minus it as "lost". For example, 3 replies out of 5
          * probes gives 60.
          */
-        public int getLossPercent() {
+        public int getSuccessPercent() {
             if (probes.size() == 0) {
                 return 0;
             }
-            int nLost = 0;
+            int nReplied = 0;
             for (PingSample sample : probes.values()) {
                 if (sample.recvTime > 0) {
-                    nLost++;
+                    nReplied++;
                 }
             }
 
-            return 100 * nLost / probes.size();
+            return 100 * nReplied / probes.size();
         }
 
         /**
@@ -332,7 +332,7 @@ public class PingTester {
             for (PingSample sample : probes.values()) {
                 Log.v(TAG, "  " + sample.getRtt() +"ms");
             }
-            Log.v(TAG,"  lost: " + (100 - getLossPercent()) + "%" + ", ping:" + getAveragePing() + "ms");
+            Log.v(TAG,"  lost: " + (100 - getSuccessPercent()) + "%" + ", ping:" + getAveragePing() + "ms");
         }
     }
 
@@ -344,8 +344,8 @@ public class PingTester {
 
         // The reply must have a type field of 8 or 5 and be at least 22 bytes long, or the result
         // is 0. The nonce comes from bytes 14..21 and is read big-endian.
-        int opaqueSize = packet[0] >> 3;
-        if (opaqueSize != 8 && opaqueSize != 5) {
+        int opcode = packet[0] >> 3;
+        if (opcode != 8 && opcode != 5) {
             return 0;
         }
         if (packet.length < 22) {
@@ -490,7 +490,7 @@ public class PingTester {
         if (target == null || target.port == null) {
             return;
         }
-        target.port.setDelay(target.getLossPercent(), target.getAveragePing());
+        target.port.setDelay(target.getSuccessPercent(), target.getAveragePing());
     }
 
     private void openChannels(Map<Channel, PingTarget> targets, Selector selector) {
