@@ -39,16 +39,17 @@ public class ProxyPool {
     /**
      * Returns true only when the string was not already present. Equality compares only the proxy
      * string, so a duplicate keeps the vip flag of whichever copy arrived first; a manifest entry
-     * that remote config lists again is no longer marked as an apk entry, so removeExpired keeps it.
+     * that remote config lists again is no longer marked as an apk entry, so removeApkEntries
+     * keeps it.
      */
-    private static boolean addEntry(String proxy, boolean install, boolean vip) {
-        ProxyEntry entry = new ProxyEntry(proxy, install, vip);
+    private static boolean addEntry(String proxy, boolean apkProxy, boolean vip) {
+        ProxyEntry entry = new ProxyEntry(proxy, apkProxy, vip);
         int index = entries.indexOf(entry);
         if (index < 0) {
             entries.add(entry);
             return true;
         }
-        if (!install) {
+        if (!apkProxy) {
             entries.get(index).apkProxy = false;
         }
         return false;
@@ -56,7 +57,7 @@ public class ProxyPool {
 
     /**
      * Manifest entries are marked as apk entries, so a remote config that adds anything new will
-     * drop those it does not list itself later in removeExpired.
+     * drop those it does not list itself later in removeApkEntries.
      */
     public static synchronized void init(Context context) {
         proxyEnabled = isProxyAllowed(context);
@@ -261,8 +262,8 @@ public class ProxyPool {
 
         Collections.shuffle(entries, random);
 
-        int k = 2;
-        int v = 2;
+        int commonSlots = 2;
+        int vipSlots = 2;
 
         for (ProxyEntry entry: entries) {
             if (!proxyEnabled) {
@@ -271,16 +272,16 @@ public class ProxyPool {
             }
 
             if (entry.vip) {
-                if (v > 0) {
+                if (vipSlots > 0) {
                     entry.pendingBypassVpn = true;
-                    v--;
+                    vipSlots--;
                 } else {
                     entry.pendingBypassVpn = false;
                 }
             } else {
-                if (k > 0) {
+                if (commonSlots > 0) {
                     entry.pendingBypassVpn = true;
-                    k--;
+                    commonSlots--;
                 } else {
                     entry.pendingBypassVpn = false;
                 }
@@ -324,7 +325,7 @@ public class ProxyPool {
 
             if (changed) {
                 proxyEnabled = isProxyAllowed(context);
-                removeExpired();
+                removeApkEntries();
                 shuffleEntries();
             }
         } catch (Throwable e) {
@@ -367,7 +368,7 @@ public class ProxyPool {
      * Removes every entry that came from the manifest alone, leaving only the entries from remote
      * config.
      */
-    private static void removeExpired() {
+    private static void removeApkEntries() {
         Iterator<ProxyEntry> iterator = entries.iterator();
         while (iterator.hasNext()) {
             ProxyEntry entry = iterator.next();
