@@ -204,11 +204,10 @@ public class ProxyPool {
         }
 
         boolean vip = UserSession.isVip();
-        int idx = serverIndex;
         // Walks size slots starting at serverIndex and wraps by subtracting size. For example,
         // with size 4 and serverIndex 2 the order is 2, 3, 0, 1. This relies on serverIndex
         // staying below size.
-        for (int i = idx; i < serverIndex + size; i++) {
+        for (int i = serverIndex; i < serverIndex + size; i++) {
             ProxyEntry entry;
             if (i >= entries.size()) {
                 entry = entries.get(i - size);
@@ -397,8 +396,7 @@ public class ProxyPool {
         }
 
         boolean vip = UserSession.isVip();
-        int idx = serverIndex;
-        for (int i = idx; i < idx + size; i++) {
+        for (int i = serverIndex; i < serverIndex + size; i++) {
             ProxyEntry entry;
             if (i >= entries.size()) {
                 entry = entries.get(i - size);
