@@ -77,11 +77,11 @@ public class ServerFetcher implements Runnable, Prioritized {
         this(context, priority, false);
     }
 
-    public ServerFetcher(Context context, Priority priority, boolean cached) {
+    public ServerFetcher(Context context, Priority priority, boolean cacheOnly) {
         this.context = context.getApplicationContext();
         this.startTime = System.currentTimeMillis();
         this.priority = priority;
-        this.cacheOnly = cached;
+        this.cacheOnly = cacheOnly;
         lastStartMillis.set(startTime);
     }
 
@@ -132,19 +132,19 @@ public class ServerFetcher implements Runnable, Prioritized {
         List<VpnServer> validIpsec = new ArrayList<>();
         JSONArray failedIpsec = new JSONArray();
         JSONArray validJsonArray = new JSONArray();
-        for (VpnServer s : ipsecServers) {
-            if (s.delay > 0) {
-                validIpsec.add(s);
+        for (VpnServer server : ipsecServers) {
+            if (server.delay > 0) {
+                validIpsec.add(server);
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("host", s.host);
-                    jsonObject.put("latency", s.delay);
+                    jsonObject.put("host", server.host);
+                    jsonObject.put("latency", server.delay);
                     validJsonArray.put(jsonObject);
                 } catch (JSONException e) {
                     // Nothing
                 }
             } else {
-                failedIpsec.put(s.host);
+                failedIpsec.put(server.host);
             }
         }
         // The valid list depends on the VpnServer natural ordering. Only servers with a positive
@@ -309,18 +309,18 @@ public class ServerFetcher implements Runnable, Prioritized {
         List<VpnServer> all = new ArrayList<>(UserSession.cachedServers);
         if (all.isEmpty()) return;
         for (VpnServer server : ipsecList) {
-            boolean exist = false;
+            boolean exists = false;
             for (int i = 0; i < all.size(); i++) {
-                VpnServer exists = all.get(i);
+                VpnServer existing = all.get(i);
                 // Servers are matched by host. A freshly pinged server replaces the old entry, and
                 // unknown hosts are appended.
-                if (TextUtils.equals(server.host, exists.host)) {  // 判断主机地址是否一致
+                if (TextUtils.equals(server.host, existing.host)) {  // 判断主机地址是否一致
                     all.set(i, server);
-                    exist = true;
+                    exists = true;
                     break;
                 }
             }
-            if (!exist) {
+            if (!exists) {
                 all.add(server);
             }
         }
@@ -551,9 +551,9 @@ public class ServerFetcher implements Runnable, Prioritized {
             return;
         }
 
-        STEP stepSuccess = list.size() > 0 ? STEP.STEP_PING_SERVER_SUCCESS : STEP.STEP_PING_SERVER_ERROR;
-        broadcastStep(stepSuccess);
-        reportStep(stepSuccess, "count", String.valueOf(list.size()));
+        STEP resultStep = list.size() > 0 ? STEP.STEP_PING_SERVER_SUCCESS : STEP.STEP_PING_SERVER_ERROR;
+        broadcastStep(resultStep);
+        reportStep(resultStep, "count", String.valueOf(list.size()));
     }
 
     public static void requestRerun() {
@@ -568,12 +568,12 @@ public class ServerFetcher implements Runnable, Prioritized {
         }
     }
 
-    private void mergeOvServers(List<VpnServer> ipsecList) {
+    private void mergeOvServers(List<VpnServer> ovList) {
         // This is the same merge as for ipsec, applied to UserSession.validServers with the
         // OpenVPN ping results.
         List<VpnServer> all = new ArrayList<>(UserSession.validServers);
         if (all.isEmpty()) return;
-        for (VpnServer server : ipsecList) {
+        for (VpnServer server : ovList) {
             boolean exists = false;
             for (int i = 0; i < all.size(); i++) {
                 VpnServer vpnServer = all.get(i);
@@ -634,13 +634,13 @@ public class ServerFetcher implements Runnable, Prioritized {
             String path = VpnConfigUtils.getCachePath(context, "server_offline.ser");
             if (!new File(path).exists()) return null;
             boolean mandatory = false;
-            String tag = null;
+            String sharedPrefKey = null;
             JSONObject encryptConfig = RemoteConfig.getEncryptConfig(context);
             if (!CommonUtils.m(context) && encryptConfig != null) {
                 // the mandatory flag is read but not applied
                 encryptConfig.optBoolean("cached_server_mandatory", false);
                 if (!mandatory) {
-                    tag = "cached_server_encryption";
+                    sharedPrefKey = "cached_server_encryption";
                 }
             }
 
@@ -649,7 +649,7 @@ public class ServerFetcher implements Runnable, Prioritized {
             // This must read the same way fetchServersFromApi wrote the file, using the same pref
             // and the same default of true. A mismatch yields unparsable text and a null return.
             if (prefs.getBoolean("cached_server_encryption", true)) {
-                text = ObjectFileStore.readEncryptedText(context, path, "UTF-8", VpnConfigUtils.getAppSign(context), tag);
+                text = ObjectFileStore.readEncryptedText(context, path, "UTF-8", VpnConfigUtils.getAppSign(context), sharedPrefKey);
             } else {
                 text = ObjectFileStore.readText(path, "UTF-8");
             }
@@ -815,13 +815,13 @@ public class ServerFetcher implements Runnable, Prioritized {
                 JSONObject serverJson = serverArray.getJSONObject(i);
                 long hostIp = serverJson.optLong("host_ip", 0);
                 hostIp ^= digest;
-                String format = ((hostIp >> 24) & 0xFF) + "." +
+                String hostAddress = ((hostIp >> 24) & 0xFF) + "." +
                         ((hostIp >> 16) & 0xFF) + "." +
                         ((hostIp >> 8) & 0xFF) + "." +
                         (hostIp & 0xFF);
                 // host_ip is replaced in place with the dotted string, so parseServers later reads
                 // it through optString and prefers it over "host".
-                serverJson.put("host_ip", format);
+                serverJson.put("host_ip", hostAddress);
             }
         }
 
@@ -831,11 +831,11 @@ public class ServerFetcher implements Runnable, Prioritized {
                 JSONObject serverJson = vipServerArray.getJSONObject(i);
                 long hostIp = serverJson.optLong("host_ip", 0);
                 hostIp ^= digest;
-                String format = ((hostIp >> 24) & 0xFF) + "." +
+                String hostAddress = ((hostIp >> 24) & 0xFF) + "." +
                         ((hostIp >> 16) & 0xFF) + "." +
                         ((hostIp >> 8) & 0xFF) + "." +
                         (hostIp & 0xFF);
-                serverJson.put("host_ip", format);
+                serverJson.put("host_ip", hostAddress);
             }
         }
         // These fields are dropped before the JSON is cached, so a cached reply is never decoded
@@ -860,7 +860,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                 return;
             }
 
-            List<Conn> ds = new ArrayList<>();
+            List<Conn> staleConns = new ArrayList<>();
             for (Conn conn : conns) {
                 boolean found = false;
                 for (VpnServer server : currentServers) {
@@ -872,11 +872,11 @@ public class ServerFetcher implements Runnable, Prioritized {
                 }
 
                 if (!found) {
-                    ds.add(conn);
+                    staleConns.add(conn);
                 }
             }
-            if (!ds.isEmpty()) {
-                Conn[] array = ds.toArray(new Conn[0]);
+            if (!staleConns.isEmpty()) {
+                Conn[] array = staleConns.toArray(new Conn[0]);
                 database.connDao().delete(array);
             }
         } catch (Exception e) {
@@ -943,20 +943,20 @@ public class ServerFetcher implements Runnable, Prioritized {
         List<VpnServer> validServers = new ArrayList<>();
         JSONArray failedArray = new JSONArray();
         JSONArray validJsonArray = new JSONArray();
-        for (VpnServer s : serverList) {
-            List<Port> ports = s.getTotalPorts();
+        for (VpnServer server : serverList) {
+            List<Port> ports = server.getTotalPorts();
             // A server is valid when it still has a port after pinging.
             if (ports != null && ports.size() > 0) {
-                validServers.add(s);
+                validServers.add(server);
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("host", s.host);
-                    jsonObject.put("latency", s.delay);
+                    jsonObject.put("host", server.host);
+                    jsonObject.put("latency", server.delay);
                     validJsonArray.put(jsonObject);
                 } catch (JSONException e) {
                 }
             } else {
-                failedArray.put(s.host);
+                failedArray.put(server.host);
             }
         }
 
@@ -999,14 +999,14 @@ public class ServerFetcher implements Runnable, Prioritized {
         return validServers;
     }
 
-    private String decryptServerField(Context context, String obscureKey) {
-        if (TextUtils.isEmpty(obscureKey)) {
+    private String decryptServerField(Context context, String field) {
+        if (TextUtils.isEmpty(field)) {
             return null;
         }
 
         // The field is Base64 and then encrypted with the app signature. Null is returned for
         // empty input or when decryption fails.
-        byte[] bytes = Base64.decode(obscureKey, Base64.NO_WRAP);
+        byte[] bytes = Base64.decode(field, Base64.NO_WRAP);
         bytes = CryptoUtils.decryptBytes(context, bytes, VpnConfigUtils.getAppSign(context), null);
 
         if (bytes != null) {
@@ -1145,9 +1145,9 @@ public class ServerFetcher implements Runnable, Prioritized {
                         // Proven servers beyond the quota are kept per area as spares, sorted by
                         // load. This is skipped for fallback lists.
                         if (!usedFallback && record.size() > recommended.size()) {
-                            List<VpnServer> del = record.subList(recommended.size(), record.size());
-                            Collections.sort(del, loadComparator);
-                            UserSession.serverCache.put(VpnConfigUtils.serverKey(del.get(0)), del);
+                            List<VpnServer> spares = record.subList(recommended.size(), record.size());
+                            Collections.sort(spares, loadComparator);
+                            UserSession.serverCache.put(VpnConfigUtils.serverKey(spares.get(0)), spares);
                         }
                     }
                 }
@@ -1185,15 +1185,15 @@ public class ServerFetcher implements Runnable, Prioritized {
         if (UserSession.isVip()) {
             List<VpnServer> processed = new ArrayList<>();
 
-            List<String> hosts = new ArrayList<>();
+            List<String> areaKeys = new ArrayList<>();
             for (VpnServer server : serverList) {
                 if (server.isVipServer) {
                     processed.add(server);
                 } else {
                     String key = VpnConfigUtils.serverKey(server);
-                    if (!hosts.contains(key)) {
+                    if (!areaKeys.contains(key)) {
                         processed.add(server);
-                        hosts.add(key);
+                        areaKeys.add(key);
                     } else {
                         dupServers.add(server);
                     }
@@ -1275,8 +1275,8 @@ public class ServerFetcher implements Runnable, Prioritized {
                 if (priorityArray != null && priorityArray.length() != 0) {
                     int protocol = priorityArray.getInt(0);
                     if (VpnAgent.getInstance(context).shouldSwitchProtocol()) {
-                        int ipsecLimit = 4;
-                        if (protocol == ipsecLimit && VpnConfigUtils.isStrongSwanEnabled(context)) {
+                        int ipsecProtocol = 4;
+                        if (protocol == ipsecProtocol && VpnConfigUtils.isStrongSwanEnabled(context)) {
                             VpnAgent.getInstance(context).setProtocol("ipsec");
                         } else {
                             VpnAgent.getInstance(context).setProtocol("ov");
