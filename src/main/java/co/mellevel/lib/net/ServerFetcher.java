@@ -1132,8 +1132,7 @@ public class ServerFetcher implements Runnable, Prioritized {
                 // 选择评分最高的位置
                 if (!record.isEmpty()) {
                     Collections.sort(record, scoreRecordComparator);
-                    VpnServer bfs = record.remove(0);
-                    extracted.add(bfs);
+                    extracted.add(record.remove(0));
                     index += 1;
 
                     if (!record.isEmpty()) {
