@@ -119,7 +119,7 @@ public class UserSession {
             return;
         }
 
-        if (server.scoreRecord < 4 && Looper.getMainLooper() != Looper.myLooper() && !ServerFetcher.isBusy()) {
+        if (server.scoreRecord < VpnServer.SCORE_AVERAGE_RECORD && Looper.getMainLooper() != Looper.myLooper() && !ServerFetcher.isBusy()) {
             if (lastServer != null && TextUtils.equals(lastServer.host, server.host)) {
                 return;
             }

@@ -1121,7 +1121,7 @@ public class ServerFetcher implements Runnable, Prioritized {
 
                     // A score of 4 or more marks a proven server. The best-scored one is taken
                     // first, then the highest-load ones fill up to areaCount.
-                    if (server.scoreRecord >= 4) {
+                    if (server.scoreRecord >= VpnServer.SCORE_AVERAGE_RECORD) {
                         record.add(server);
                     } else {
                         rest.add(server);
