@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * configured sites, rate-limited per event name.
  */
 public class NetDiagManager {
-    private Map<String, Integer> eventCounts = new HashMap<>();
+    private Map<String, Integer> eventDelays = new HashMap<>();
 
     private volatile static NetDiagManager instance;
 
@@ -65,18 +65,18 @@ public class NetDiagManager {
         }
         Collections.shuffle(sites);
 
-        JSONObject evObj = config.optJSONObject("events");
-        if (evObj != null) {
-            Iterator<String> iterator = evObj.keys();
+        JSONObject events = config.optJSONObject("events");
+        if (events != null) {
+            Iterator<String> iterator = events.keys();
             while (iterator.hasNext()) {
-                String outKey = iterator.next();
-                if (TextUtils.isEmpty(outKey)) {
+                String eventName = iterator.next();
+                if (TextUtils.isEmpty(eventName)) {
                     continue;
                 }
-                eventCounts.put(outKey, evObj.optInt(outKey));
+                eventDelays.put(eventName, events.optInt(eventName));
             }
         }
-        if (eventCounts.isEmpty()) {
+        if (eventDelays.isEmpty()) {
             return;
         }
 
@@ -134,7 +134,7 @@ public class NetDiagManager {
     }
 
     private void scheduleReport(Context context, final String eventName) {
-        if (!eventCounts.containsKey(eventName)) {
+        if (!eventDelays.containsKey(eventName)) {
             return;
         }
         if (TextUtils.isEmpty(eventName) || TextUtils.equals(eventName, "vpn_connect_status")) {
@@ -144,21 +144,21 @@ public class NetDiagManager {
             return;
         }
 
-        final Context context1 = context.getApplicationContext();
+        final Context appContext = context.getApplicationContext();
 
-        int count = eventCounts.get(eventName);
-        if (count > 0) {
-            // The configured count is a delay in seconds before reporting; zero or below reports
+        int delaySeconds = eventDelays.get(eventName);
+        if (delaySeconds > 0) {
+            // The configured value is a delay in seconds before reporting; zero or below reports
             // at once. For example, 5 waits 5000 ms.
-            long diff = count * 1000;
+            long delayMillis = delaySeconds * 1000;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    report(context1, eventName);
+                    report(appContext, eventName);
                 }
-            }, diff);
+            }, delayMillis);
         } else {
-            report(context1, eventName);
+            report(appContext, eventName);
         }
     }
 
