@@ -170,14 +170,14 @@ public class VpnConfigUtils {
      * Groups cached backup servers by serverKey. A missing or unreadable file gives an empty map.
      */
     public static Map<String, List<VpnServer>> loadBackupServersByArea(Context context) {
-        String encryptKey = null;
+        String sharedPrefKey = null;
         String cache = getCachePath(context, "backup_servers.ser");
 
         JSONObject encryptConfig = RemoteConfig.getEncryptConfig(context);
         if (!CommonUtils.m(context) && encryptConfig != null) {
             // the mandatory flag is read but not applied
             encryptConfig.optBoolean("backup_server_mandatory", false);
-            encryptKey = "backup_server_encryption";
+            sharedPrefKey = "backup_server_encryption";
         }
 
         List<VpnServer> originServers;
@@ -185,7 +185,7 @@ public class VpnConfigUtils {
         // in the wrong format.
         boolean encrypted = getPrefs(context).getBoolean("backup_server_encryption", true);
         if (encrypted) {
-            originServers = ObjectFileStore.readEncryptedList(context, cache, getAppSign(context), encryptKey);
+            originServers = ObjectFileStore.readEncryptedList(context, cache, getAppSign(context), sharedPrefKey);
         } else {
             originServers = ObjectFileStore.readList(cache);
         }
@@ -224,9 +224,9 @@ public class VpnConfigUtils {
      */
     public static boolean shouldQueryRemain(Context context) {
         try {
-            ApplicationInfo ai = context.getPackageManager()
+            ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return ai.metaData.getBoolean("query_remain", true);
+            return appInfo.metaData.getBoolean("query_remain", true);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -254,9 +254,9 @@ public class VpnConfigUtils {
         }
 
         try {
-            ApplicationInfo ai = context.getPackageManager()
+            ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return ai.metaData.getBoolean("strongswan", false);
+            return appInfo.metaData.getBoolean("strongswan", false);
         } catch (Throwable ignored) {
         }
         return false;
@@ -302,17 +302,17 @@ public class VpnConfigUtils {
     public static List<VpnServer> loadValidServers(Context context) {
         List<VpnServer> validList = null;
         String cache = getCachePath(context, "server_valid_cached.ser");
-        String encryptKey = null;
+        String sharedPrefKey = null;
         JSONObject encryptConfig = RemoteConfig.getEncryptConfig(context);
         if (!CommonUtils.m(context) && encryptConfig != null) {
             // the mandatory flag is read but not applied
             encryptConfig.optBoolean("valid_server_mandatory", false);
-            encryptKey = "valid_server_encryption";
+            sharedPrefKey = "valid_server_encryption";
         }
 
         boolean encryption = getPrefs(context).getBoolean("valid_server_encryption", true);
         if (encryption) {
-            validList = ObjectFileStore.readEncryptedList(context, cache, getAppSign(context), encryptKey);
+            validList = ObjectFileStore.readEncryptedList(context, cache, getAppSign(context), sharedPrefKey);
         } else {
             validList = ObjectFileStore.readList(cache);
         }
@@ -389,17 +389,17 @@ public class VpnConfigUtils {
     public static List<VpnServer> loadValidIpsecServers(Context context) {
         List<VpnServer> validList = null;
         String cache = getCachePath(context, "server_valid_cached_ipsec.ser");
-        String encryptKey = null;
+        String sharedPrefKey = null;
         JSONObject encryptConfig = RemoteConfig.getEncryptConfig(context);
         if (!CommonUtils.m(context) && encryptConfig != null) {
             // the mandatory flag is read but not applied
             encryptConfig.optBoolean("valid_ipsec_server_mandatory", false);
-            encryptKey = "valid_ipsec_server_encryption";
+            sharedPrefKey = "valid_ipsec_server_encryption";
         }
 
         boolean encryption = getPrefs(context).getBoolean("valid_ipsec_server_encryption", true);
         if (encryption) {
-            validList = ObjectFileStore.readEncryptedList(context, cache, getAppSign(context), encryptKey);
+            validList = ObjectFileStore.readEncryptedList(context, cache, getAppSign(context), sharedPrefKey);
         } else {
             validList = ObjectFileStore.readList(cache);
         }
@@ -510,13 +510,13 @@ public class VpnConfigUtils {
             remainder = remainder * 2 % (base + 1);
         }
         // trailing check digit
-        int i = 1;
+        int checkDigit = 1;
         if (remainder != 0) {
             // This picks the digit that completes the running check. If the remainder is 1 the
             // digit is 0; otherwise it is 17 minus the remainder.
-            i = remainder == 1 ? 0 : (base + 1) - remainder;
+            checkDigit = remainder == 1 ? 0 : (base + 1) - remainder;
         }
-        sb.append(HEX_DIGITS[i]);
+        sb.append(HEX_DIGITS[checkDigit]);
         return sb.toString();
     }
 
@@ -583,9 +583,9 @@ public class VpnConfigUtils {
     public static String getExternalPlugins(Context context) {
         String plugins = null;
         try {
-            ApplicationInfo ai = context.getPackageManager()
+            ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            plugins = ai.metaData.getString("external_plugins");
+            plugins = appInfo.metaData.getString("external_plugins");
         } catch (Throwable ignored) {
         }
         return plugins;
@@ -598,9 +598,9 @@ public class VpnConfigUtils {
     public static int getAppType(Context context) {
         int appType = -1;
         try {
-            ApplicationInfo ai = context.getPackageManager()
+            ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            appType = ai.metaData.getInt("app_type");
+            appType = appInfo.metaData.getInt("app_type");
         } catch (Exception ignored) {
         }
         return appType;
@@ -608,9 +608,9 @@ public class VpnConfigUtils {
 
     public static String getMetaString(Context context, String key, String def) {
         try {
-            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
-            String value = ai.metaData.getString(key);
+            String value = appInfo.metaData.getString(key);
             if (value != null && value.length() > 0) {
                 return value;
             }
@@ -625,9 +625,9 @@ public class VpnConfigUtils {
      */
     public static int getIntMetaData(Context context, String key) {
         try {
-            ApplicationInfo ai = context.getPackageManager()
+            ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            int value = ai.metaData.getInt(key);
+            int value = appInfo.metaData.getInt(key);
             if (value != 0) {
                 return value;
             }
@@ -881,10 +881,10 @@ public class VpnConfigUtils {
             }
         }
 
-        VpnServer cs = VpnAgent.getInstance(context).getCurrentServer();
-        if (cs != null) {
-            map.put("host_ip", cs.host);
-            map.put("server", cs.flag);
+        VpnServer currentServer = VpnAgent.getInstance(context).getCurrentServer();
+        if (currentServer != null) {
+            map.put("host_ip", currentServer.host);
+            map.put("server", currentServer.flag);
         }
         StatAgent.logEventWithParams(context, "vpn_4_1_min_networkflow", map);
     }
