@@ -143,8 +143,7 @@ public class CryptoUtils {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             SecretKeySpec aesKeySpec = new SecretKeySpec(aesKey.getBytes(), "AES");
             cipher.init(Cipher.DECRYPT_MODE, aesKeySpec);
-            byte[] result = cipher.doFinal(data);
-            return result;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             // On failure the given preference key is set false; with no key only the exception is
             // logged.

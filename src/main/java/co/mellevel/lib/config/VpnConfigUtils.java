@@ -695,9 +695,8 @@ public class VpnConfigUtils {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             // getBytes() uses the platform default charset.
             digest.update(source.getBytes());
-            byte[] dgt = digest.digest();
             // A SHA-1 digest is 20 bytes, which gives 40 hex characters.
-            return toHex(dgt);
+            return toHex(digest.digest());
         } catch (Exception ignored) {
             return null;
         }
