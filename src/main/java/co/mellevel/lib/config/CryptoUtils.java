@@ -133,7 +133,7 @@ public class CryptoUtils {
     }
 
     @SuppressLint("GetInstance")
-    public static byte[] decryptBytes(Context context, byte[] data, String key, String encryptKey) {
+    public static byte[] decryptBytes(Context context, byte[] data, String key, String sharedPrefKey) {
         if (data == null || TextUtils.isEmpty(key) || key.length() < 24) {
             return null;
         }
@@ -148,9 +148,9 @@ public class CryptoUtils {
             // On failure the given preference key is set false; with no key only the exception is
             // logged.
             Crashlytics.logException(e);
-            if (!TextUtils.isEmpty(encryptKey)) {
+            if (!TextUtils.isEmpty(sharedPrefKey)) {
                 // turn off the given preference flag on failure
-                VpnConfigUtils.getPrefs(context).edit().putBoolean(encryptKey, false).apply();
+                VpnConfigUtils.getPrefs(context).edit().putBoolean(sharedPrefKey, false).apply();
                 return null;
             }
         }
