@@ -93,12 +93,12 @@ public class RemoteConfig {
                 }
             } else if (rushHours.length() == 2) {
                 int startHour = rushHours.optInt(0) % 24;
-                int endHour = rushHours.optInt(1) % 24;
+                int durationHours = rushHours.optInt(1) % 24;
                 // Two values are read as start hour and duration in hours; a sum of 24 or more
                 // wraps past midnight, e.g. [22,4] covers 22..23 and 0..1.
-                if ((startHour + endHour) >= 24) {
+                if ((startHour + durationHours) >= 24) {
                     // Refresh only on first entry into the window: now inside, last fetch outside.
-                    if (((curHour >= startHour) || (curHour < startHour + endHour - 24)) && !((hour >= startHour) || (hour < (startHour + endHour - 24)))) {
+                    if (((curHour >= startHour) || (curHour < startHour + durationHours - 24)) && !((hour >= startHour) || (hour < (startHour + durationHours - 24)))) {
                         PriorityExecutor.getInstance().execute(new ServerFetcher(context, Priority.HIGH));
                         if (foreground.has("sync_timeout_rush")) {
                             return foreground.optInt("sync_timeout_rush", -1);
@@ -107,7 +107,7 @@ public class RemoteConfig {
                         }
                     }
                 } else {
-                    if ((curHour >= startHour && curHour < startHour + endHour) && !((hour >= startHour) && (hour < startHour + endHour))) {
+                    if ((curHour >= startHour && curHour < startHour + durationHours) && !((hour >= startHour) && (hour < startHour + durationHours))) {
                         PriorityExecutor.getInstance().execute(new ServerFetcher(context, Priority.HIGH));
                         if (foreground.has("sync_timeout_rush")) {
                             return foreground.optInt("sync_timeout_rush", -1);
@@ -275,15 +275,15 @@ public class RemoteConfig {
             return false;
         }
 
-        JSONObject reconnectSettings = settings.optJSONObject("retry");
-        if (reconnectSettings == null) {
+        JSONObject retrySettings = settings.optJSONObject("retry");
+        if (retrySettings == null) {
             return false;
         }
 
         // "retry_times_random" overrides "retry_times" when present.
-        JSONArray retryTimes = reconnectSettings.optJSONArray("retry_times_random");
+        JSONArray retryTimes = retrySettings.optJSONArray("retry_times_random");
         if (retryTimes == null) {
-            retryTimes = reconnectSettings.optJSONArray("retry_times");
+            retryTimes = retrySettings.optJSONArray("retry_times");
         }
         if (retryTimes == null) {
             return false;
