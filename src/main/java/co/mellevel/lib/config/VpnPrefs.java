@@ -150,9 +150,9 @@ public class VpnPrefs {
         return preferences.getBoolean("pending_reward", false);
     }
 
-    public static boolean getNotificationStatus(Context context, boolean fromApp) {
+    public static boolean getNotificationStatus(Context context, boolean defValue) {
         SharedPreferences preferences = context.getSharedPreferences("vpn_share_preference", MODE_PRIVATE);
-        return preferences.getBoolean("notification_status_new", fromApp);
+        return preferences.getBoolean("notification_status_new", defValue);
     }
 
     public static int getCacheServerVersion(Context context) {

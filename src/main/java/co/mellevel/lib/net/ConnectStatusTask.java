@@ -191,8 +191,8 @@ class ConnectStatusTask implements Runnable, Prioritized {
         if (hosts == null || hosts.isEmpty()) return null;
 
         Collections.shuffle(hosts);
-        int random = Math.min(4, hosts.size());
-        return new ArrayList<>(hosts.subList(0, random));
+        int count = Math.min(4, hosts.size());
+        return new ArrayList<>(hosts.subList(0, count));
     }
 
     /**

@@ -43,8 +43,8 @@ public class PingResultTask implements Runnable, Prioritized {
             Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", VpnConfigUtils.getUserAgent(context));
 
-            String s = ApiClient.sendPingResult(context, headers, payload.toString());
-            Logger.warn("SendPingResultTask", "Send ping result resp:" + s);
+            String response = ApiClient.sendPingResult(context, headers, payload.toString());
+            Logger.warn("SendPingResultTask", "Send ping result resp:" + response);
         } catch (Throwable e) {
             Logger.warn("SendPingResultTask", "sendPingResult Exception:" + e.getMessage());
         }

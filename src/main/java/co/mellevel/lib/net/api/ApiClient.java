@@ -105,8 +105,8 @@ public class ApiClient {
      */
     public static String sendConnLog(Context context, Map<String, String> headers, String rawBody) {
         Context appContext = context.getApplicationContext();
-        String deviceSign = VpnConfigUtils.getAppSign(appContext);
-        if (TextUtils.isEmpty(deviceSign)) {
+        String appSign = VpnConfigUtils.getAppSign(appContext);
+        if (TextUtils.isEmpty(appSign)) {
             return null;
         }
 
@@ -138,7 +138,7 @@ public class ApiClient {
                 ApiService apiService = retrofit.create(ApiService.class);
                 // The digest covers the plain body, not the encrypted one, so the server can check
                 // it after decrypting.
-                String postBody = CryptoUtils.encryptString(rawBody, deviceSign);
+                String postBody = CryptoUtils.encryptString(rawBody, appSign);
                 String digest = CryptoUtils.md5Hex(rawBody);
                 // An empty digest means the body cannot be signed; retrying would hit the same
                 // result, so the method stops with null.
@@ -165,7 +165,7 @@ public class ApiClient {
                 statParams.put("cost_time", elapsedSecondsSince(requestTime));
                 if (response.isSuccessful()) {
                     logApiEvent(appContext, "api_succeed", statParams);
-                    return parseResponseBody(appContext, response, deviceSign);
+                    return parseResponseBody(appContext, response, appSign);
                 } else {
                     int status = response.code();
                     statParams.put("error_code", String.valueOf(status));
@@ -177,7 +177,7 @@ public class ApiClient {
                             String.valueOf(status).startsWith("5")) {
                         // On a failing response, parseResponseBody reads the error body, and the
                         // message is only used when that body is empty or unreadable.
-                        String errorBody = parseResponseBody(appContext, response, deviceSign);
+                        String errorBody = parseResponseBody(appContext, response, appSign);
                         if (!TextUtils.isEmpty(errorBody)) {
                             Logger.error(TAG, "connection error " + status + "/" + errorBody);
                         } else {
@@ -189,7 +189,7 @@ public class ApiClient {
                             ProxyPool.advanceServer();
                         }
                     } else {
-                        String errorBody = parseResponseBody(appContext, response, deviceSign);
+                        String errorBody = parseResponseBody(appContext, response, appSign);
                         if (!TextUtils.isEmpty(errorBody)) {
                             Logger.error(TAG, "connection error " + status + "/" + errorBody);
                         } else {
