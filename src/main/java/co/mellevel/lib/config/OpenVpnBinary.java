@@ -19,14 +19,14 @@ import java.util.Vector;
 public class OpenVpnBinary {
     private static String getBinaryName() {
         // API 16 and above get the position-independent build of the binary.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return "pie_openvpn";
         } else {
             return "nopie_openvpn";
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static String[] getSupportedAbis() {
         return Build.SUPPORTED_ABIS;
     }
@@ -58,7 +58,7 @@ public class OpenVpnBinary {
      */
     private static String findBinaryPath(Context context) {
         String[] abis;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             abis = getSupportedAbis();
         } else {
             abis = new String[]{Build.CPU_ABI, Build.CPU_ABI2};
