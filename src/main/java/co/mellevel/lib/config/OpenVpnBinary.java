@@ -32,7 +32,7 @@ public class OpenVpnBinary {
     }
 
     public static String getBindServiceAction(Context context) {
-        return co.mellevel.lib.config.VpnConfigUtils.buildPrefKey(context, "openvpn_bind_service");
+        return VpnConfigUtils.buildPrefKey(context, "openvpn_bind_service");
     }
 
     public static String getConfigPath(Context context) {
