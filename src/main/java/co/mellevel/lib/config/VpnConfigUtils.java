@@ -670,7 +670,7 @@ public class VpnConfigUtils {
         headers.put("X-Auth-Token", computeRequestSign(context, nonce));
         headers.put("X-App-Type", String.valueOf(getAppType(context)));
         context.getPackageName();
-        headers.put("X-App-Package-Name", BuildInfo.pn);
+        headers.put("X-App-Package-Name", BuildInfo.PACKAGE_NAME);
         headers.put("X-App-Ver-Code", String.valueOf(NetworkUtils.getVersionCode(context)));
         headers.put("X-App-Ver-Name", NetworkUtils.getVersionName(context));
         headers.put("X-Nonce", nonce);
@@ -686,7 +686,7 @@ public class VpnConfigUtils {
             // Field labels and their order define the signed string, so reordering them changes
             // every signature. A missing auth_key contributes an empty string.
             String source = "apk_sign" + getAppSign(context)
-                    + "app_package_name" + BuildInfo.pn
+                    + "app_package_name" + BuildInfo.PACKAGE_NAME
                     + "app_ver_code" + NetworkUtils.getVersionCode(context)
                     + "app_ver_name" + NetworkUtils.getVersionName(context)
                     + "nonce" + nonce
@@ -721,7 +721,7 @@ public class VpnConfigUtils {
         context.getString(StringRes.app_name);
         // Whitespace is removed from the name. For name "My App" and version "1.0" the result is
         // "MyApp/1.0(Android)".
-        String appName = BuildInfo.sn.replaceAll("\\s+", "");
+        String appName = BuildInfo.APP_NAME.replaceAll("\\s+", "");
         return appName + "/" + versionName + "(Android)";
     }
 

@@ -55,7 +55,8 @@ public class SubmitConnTask implements Runnable, Prioritized {
     private String plugin;
 
     /**
-     * Base64 of "installer#" plus BuildInfo.pn, with "unknown" when no installer is recorded.
+     * Base64 of "installer#" plus BuildInfo.PACKAGE_NAME, with "unknown" when no installer is
+     * recorded.
      */
     private String buildInstallerInfo() {
         PackageManager pm = context.getPackageManager();
@@ -66,7 +67,7 @@ public class SubmitConnTask implements Runnable, Prioritized {
         installer += "#";
         context.getPackageName();
 
-        installer += BuildInfo.pn;
+        installer += BuildInfo.PACKAGE_NAME;
         byte[] installerBytes = installer.getBytes();
         return Base64.encodeToString(installerBytes, Base64.NO_WRAP);
     }

@@ -82,16 +82,16 @@ public class ApiClient {
             androidId = UUID.randomUUID().toString();
         }
         params.put("app_type", VpnConfigUtils.getIntMetaData(context, "app_type"));
-        params.put("app_uuid", BuildInfo.randomUUID());
+        params.put("app_uuid", BuildInfo.getAppUuid());
         params.put("os_name", "Android");
         params.put("os_ver", Build.VERSION.RELEASE);
         params.put("os_lang", Locale.getDefault().toString());
         params.put("dev_manufacturer", Build.MANUFACTURER);
         params.put("dev_model", Build.MODEL);
         params.put("app_dist_channel", "google_play");
-        // The return value is discarded; the package name sent is BuildInfo.pn.
+        // The return value is discarded; the package name sent is BuildInfo.PACKAGE_NAME.
         context.getPackageName();
-        params.put("app_package_name", BuildInfo.pn);
+        params.put("app_package_name", BuildInfo.PACKAGE_NAME);
         params.put("app_ver_code", NetworkUtils.getVersionCode(context));
         params.put("app_ver_name", NetworkUtils.getVersionName(context));
         params.put("country", NetworkUtils.getCountryCode(context));

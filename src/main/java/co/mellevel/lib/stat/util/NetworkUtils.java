@@ -249,11 +249,11 @@ public class NetworkUtils {
      * manager.
      */
     public static int getVersionCode(Context context) {
-        return BuildInfo.vc;
+        return BuildInfo.VERSION_CODE;
     }
 
     public static String getVersionName(Context context) {
-        return BuildInfo.vn;
+        return BuildInfo.VERSION_NAME;
     }
 
     /**
