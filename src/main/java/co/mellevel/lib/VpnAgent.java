@@ -248,7 +248,7 @@ public class VpnAgent {
                     }
                 }
 
-                NetDiagManager.getInstance();
+                NetDiagManager.init();
             }
         });
     }

@@ -120,9 +120,9 @@ public class NetDiagManager {
 
 
     /**
-     * This method returns nothing; it only ensures the instance exists and its config is loaded.
+     * Ensures the instance exists and its config is loaded.
      */
-    public static void getInstance() {
+    public static void init() {
         if (instance == null) {
             synchronized (NetDiagManager.class) {
                 if (instance == null) {
