@@ -133,7 +133,7 @@ public class CryptoUtils {
     }
 
     @SuppressLint("GetInstance")
-    public static byte[] decryptBytes(Context context, byte[] data, String key, String encryptKey) {
+    public static byte[] decryptBytes(Context context, byte[] data, String key, String sharedPrefKey) {
         if (data == null || TextUtils.isEmpty(key) || key.length() < 24) {
             return null;
         }
@@ -143,15 +143,14 @@ public class CryptoUtils {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             SecretKeySpec aesKeySpec = new SecretKeySpec(aesKey.getBytes(), "AES");
             cipher.init(Cipher.DECRYPT_MODE, aesKeySpec);
-            byte[] result = cipher.doFinal(data);
-            return result;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             // On failure the given preference key is set false; with no key only the exception is
             // logged.
             Crashlytics.logException(e);
-            if (!TextUtils.isEmpty(encryptKey)) {
+            if (!TextUtils.isEmpty(sharedPrefKey)) {
                 // turn off the given preference flag on failure
-                VpnConfigUtils.getPrefs(context).edit().putBoolean(encryptKey, false).apply();
+                VpnConfigUtils.getPrefs(context).edit().putBoolean(sharedPrefKey, false).apply();
                 return null;
             }
         }
