@@ -239,18 +239,18 @@ public class AdManager2 {
             adItem.scheduleLoad(force, delay, parallel);
         } else if (immediate) {
             adItem.setLoadTiming(configKey);
-            adItem.initHandler();
+            adItem.reload();
         } else {
             // An ad already loaded or loading is reloaded only with fallback on and isReloadNeeded
             // true, so the same ad is not requested twice.
             if (adItem.isLoaded() || adItem.isLoading()) {
                 if (fallbackEnabled && adItem.isReloadNeeded()) {
                     adItem.setLoadTiming(configKey);
-                    adItem.initHandler();
+                    adItem.reload();
                 }
             } else {
                 adItem.setLoadTiming(configKey);
-                adItem.ensureHandler();
+                adItem.load();
             }
         }
     }

@@ -318,7 +318,7 @@ public class BannerAdAgent implements LifecycleObserver {
                     // Posted as loadTask, so onDestroy's removeCallbacks cancels it.
                     mainHandler.postDelayed(loadTask, delayLoad);
                 } else {
-                    ad.ensureHandler();
+                    ad.load();
                 }
             }
         }

@@ -64,7 +64,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                 homeAd.listener = null;
             }
             homeAd.setForceShow(false);
-            homeAd.initHandler();
+            homeAd.reload();
             homeAd = null;
         }
         // Exceptions from the platform's back handling are swallowed so closing the ad cannot

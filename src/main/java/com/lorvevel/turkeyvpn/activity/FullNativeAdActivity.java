@@ -155,7 +155,7 @@ public class FullNativeAdActivity extends BaseActivity {
         super.onStop();
         if (VpnAgent.getInstance(context).isVpnRunning()) {
             if (!adClicked && currentAd != null) {
-                currentAd.ensureHandler();
+                currentAd.load();
             }
         }
     }
@@ -176,7 +176,7 @@ public class FullNativeAdActivity extends BaseActivity {
                     super.onDismissed();
 
                     ad.setListener(null);
-                    ad.ensureHandler();
+                    ad.load();
                 }
 
                 @Override
@@ -204,7 +204,7 @@ public class FullNativeAdActivity extends BaseActivity {
                     adDismissed = true;
 
                     ad.setListener(null);
-                    ad.ensureHandler();
+                    ad.load();
                 }
             });
 

@@ -271,7 +271,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
         // While the dialog is hidden with the VPN still running and the ad not yet clicked or
         // exited, the ad is reloaded so it is ready when the user comes back.
         if (agent.isVpnRunning() && adPending && currentAd != null) {
-            currentAd.ensureHandler();
+            currentAd.load();
         }
     }
 
@@ -362,10 +362,10 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onDismissed() {
                     super.onDismissed();
-                    // The listener is dropped before ensureHandler() so it does not react to the
+                    // The listener is dropped before load() so it does not react to the
                     // reloaded ad's events.
                     ad.setListener((AdEventListener) null);
-                    ad.ensureHandler();
+                    ad.load();
                 }
 
                 @Override
@@ -395,7 +395,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                     showAdOnResume = true;
                     adPending = false;
                     ad.setListener((AdEventListener) null);
-                    ad.ensureHandler();
+                    ad.load();
                 }
             });
 
@@ -469,7 +469,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                 showAdOnResume = true;
                 adPending = false;
                 ad.setListener((AdEventListener) null);
-                ad.ensureHandler();
+                ad.load();
 
             }
         });

@@ -69,7 +69,7 @@ public class AdManager2Test {
         FirebaseRemoteConfig.getInstance().setDefaults(Collections.<String, Object>singletonMap("admob_native_ad_ban_config",
                 "{\"ban_sdk_versions\":[" + Build.VERSION.SDK_INT + "]}"));
         AdmobNativeAd ad = new AdmobNativeAd(activity, "ca-app-pub-0000000000000000/1000000002");
-        ad.ensureHandler();
+        ad.load();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ad.isLoaded());
     }

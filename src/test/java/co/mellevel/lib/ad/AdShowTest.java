@@ -159,7 +159,7 @@ public class AdShowTest {
                 loaded[0] = true;
             }
         });
-        ad.ensureHandler();
+        ad.load();
         waitFor("the listener's onLoaded", () -> loaded[0]);
         assertTrue(ad.isLoaded());
     }

@@ -108,13 +108,13 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
         this.maxRetry = maxRetry;
     }
 
-    public void ensureHandler() {
+    public void load() {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
     }
 
-    public void initHandler() {
+    public void reload() {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
@@ -426,7 +426,7 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
 
         // Schedule to reload if this ad is not loaded or loading
         if (force || (!isLoaded() && !isLoading())) {
-            // Without a main handler created by an earlier ensureHandler or initHandler, the
+            // Without a main handler created by an earlier load or reload, the
             // request is dropped.
             if (mainHandler != null) {
                 mainHandler.postDelayed(new Runnable() {
@@ -450,13 +450,13 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
                             }
                         }
                         if (shouldReload) {
-                            // A forced reload goes straight to initHandler. Otherwise the loaded
+                            // A forced load goes straight to reload. Otherwise the loaded
                             // and loading state is checked again at run time.
                             if (force) {
-                                initHandler();
+                                reload();
                             } else {
                                 if (!isLoaded() && !isLoading()) {
-                                    ensureHandler();
+                                    load();
                                 }
                             }
                         }

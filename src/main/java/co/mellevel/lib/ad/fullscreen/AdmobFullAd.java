@@ -43,14 +43,14 @@ public class AdmobFullAd extends AdBase {
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
+    public void reload() {
+        super.reload();
         // Rebuilding now would replace the instance whose ad is on screen.
         if (shown) {
             return;
         }
         cacheTimeRange();
-        ensureHandler();
+        load();
     }
 
     @Override
@@ -116,8 +116,8 @@ public class AdmobFullAd extends AdBase {
 
     @SuppressLint("MissingPermission")
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         // onAdClosed clears shown before it reloads.
         if (shown) {
             return;
@@ -153,7 +153,7 @@ public class AdmobFullAd extends AdBase {
     private class AdmobListener extends AdListener {
         @Override
         public void onAdClosed() {
-            // This must be cleared before ensureHandler below, which returns early while shown is
+            // This must be cleared before load below, which returns early while shown is
             // true.
             shown = false;
             if (null != listener) {
@@ -167,7 +167,7 @@ public class AdmobFullAd extends AdBase {
                     listener.onReady(AdmobFullAd.this);
                 }
                 setLoadTiming("auto_load_after_show");
-                ensureHandler();
+                load();
             }
             listener = null;
         }
@@ -186,7 +186,7 @@ public class AdmobFullAd extends AdBase {
                         || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                     if (retryCount < maxRetry && !AdManager.isBannedDevice("admob_full_ad_ban_reload_config")) {
                         retryCount++;
-                        ensureHandler();
+                        load();
                     }
                 } else {
                     AdConfigReader
@@ -226,7 +226,7 @@ public class AdmobFullAd extends AdBase {
         @Override
         public void onAdOpened() {
             reportShow();
-            // From here isLoaded is true and ensureHandler does nothing until onAdClosed.
+            // From here isLoaded is true and load does nothing until onAdClosed.
             shown = true;
             if (null != listener) {
                 listener.onImpression();

@@ -39,8 +39,8 @@ public class AdxFullAd extends AdBase {
 
     @SuppressLint("MissingPermission")
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         // No reload while an ad is on screen. onAdClosed clears shown first.
         if (shown) {
             return;
@@ -62,14 +62,14 @@ public class AdxFullAd extends AdBase {
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
+    public void reload() {
+        super.reload();
         if (shown) {
             return;
         }
 
         cacheTimeRange();
-        ensureHandler();
+        load();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class AdxFullAd extends AdBase {
     private class PublisherListener extends AdListener {
         @Override
         public void onAdClosed() {
-            // This must be cleared before ensureHandler below, which returns early while shown is
+            // This must be cleared before load below, which returns early while shown is
             // true.
             shown = false;
             if (null != listener) {
@@ -122,7 +122,7 @@ public class AdxFullAd extends AdBase {
                     listener.onReady(AdxFullAd.this);
                 }
                 setLoadTiming("auto_load_after_show");
-                ensureHandler();
+                load();
             }
             listener = null;
         }
@@ -140,7 +140,7 @@ public class AdxFullAd extends AdBase {
                         || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) &&
                         retryCount < maxRetry) {
                     retryCount++;
-                    ensureHandler();
+                    load();
                 }
             } catch (OutOfMemoryError e) {
                 AdManager2.clearAll();

@@ -33,7 +33,7 @@ public class FacebookFullAd extends AdBase {
 
     /**
      * Creates a new ad for this placement and resets loading. The old instance is not destroyed
-     * here; ensureHandler calls cacheTimeRange first when it replaces an expired one.
+     * here; load calls cacheTimeRange first when it replaces an expired one.
      */
     private void expireTimeRange() {
         facebookAd = new InterstitialAd(context, placementId);
@@ -42,9 +42,9 @@ public class FacebookFullAd extends AdBase {
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
-        ensureHandler();
+    public void reload() {
+        super.reload();
+        load();
     }
 
     @Override
@@ -139,8 +139,8 @@ public class FacebookFullAd extends AdBase {
     }
 
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         if (shown) {
             return;
         }
@@ -206,7 +206,7 @@ public class FacebookFullAd extends AdBase {
             if (adError.getErrorCode() == AdError.NETWORK_ERROR_CODE) {
                 if (retryCount < maxRetry) {
                     retryCount++;
-                    ensureHandler();
+                    load();
                 }
             } else {
                 AdConfigReader
@@ -229,7 +229,7 @@ public class FacebookFullAd extends AdBase {
                     listener.onReady(FacebookFullAd.this);
                 }
                 setLoadTiming("auto_load_after_show");
-                ensureHandler();
+                load();
             }
             listener = null;
         }

@@ -59,8 +59,8 @@ public class VungleFullAd extends AdBase {
     }
 
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         // No load runs during a pending play or during playback.
         if (playing || playPending) {
             return;
@@ -80,9 +80,9 @@ public class VungleFullAd extends AdBase {
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
-        ensureHandler();
+    public void reload() {
+        super.reload();
+        load();
     }
 
 
@@ -153,7 +153,7 @@ public class VungleFullAd extends AdBase {
                 if (errorCode == 20) {
                     if (retryCount < maxRetry) {
                         retryCount++;
-                        ensureHandler();
+                        load();
                     }
                 } else if (errorCode == 9) {
                     VungleInitializer.getInstance().init(context, initCallback);
@@ -165,7 +165,7 @@ public class VungleFullAd extends AdBase {
     private PlayAdCallback playCallback = new PlayAdCallback() {
         @Override
         public void onAdEnd(String id, boolean completed, boolean isClicked) {
-            // Both flags are cleared before ensureHandler below, which returns early while either
+            // Both flags are cleared before load below, which returns early while either
             // is set.
             playPending = false;
             AdManager.getInstance(context).setFinishOnStop(false);
@@ -173,7 +173,7 @@ public class VungleFullAd extends AdBase {
             if (null != listener) {
                 listener.onDismissed();
             }
-            // The click is reported before the reload below, since ensureHandler drops the
+            // The click is reported before the reload below, since load drops the
             // listener.
             if (isClicked) {
                 reportClick();
@@ -186,7 +186,7 @@ public class VungleFullAd extends AdBase {
                     listener.onReady(VungleFullAd.this);
                 }
                 setLoadTiming("auto_load_after_show");
-                ensureHandler();
+                load();
             }
             listener = null;
         }
@@ -213,9 +213,9 @@ public class VungleFullAd extends AdBase {
             if (cause instanceof VungleException) {
                 int errorCode = ((VungleException) cause).getExceptionCode();
                 if (errorCode == 4) {
-                    // Cleared first, because ensureHandler returns early while a play is pending.
+                    // Cleared first, because load returns early while a play is pending.
                     playPending = false;
-                    ensureHandler();
+                    load();
                 } else if (errorCode == 9) {
                     VungleInitializer.getInstance().init(context, initCallback);
                 } else if (errorCode == 8) {

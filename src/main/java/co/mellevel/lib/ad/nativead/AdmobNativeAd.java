@@ -122,14 +122,14 @@ public class AdmobNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
+    public void reload() {
+        super.reload();
         resetState();
-        // The flag is cleared before ensureHandler, because ensureHandler skips any request while
+        // The flag is cleared before load, because load skips any request while
         // loading is true.
         loading = false;
         destroyNativeAd();
-        ensureHandler();
+        load();
     }
 
     public void destroyNativeAd() {
@@ -165,7 +165,7 @@ public class AdmobNativeAd extends BaseNativeAd {
 
     @Override
     public boolean isLoaded() {
-        // A held ad that has passed its expiry counts as not ready, so ensureHandler will fetch a
+        // A held ad that has passed its expiry counts as not ready, so load will fetch a
         // new one.
         return nativeAd != null && !isExpired();
     }
@@ -176,8 +176,8 @@ public class AdmobNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         // A banned device is marked as loading, so callers see a pending load and never start
         // another request.
         if (!isAllowedOnDevice()) {
@@ -238,7 +238,7 @@ public class AdmobNativeAd extends BaseNativeAd {
                                 if ((errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST)
                                         && retryCount < maxRetry) {
                                     retryCount ++;
-                                    ensureHandler();
+                                    load();
                                 }
                             }
 

@@ -43,7 +43,7 @@ public class FacebookNativeAd extends BaseNativeAd {
     private NativeAdLayout adLayout;
     /**
      * Volatile because the SDK listener may clear it on another thread than the one that set it in
-     * ensureHandler.
+     * load.
      */
     private volatile boolean loading = false;
 
@@ -100,8 +100,8 @@ public class FacebookNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         try {
             // An expired ad is released before a fresh request, and
             // the event is tracked.
@@ -201,9 +201,9 @@ public class FacebookNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
-        ensureHandler();
+    public void reload() {
+        super.reload();
+        load();
     }
 
     public void releaseAd(boolean clearLayout) {
@@ -300,7 +300,7 @@ public class FacebookNativeAd extends BaseNativeAd {
             if (adError.getErrorCode() == 1000) {
                 if (retryCount < maxRetry) {
                     retryCount++;
-                    initHandler();
+                    reload();
                 }
             } else {
                 SharedPreferences.Editor editor = AdConfigReader.getPrefs(context).edit();

@@ -331,8 +331,8 @@ public class HomeNativeAd extends BaseNativeAd {
 
     @Override
     public boolean isLoaded() {
-        // forceShow keeps the current ad and bypasses all readiness checks; initHandler and
-        // ensureHandler then do nothing.
+        // forceShow keeps the current ad and bypasses all readiness checks; reload and
+        // load then do nothing.
         if (forceShow) return true;
         // An expired ad is not ready.
         if (isExpired()) return false;
@@ -356,8 +356,8 @@ public class HomeNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
+    public void reload() {
+        super.reload();
         if (forceShow) return;
         if (isExpired()) {
             reportCacheExpire();
@@ -373,11 +373,11 @@ public class HomeNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         if (forceShow) return;
         resetState();
-        initHandler();
+        reload();
     }
 
     @Override

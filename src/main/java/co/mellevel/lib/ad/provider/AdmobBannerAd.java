@@ -31,8 +31,8 @@ public class AdmobBannerAd extends AdBase {
 
     @Override
     @SuppressLint("MissingPermission")
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
 
         try {
             // Skips a second request while the AdView is still loading. loaded is cleared first so
@@ -121,7 +121,7 @@ public class AdmobBannerAd extends AdBase {
                     // of 0 nothing is retried. onAdLoaded resets the count.
                     if (retryCount < maxRetry) {
                         retryCount ++;
-                        ensureHandler();
+                        load();
                     }
                 }
             } catch (OutOfMemoryError error) {

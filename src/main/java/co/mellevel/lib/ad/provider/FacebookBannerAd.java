@@ -42,17 +42,17 @@ public class FacebookBannerAd extends BaseNativeAd {
     }
 
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
 
         // Both entry points share one load path, so either one starts a new request when none is
         // in flight.
-        initHandler();
+        reload();
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
+    public void reload() {
+        super.reload();
 
         // The loading flag keeps requests from overlapping. It is set before loadAd and cleared by
         // onError, by onAdLoaded for the current ad, by destroyAd, or when the request throws.
@@ -180,7 +180,7 @@ public class FacebookBannerAd extends BaseNativeAd {
                 // retryCount is shared with onAdLoaded, which resets it to zero.
                 if (retryCount < maxRetry) {
                     retryCount ++;
-                    ensureHandler();
+                    load();
                 }
             }
         }

@@ -33,8 +33,8 @@ public class AdmobRewardAd extends AdBase implements RewardedVideoAdListener {
 
     @SuppressLint("MissingPermission")
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         // A load while the video plays or another load runs would replace it.
         if (shown || loading) {
             return;
@@ -49,10 +49,10 @@ public class AdmobRewardAd extends AdBase implements RewardedVideoAdListener {
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
+    public void reload() {
+        super.reload();
         loading = false;
-        ensureHandler();
+        load();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class AdmobRewardAd extends AdBase implements RewardedVideoAdListener {
         // Only network errors are retried, up to maxRetry times since the last load.
         if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR && retryCount < maxRetry) {
             retryCount++;
-            ensureHandler();
+            load();
         }
     }
 
@@ -153,7 +153,7 @@ public class AdmobRewardAd extends AdBase implements RewardedVideoAdListener {
         // With forceReload the next video is requested at once, as the interstitials do.
         if (forceReload) {
             setLoadTiming("auto_load_after_show");
-            ensureHandler();
+            load();
         }
     }
 }
