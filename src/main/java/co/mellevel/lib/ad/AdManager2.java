@@ -289,7 +289,7 @@ public class AdManager2 {
                             AudienceNetworkAds.initialize(appContext);
                         }
                     } else if (item instanceof VungleFullAd) {
-                        ((VungleFullAd) item).cacheTimeRange();
+                        ((VungleFullAd) item).initSdk();
                     }
 
                 }
@@ -346,7 +346,7 @@ public class AdManager2 {
         if (adManager instanceof AdmobNativeAd) {
             ((AdmobNativeAd) adManager).destroyNativeAd();
         } else if (adManager instanceof FacebookFullAd) {
-            ((FacebookFullAd) adManager).cacheTimeRange();
+            ((FacebookFullAd) adManager).destroyInterstitial();
         } else if (adManager instanceof FacebookNativeAd) {
             ((FacebookNativeAd) adManager).releaseAd(true);
         }

@@ -29,14 +29,14 @@ public class AdmobFullAd extends AdBase {
         super();
         this.context = context;
         this.adUnitId = adUnitId;
-        cacheTimeRange();
+        createInterstitial();
     }
 
     /**
      * Builds a new InterstitialAd with this unit id and listener, replacing any previous instance.
      * This runs at construction, on init and when the cached ad has expired.
      */
-    private void cacheTimeRange() {
+    private void createInterstitial() {
         admobAd = new InterstitialAd(context);
         admobAd.setAdUnitId(adUnitId);
         admobAd.setAdListener(new AdmobListener());
@@ -49,7 +49,7 @@ public class AdmobFullAd extends AdBase {
         if (shown) {
             return;
         }
-        cacheTimeRange();
+        createInterstitial();
         load();
     }
 
@@ -127,7 +127,7 @@ public class AdmobFullAd extends AdBase {
         try {
             if (isExpired()) {
                 reportCacheExpire();
-                cacheTimeRange();
+                createInterstitial();
                 setLoadTiming("auto_load_after_expired");
             }
             // The listener is dropped on every load, so whoever waited on an earlier request gets

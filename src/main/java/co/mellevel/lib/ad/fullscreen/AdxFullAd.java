@@ -25,13 +25,13 @@ public class AdxFullAd extends AdBase {
         super();
         this.context = context;
         this.adUnitId = adUnitId;
-        cacheTimeRange();
+        createInterstitial();
     }
 
     /**
      * Replaces the ad instance. The old one, and any ad it held, is dropped.
      */
-    private void cacheTimeRange() {
+    private void createInterstitial() {
         publisherAd = new PublisherInterstitialAd(context);
         publisherAd.setAdUnitId(adUnitId);
         publisherAd.setAdListener(new PublisherListener());
@@ -50,7 +50,7 @@ public class AdxFullAd extends AdBase {
         try {
             if (isExpired()) {
                 reportCacheExpire();
-                cacheTimeRange();
+                createInterstitial();
                 setLoadTiming("auto_load_after_expired");
             }
             listener = null;
@@ -68,7 +68,7 @@ public class AdxFullAd extends AdBase {
             return;
         }
 
-        cacheTimeRange();
+        createInterstitial();
         load();
     }
 

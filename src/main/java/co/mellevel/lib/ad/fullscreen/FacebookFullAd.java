@@ -28,14 +28,14 @@ public class FacebookFullAd extends AdBase {
         super();
         this.context = context;
         this.placementId = placementId;
-        expireTimeRange();
+        createInterstitial();
     }
 
     /**
      * Creates a new ad for this placement and resets loading. The old instance is not destroyed
-     * here; load calls cacheTimeRange first when it replaces an expired one.
+     * here; load calls destroyInterstitial first when it replaces an expired one.
      */
-    private void expireTimeRange() {
+    private void createInterstitial() {
         facebookAd = new InterstitialAd(context, placementId);
         facebookAd.setAdListener(new FacebookListener());
         loading = false;
@@ -62,10 +62,10 @@ public class FacebookFullAd extends AdBase {
     }
 
     /**
-     * Destroys the current SDK ad but leaves the field pointing at it. Only expireTimeRange
+     * Destroys the current SDK ad but leaves the field pointing at it. Only createInterstitial
      * replaces it.
      */
-    public void cacheTimeRange() {
+    public void destroyInterstitial() {
         if (facebookAd != null) {
             facebookAd.destroy();
         }
@@ -148,8 +148,8 @@ public class FacebookFullAd extends AdBase {
         try {
             if (isExpired()) {
                 reportCacheExpire();
-                cacheTimeRange();
-                expireTimeRange();
+                destroyInterstitial();
+                createInterstitial();
                 setLoadTiming("auto_load_after_expired");
             }
             // This is set before loadAd so that a throw can reset it in the catch.

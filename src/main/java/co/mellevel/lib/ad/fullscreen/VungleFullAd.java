@@ -20,24 +20,24 @@ import co.mellevel.lib.ad.vungle.VungleInitializer;
  */
 public class VungleFullAd extends AdBase {
     private String placementId;
-    private boolean preload;
+    private boolean delayInit;
 
     private boolean loading = false;
     private boolean playing = false;
     private boolean playPending = false;
 
-    public VungleFullAd(Context context, String placementId, boolean preload) {
+    public VungleFullAd(Context context, String placementId, boolean delayInit) {
         super();
         this.context = context;
         this.placementId = placementId;
-        this.preload = preload;
+        this.delayInit = delayInit;
     }
 
     /**
      * loading is set before either branch. Without an initialized SDK, the load waits for
      * initCallback.onSuccess, which loads only while loading is still true.
      */
-    private void expireTimeRange() {
+    private void startLoad() {
         loading = true;
         if (Vungle.isInitialized()) {
             reportLoadStart();
@@ -73,7 +73,7 @@ public class VungleFullAd extends AdBase {
                 setLoadTiming("auto_load_after_expired");
             }
             listener = null;
-            expireTimeRange();
+            startLoad();
         } catch (Throwable e) {
             loading = false;
         }
@@ -103,13 +103,13 @@ public class VungleFullAd extends AdBase {
     }
 
     /**
-     * Acts only when the SDK is not initialized. It clears a pending play and, unless preloading,
-     * starts init with no callback.
+     * Acts only when the SDK is not initialized. It clears a pending play and, unless init is
+     * delayed, starts init with no callback.
      */
-    public void cacheTimeRange() {
+    public void initSdk() {
         if (!Vungle.isInitialized()) {
             playPending = false;
-            if (!preload) {
+            if (!delayInit) {
                 VungleInitializer.getInstance().init(context, null);
             }
         }
