@@ -155,7 +155,7 @@ public class VungleFullAd extends AdBase {
                         retryCount++;
                         load();
                     }
-                } else if (errorCode == 9) {
+                } else if (errorCode == VungleException.VUNGLE_NOT_INTIALIZED) {
                     VungleInitializer.getInstance().init(context, initCallback);
                 }
             }
@@ -212,11 +212,11 @@ public class VungleFullAd extends AdBase {
             playing = false;
             if (cause instanceof VungleException) {
                 int errorCode = ((VungleException) cause).getExceptionCode();
-                if (errorCode == 4) {
+                if (errorCode == VungleException.AD_EXPIRED) {
                     // Cleared first, because load returns early while a play is pending.
                     playPending = false;
                     load();
-                } else if (errorCode == 9) {
+                } else if (errorCode == VungleException.VUNGLE_NOT_INTIALIZED) {
                     VungleInitializer.getInstance().init(context, initCallback);
                 } else if (errorCode == 8) {
                     // Code 8 leaves playPending set. Every other path clears it.

@@ -161,20 +161,20 @@ public class FacebookNativeAd extends BaseNativeAd {
         if (jo != null) {
             jo = jo.optJSONObject("facebook");
             if (jo != null) {
-                long lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 1002, 0L);
+                long lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.LOAD_TOO_FREQUENTLY_ERROR_CODE, 0L);
                 int lockSeconds = jo.optInt("lock_secs_frequent_load", 0);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
                 lockSeconds = jo.optInt("lock_secs_server_error", 0);
-                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 2000, 0L);
+                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.SERVER_ERROR_CODE, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
                 lockSeconds = jo.optInt("lock_secs_no_fill", 0);
-                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 1001, 0L);
+                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.NO_FILL_ERROR_CODE, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
                 lockSeconds = jo.optInt("lock_secs_internal_error", 0);
-                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 2001, 0L);
+                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.INTERNAL_ERROR_CODE, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
             }
         }
@@ -297,7 +297,7 @@ public class FacebookNativeAd extends BaseNativeAd {
             reportLoadFail(String.valueOf(adError.getErrorCode()));
             // Code 1000 is retried up to maxRetry times. Every other code is timestamped for
             // isLoadBlocked and is not retried.
-            if (adError.getErrorCode() == 1000) {
+            if (adError.getErrorCode() == AdError.NETWORK_ERROR_CODE) {
                 if (retryCount < maxRetry) {
                     retryCount++;
                     reload();

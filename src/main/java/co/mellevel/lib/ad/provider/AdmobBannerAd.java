@@ -116,7 +116,7 @@ public class AdmobBannerAd extends AdBase {
                 reportLoadFail(String.valueOf(errorCode));
 
                 // Auto retry on error codes 2 and 1
-                if (errorCode == 2 || errorCode == 1) {
+                if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                     // Retries stop once retryCount reaches maxRetry, so with the default maxRetry
                     // of 0 nothing is retried. onAdLoaded resets the count.
                     if (retryCount < maxRetry) {

@@ -176,7 +176,7 @@ public class FacebookBannerAd extends BaseNativeAd {
             reportLoadFail(String.valueOf(error.getErrorCode()));
 
             // Auto retry on error code 1000
-            if (error.getErrorCode() == 1000) {
+            if (error.getErrorCode() == AdError.NETWORK_ERROR_CODE) {
                 // retryCount is shared with onAdLoaded, which resets it to zero.
                 if (retryCount < maxRetry) {
                     retryCount ++;
