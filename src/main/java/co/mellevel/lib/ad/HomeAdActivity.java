@@ -18,10 +18,10 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     private AlternateHomeAd homeAd;
 
     private void bindNativeAdViews() {
-        ImageView iconImageView = (ImageView) findViewById(ResIds.imageViewAdIcon);
-        TextView nameTextView = (TextView) findViewById(ResIds.textViewAppName);
-        TextView descTextView = (TextView) findViewById(ResIds.textViewAppDesc);
-        TextView actionTextView = (TextView) findViewById(ResIds.textViewAction);
+        ImageView iconImageView = findViewById(ResIds.imageViewAdIcon);
+        TextView nameTextView = findViewById(ResIds.textViewAppName);
+        TextView descTextView = findViewById(ResIds.textViewAppDesc);
+        TextView actionTextView = findViewById(ResIds.textViewAction);
 
         View closeImageView = findViewById(ResIds.closeAdImageView);
         closeImageView.setOnClickListener(this);
@@ -37,17 +37,17 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         int resId = getResources().getIdentifier("native_ad_btn", "drawable", getPackageName());
         if (resId != 0) actionTextView.setBackgroundResource(resId);
 
-        ImageView shadowImageView = (ImageView) findViewById(ResIds.imageViewAdPicShadow);
+        ImageView shadowImageView = findViewById(ResIds.imageViewAdPicShadow);
         shadowImageView.setImageBitmap(homeAd.image);
 
-        ImageView adPicImageView = (ImageView) findViewById(ResIds.imageViewAdPic);
+        ImageView adPicImageView = findViewById(ResIds.imageViewAdPic);
         adPicImageView.setImageBitmap(homeAd.image);
     }
 
     private void bindAdImageViews() {
         View closeImageView = findViewById(ResIds.closeAdImageView);
         closeImageView.setOnClickListener(this);
-        ImageView adImageView = (ImageView) findViewById(ResIds.adImageView);
+        ImageView adImageView = findViewById(ResIds.adImageView);
         adImageView.setImageBitmap(homeAd.image);
 
         homeAd.registerView(adImageView);

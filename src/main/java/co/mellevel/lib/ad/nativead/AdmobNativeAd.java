@@ -210,7 +210,7 @@ public class AdmobNativeAd extends BaseNativeAd {
                                     if (progressBar != null) {
                                         progressBar.setVisibility(View.VISIBLE);
                                     }
-                                    TextView callToActionView = (TextView) adView.findViewById(ResIds.ad_call_to_action);
+                                    TextView callToActionView = adView.findViewById(ResIds.ad_call_to_action);
                                     // A call-to-action view with no tag is hidden on click. A tag
                                     // of INVISIBLE or GONE picks that visibility, and any other
                                     // tag leaves the view as it is.
@@ -370,7 +370,7 @@ public class AdmobNativeAd extends BaseNativeAd {
                 progressBar.setVisibility(View.INVISIBLE);
             }
         }
-        ImageView adBadge = (ImageView) adView.findViewById(ResIds.adBadgeImgView);
+        ImageView adBadge = adView.findViewById(ResIds.adBadgeImgView);
         if (null != adBadge) {
             boolean isRTL = context.getResources().getBoolean(AdBoolIds.ad_is_right_to_left);
             if (isRTL) {

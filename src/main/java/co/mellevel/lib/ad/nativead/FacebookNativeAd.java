@@ -56,11 +56,11 @@ public class FacebookNativeAd extends BaseNativeAd {
         // Drops any earlier registration so the same ad can be registered again on a freshly
         // inflated or reused layout.
         fbAd.unregisterView();
-        MediaView ivIcon = (MediaView) adLayout.findViewById(ResIds.ad_icon);
-        TextView tvTitle = (TextView) adLayout.findViewById(ResIds.ad_headline);
-        TextView tvSubTitle = (TextView) adLayout.findViewById(ResIds.ad_body);
-        MediaView coverImage = (MediaView) adLayout.findViewById(ResIds.mediaView);
-        TextView btnCall = (TextView) adLayout.findViewById(ResIds.ad_call_to_action);
+        MediaView ivIcon = adLayout.findViewById(ResIds.ad_icon);
+        TextView tvTitle = adLayout.findViewById(ResIds.ad_headline);
+        TextView tvSubTitle = adLayout.findViewById(ResIds.ad_body);
+        MediaView coverImage = adLayout.findViewById(ResIds.mediaView);
+        TextView btnCall = adLayout.findViewById(ResIds.ad_call_to_action);
         // Looked up by name so an app can supply its own button background; 0 means no such
         // drawable, and the layout default stays.
         int bgResId = context.getResources().getIdentifier("native_ad_btn", "drawable", context.getPackageName());
@@ -68,7 +68,7 @@ public class FacebookNativeAd extends BaseNativeAd {
         if (bgResId != 0) {
             btnCall.setBackgroundResource(bgResId);
         }
-        ImageView admobBadge = (ImageView) adLayout.findViewById(ResIds.adBadgeImgView);
+        ImageView admobBadge = adLayout.findViewById(ResIds.adBadgeImgView);
         // The badge view is optional in custom child layouts, so a missing one is skipped.
         if (admobBadge != null) {
             if (context.getResources().getBoolean(AdBoolIds.ad_is_right_to_left)) {
@@ -82,13 +82,13 @@ public class FacebookNativeAd extends BaseNativeAd {
         tvSubTitle.setText(fbAd.getAdBodyText());
 
         //显示"AdChoices"视图，为此本地广告提供广告选择信息。
-        LinearLayout adChoicesContainer = (LinearLayout) adLayout.findViewById(ResIds.ad_choices_container);
+        LinearLayout adChoicesContainer = adLayout.findViewById(ResIds.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(adLayout.getContext(), fbAd, adLayout);
         adChoicesContainer.removeAllViews();
         adChoicesContainer.addView(adOptionsView);
 
         //显示此广告的广告主名称。
-        TextView nativeAdAdvertiser = (TextView) adLayout.findViewById(ResIds.advertiser_name);
+        TextView nativeAdAdvertiser = adLayout.findViewById(ResIds.advertiser_name);
         nativeAdAdvertiser.setText(fbAd.getAdvertiserName());
 
         //使用以下代码注册要监听点击事件的视图的容器。
