@@ -30,9 +30,9 @@ import java.util.Map;
  */
 public class AdShow implements LifecycleObserver {
     private FragmentActivity activity;
-    private List<String> preferredAdIds;
-    private List<String> fallbackAdIds;
-    private List<String> placementIds;
+    private List<String> allowedAdIds;
+    private List<String> blockedAdIds;
+    private List<String> timingKeys;
     private String placement;
     private String scene;
     private boolean preloadEnabled;
@@ -44,12 +44,9 @@ public class AdShow implements LifecycleObserver {
 
     private AdShow(Builder builder) {
         activity = builder.activity;
-        // The builder's fields land shifted by one: its placements list becomes the allow list,
-        // its preferred ids the block list and its fallback ids the keys looked up in the timing
-        // configs.
-        preferredAdIds = builder.placements;
-        fallbackAdIds = builder.preferredIds;
-        placementIds = builder.fallbackIds;
+        allowedAdIds = builder.allowedIds;
+        blockedAdIds = builder.blockedIds;
+        timingKeys = builder.timingKeys;
         scene = builder.scene;
         preloadEnabled = builder.preloadEnabled;
         userListener = builder.listener;
@@ -77,9 +74,9 @@ public class AdShow implements LifecycleObserver {
      * no more load or failure events.
      */
     private void clearAdCallbacks() {
-        if (placementIds == null) return;
-        for (String id : placementIds) {
-            Object configValue = AdManager.timingConfigs.get(id);
+        if (timingKeys == null) return;
+        for (String timingKey : timingKeys) {
+            Object configValue = AdManager.timingConfigs.get(timingKey);
             // Keys without a placement config are skipped; this also covers a missing key, since
             // instanceof is false for null.
             if (!(configValue instanceof AdPlacementConfig)) continue;
@@ -100,15 +97,15 @@ public class AdShow implements LifecycleObserver {
      * waited-for ad failed.
      */
     private void preloadFallbacks() {
-        if (placementIds == null) return;
-        for (String id : placementIds) {
-            Object configValue = AdManager.timingConfigs.get(id);
+        if (timingKeys == null) return;
+        for (String timingKey : timingKeys) {
+            Object configValue = AdManager.timingConfigs.get(timingKey);
             if (!(configValue instanceof AdPlacementConfig)) continue;
             AdPlacementConfig placementConfig = (AdPlacementConfig) configValue;
             if (placementConfig.fallbackKeys != null) {
-                for (String fallbackId : placementConfig.fallbackKeys) {
+                for (String fallbackKey : placementConfig.fallbackKeys) {
                     AdManager2.Builder loaderBuilder = new AdManager2.Builder(activity);
-                    loaderBuilder.withConfigKey(fallbackId);
+                    loaderBuilder.withConfigKey(fallbackKey);
                     loaderBuilder.withFallback(preloadEnabled);
                     loaderBuilder.withPlacementTag(scene);
                     loaderBuilder.build().loadAds();
@@ -140,10 +137,10 @@ public class AdShow implements LifecycleObserver {
      */
     public AdBase showAd() {
         AdBase retVal = null;
-        if (placementIds != null && !placementIds.isEmpty()) {
+        if (timingKeys != null && !timingKeys.isEmpty()) {
             int waitSeconds = 0;
-            for (String id : placementIds) {
-                Object configValue = AdManager.timingConfigs.get(id);
+            for (String timingKey : timingKeys) {
+                Object configValue = AdManager.timingConfigs.get(timingKey);
                 if (!(configValue instanceof AdPlacementConfig)) continue;
                 AdPlacementConfig placementConfig = (AdPlacementConfig) configValue;
                 waitSeconds = placementConfig.waitSeconds;
@@ -165,12 +162,12 @@ public class AdShow implements LifecycleObserver {
                             // branch. They get the relay and are marked active.
                             if (adItem.ad.isLoaded() && retVal == null) {
                                 // Only ads listed here may be shown
-                                boolean whitelistWorld = preferredAdIds != null && !preferredAdIds.isEmpty();
+                                boolean hasAllowList = allowedAdIds != null && !allowedAdIds.isEmpty();
                                 // A non-empty allow list takes precedence; the block list is then
                                 // never consulted.
-                                if (whitelistWorld) {
+                                if (hasAllowList) {
                                     boolean whitelisted = false;
-                                    for (String adId : preferredAdIds) {
+                                    for (String adId : allowedAdIds) {
                                         if (TextUtils.equals(adItem.ad.getAdId(), adId)) {
                                             whitelisted = true;
                                             break;
@@ -187,10 +184,10 @@ public class AdShow implements LifecycleObserver {
                                 }
 
                                 // Ads listed here are skipped
-                                boolean blacklistWorld = fallbackAdIds != null && !fallbackAdIds.isEmpty();
-                                if (blacklistWorld) {
+                                boolean hasBlockList = blockedAdIds != null && !blockedAdIds.isEmpty();
+                                if (hasBlockList) {
                                     boolean blacklisted = false;
-                                    for (String adId : fallbackAdIds) {
+                                    for (String adId : blockedAdIds) {
                                         if (TextUtils.equals(adItem.ad.getAdId(), adId)) {
                                             blacklisted = true;
                                             break;
@@ -220,9 +217,9 @@ public class AdShow implements LifecycleObserver {
 
                 // Preload keys load for every key visited, whether or not an ad was found.
                 if (placementConfig.preloadKeys != null) {
-                    for (String fallbackId : placementConfig.preloadKeys) {
+                    for (String preloadKey : placementConfig.preloadKeys) {
                         AdManager2.Builder loaderBuilder = new AdManager2.Builder(activity);
-                        loaderBuilder.withConfigKey(fallbackId);
+                        loaderBuilder.withConfigKey(preloadKey);
                         loaderBuilder.withFallback(preloadEnabled);
                         loaderBuilder.withPlacementTag(scene);
                         loaderBuilder.build().loadAds();
@@ -358,9 +355,9 @@ public class AdShow implements LifecycleObserver {
 
     public static class Builder {
         private FragmentActivity activity;
-        private List<String> placements;
-        private List<String> preferredIds;
-        private List<String> fallbackIds;
+        private List<String> allowedIds;
+        private List<String> blockedIds;
+        private List<String> timingKeys;
         private String scene;
         private AdCallback listener;
         private boolean preloadEnabled = true;
@@ -370,22 +367,21 @@ public class AdShow implements LifecycleObserver {
         }
 
         /**
-         * Passing no ids leaves earlier settings as they are. Passing ids clears the placements
-         * list, which AdShow reads as the allow list.
+         * Passing no ids leaves earlier settings as they are. Passing ids clears the allow list.
          */
-        public Builder preferIds(String... adIds) {
+        public Builder blockIds(String... adIds) {
             if (adIds.length > 0) {
-                placements = null;
-                preferredIds = new ArrayList<>();
-                Collections.addAll(preferredIds, adIds);
+                allowedIds = null;
+                blockedIds = new ArrayList<>();
+                Collections.addAll(blockedIds, adIds);
             }
             return this;
         }
 
-        public Builder fallbackIdsOf(String... placements) {
-            if (placements.length > 0) {
-                fallbackIds = new ArrayList<>();
-                Collections.addAll(fallbackIds, placements);
+        public Builder setTimings(String... timings) {
+            if (timings.length > 0) {
+                timingKeys = new ArrayList<>();
+                Collections.addAll(timingKeys, timings);
             }
             return this;
         }

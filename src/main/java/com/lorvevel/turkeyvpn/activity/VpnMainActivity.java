@@ -263,7 +263,7 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
         enableConnectButton();
         updateState();
         if (!UserSession.isVip()) {
-            AdBase ad = new AdShow.Builder(this).fallbackIdsOf(TIMING_CONNECTED).build().showAd();
+            AdBase ad = new AdShow.Builder(this).setTimings(TIMING_CONNECTED).build().showAd();
             if (ad != null) {
                 ad.onShowRequested();
             }

@@ -187,8 +187,8 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                 }
                 AdShow.Builder builder = new AdShow.Builder(activity);
                 builder.setScene(country);
-                builder.fallbackIdsOf("will_disconnect");
-                builder.preferIds(new String[]{"full_home"});
+                builder.setTimings("will_disconnect");
+                builder.blockIds(new String[]{"full_home"});
                 AdBase readyAd = builder.build().showAd();
 
                 if (readyAd instanceof BaseNativeAd) {
@@ -248,8 +248,8 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
             }
             AdShow.Builder builder = new AdShow.Builder(activity);
             builder.setScene(country);
-            builder.fallbackIdsOf("will_disconnect");
-            builder.preferIds(new String[]{"full_home"});
+            builder.setTimings("will_disconnect");
+            builder.blockIds(new String[]{"full_home"});
             AdBase readyAd = builder.build().showAd();
 
             if (readyAd instanceof BaseNativeAd) {

@@ -100,7 +100,7 @@ public class AdShowTest {
         waitFor("the house ad", houseAd::isLoaded);
 
         // The house ad is first in the full-screen placement, so the connected timing picks it.
-        AdBase ad = new AdShow.Builder(activity).fallbackIdsOf("vpn_connected").build().showAd();
+        AdBase ad = new AdShow.Builder(activity).setTimings("vpn_connected").build().showAd();
         assertTrue(ad instanceof AlternateHomeAd);
         assertTrue(ad.onShowRequested());
 
@@ -124,7 +124,7 @@ public class AdShowTest {
         assertTrue(AdShow.hasReadyAd("will_disconnect"));
 
         // As DisconnectAdDialog asks: the house page ad id is kept out, a ready native comes back.
-        AdBase ad = new AdShow.Builder(activity).setScene("US").fallbackIdsOf("will_disconnect").preferIds("full_home").build().showAd();
+        AdBase ad = new AdShow.Builder(activity).setScene("US").setTimings("will_disconnect").blockIds("full_home").build().showAd();
         assertTrue(ad instanceof AdmobNativeAd);
         assertEquals("will_disconnect", ad.getPlacement());
     }
@@ -133,7 +133,7 @@ public class AdShowTest {
     public void nothingReadyStartsTheTimingsLoadsAndReturnsNull() {
         // The config is read, but no ad has loaded yet.
         AdManager2.preloadAds(activity);
-        assertNull(new AdShow.Builder(activity).fallbackIdsOf("will_disconnect").build().showAd());
+        assertNull(new AdShow.Builder(activity).setTimings("will_disconnect").build().showAd());
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(AdManager2.getAds("will_disconnect"));
         assertTrue(AdShow.hasReadyAd("will_disconnect"));
