@@ -314,7 +314,7 @@ public class AdManager {
             }
             AdPlacement adPlacement = new AdPlacement();
             adPlacement.setName(placementKey);
-            adPlacement.setMinVersion(jsonPlacement.optInt("enable_after_show_times", 0));
+            adPlacement.setMinShowCount(jsonPlacement.optInt("enable_after_show_times", 0));
             List<AdItem> adItems = parseAdList(jsonPlacement);
             // Placements whose ads all failed to resolve are not stored, so an older entry under
             // the same key is kept.

@@ -93,7 +93,7 @@ public class AdManager2 {
             }
             AdPlacement placement = AdManager.placementConfigs.get(group.placement);
 
-            if (placement == null || !placement.isVersionSupported()) {
+            if (placement == null || !placement.isShowCountReached()) {
                 continue;
             }
 
@@ -323,7 +323,7 @@ public class AdManager2 {
 
         AdPlacement p = AdManager.placementConfigs.get(placement);
         List<AdBase> list = new ArrayList<>();
-        if (!p.isVersionSupported()) {
+        if (!p.isShowCountReached()) {
             return list;
         }
 

@@ -11,7 +11,7 @@ import java.util.List;
 public class AdPlacement {
 
     private String name;
-    private int minVersion;
+    private int minShowCount;
     /**
      * Starts empty, but setAds may replace it with null, in which case toString prints only the
      * name.
@@ -22,8 +22,8 @@ public class AdPlacement {
         this.name = name;
     }
 
-    public void setMinVersion(int minVersion) {
-        this.minVersion = minVersion;
+    public void setMinShowCount(int minShowCount) {
+        this.minShowCount = minShowCount;
     }
 
     public List<AdItem> getAds() {
@@ -38,11 +38,11 @@ public class AdPlacement {
     }
 
     /**
-     * minVersion holds the placement's enable_after_show_times (AdManager.loadConfig), so the
+     * minShowCount holds the placement's enable_after_show_times (AdManager.loadConfig), so the
      * placement is enabled once the show count kept by AdBase reaches it.
      */
-    public boolean isVersionSupported() {
-        return AdBase.showCount >= minVersion;
+    public boolean isShowCountReached() {
+        return AdBase.showCount >= minShowCount;
     }
 
     @Override
