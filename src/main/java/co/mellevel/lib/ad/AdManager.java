@@ -218,7 +218,7 @@ public class AdManager {
             adBase.setAdIdDescription(jsonAdUnit.optString("desc"));
             // The timing key is the last placement that referenced this ad id, since instances are
             // shared.
-            adBase.setAdTitle(placementId);
+            adBase.setConfigKey(placementId);
         }
         return adId;
     }

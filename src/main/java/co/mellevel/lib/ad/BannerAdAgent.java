@@ -108,7 +108,7 @@ public class BannerAdAgent implements LifecycleObserver {
                 FacebookBannerAd fbBanner = new FacebookBannerAd(activity, adId);
                 fbBanner.setAdIdDescription(placementTag);
                 fbBanner.setPlacement(placementId);
-                fbBanner.setAdTitle(placementId);
+                fbBanner.setConfigKey(placementId);
 
                 String backgroundColor = bannerItem.optString("color");
                 if (!TextUtils.isEmpty(backgroundColor)) {
@@ -141,7 +141,7 @@ public class BannerAdAgent implements LifecycleObserver {
                 AdmobNativeAd nativeAd = new AdmobNativeAd(activity, adId);
                 nativeAd.setAdIdDescription(placementTag);
                 nativeAd.setPlacement(placementId);
-                nativeAd.setAdTitle(placementId);
+                nativeAd.setConfigKey(placementId);
                 nativeAd.setLoadImages(false);
 
                 String backgroundColor = bannerItem.optString("color");
@@ -186,7 +186,7 @@ public class BannerAdAgent implements LifecycleObserver {
         adView.setAdSize(adSize);
         AdmobBannerAd admobBannerAd = new AdmobBannerAd(activity, adView, slotId);
         admobBannerAd.setPlacement(placementId);
-        admobBannerAd.setAdTitle(placementId);
+        admobBannerAd.setConfigKey(placementId);
         admobBannerAd.setAdIdDescription(placementTag);
 
         return admobBannerAd;

@@ -48,7 +48,7 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
     private long loadStartTime = 0;
     private long loadedTime = 0;
     private long clickTime = 0;
-    private String adTitle;
+    private String configKey;
     private String transactionId;
     private boolean vpnCheckEnabled;
     private String vpnCountry;
@@ -128,16 +128,16 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
 
     public abstract String getAdType();
 
-    public void setAdTitle(String adTitle) {
-        this.adTitle = adTitle;
+    public void setConfigKey(String configKey) {
+        this.configKey = configKey;
     }
 
     /**
      * The id-config key this ad was last configured under; HomeNativeAd picks its house-ad list by
      * it.
      */
-    public String getAdTitle() {
-        return adTitle;
+    public String getConfigKey() {
+        return configKey;
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public String toString() {
-        return adTitle + " / " + getPlacement() + " / " + getAdType() + " / id=" + getAdId();
+        return configKey + " / " + getPlacement() + " / " + getAdType() + " / id=" + getAdId();
     }
 
     public void setListener(AdEventListener listener) {

@@ -133,7 +133,7 @@ public class HomeNativeAd extends BaseNativeAd {
                         cleanUnusedImages(json);
 
                         JSONArray ads;
-                        String configKey = getAdTitle();
+                        String configKey = getConfigKey();
                         // A placement-specific array is used when the config has one; otherwise
                         // the shared "home_ad" array is used.
                         if (!TextUtils.isEmpty(configKey) && json.has(configKey)) {
