@@ -34,7 +34,7 @@ public class AdManager2 {
     private String placementTag;
     private List<String> blockedIds;
     private List<String> allowedIds;
-    private List<String> excludedIds;
+    private List<String> includedIds;
     private List<String> skippedIds;
     private Context context;
     private String configKey;
@@ -49,7 +49,7 @@ public class AdManager2 {
     private AdManager2(Builder builder) {
         this.context = builder.context;
         this.immediate = builder.immediate;
-        this.excludedIds = builder.placementsFilter;
+        this.includedIds = builder.placementsFilter;
         this.blockedIds = builder.blockedList;
         this.allowedIds = builder.allowedList;
         this.skippedIds = builder.skippedList;
@@ -80,8 +80,8 @@ public class AdManager2 {
             return;
         }
 
-        LoadTiming result = (LoadTiming) config;
-        List<PlacementConfig> adGroups = result.placements;
+        LoadTiming timing = (LoadTiming) config;
+        List<PlacementConfig> adGroups = timing.placements;
         if (adGroups == null) {
             return;
         }
@@ -127,16 +127,16 @@ public class AdManager2 {
             // Each inner list is one wave. Wave i waits i * interval seconds, so with interval 3
             // the waves start at 0, 3 and 6 seconds.
             for (int i = 0; i < keyList.size(); i++) {
-                List<String> keyList2 = keyList.get(i);
-                long delay = i * result.interval;
-                for (String key : keyList2) {
-                    AdBase adManager = AdManager.adInstances.get(key);
-                    if (adManager != null) {
-                        adManager.setPlacement(group.placement);
-                        adManager.setVpnCountry(placementTag);
+                List<String> waveKeys = keyList.get(i);
+                long delay = i * timing.interval;
+                for (String key : waveKeys) {
+                    AdBase ad = AdManager.adInstances.get(key);
+                    if (ad != null) {
+                        ad.setPlacement(group.placement);
+                        ad.setVpnCountry(placementTag);
                         // Seconds are turned into milliseconds here. Waves run in parallel unless
                         // the timing entry asks for sequential loading.
-                        scheduleAd(adManager, delay * 1000, !result.sequential);
+                        scheduleAd(ad, delay * 1000, !timing.sequential);
                     }
                 }
             }
@@ -177,8 +177,8 @@ public class AdManager2 {
             return;
         }
         if (AdManager.placementConfigs.containsKey(placement)) {
-            AdPlacement p = AdManager.placementConfigs.get(placement);
-            for (AdItem item : p.getAds()) {
+            AdPlacement adPlacement = AdManager.placementConfigs.get(placement);
+            for (AdItem item : adPlacement.getAds()) {
                 if (item.ad != null) {
                     destroyAd(item.ad);
                     AdManager.adInstances.remove(item.ad.getAdId());
@@ -192,21 +192,21 @@ public class AdManager2 {
      * Applies the id filters, then loads now or after delay milliseconds. setConfigKey is called
      * just before any load call.
      */
-    private void scheduleAd(AdBase adItem, long delay, boolean parallel) {
+    private void scheduleAd(AdBase ad, long delay, boolean parallel) {
         // The Audience Network SDK must be initialized before any of its ad types loads; this
         // covers ads reached before initAds has set it up.
         if (!AudienceNetworkAds.isInitialized(context.getApplicationContext())) {
-            if (adItem instanceof FacebookNativeAd || adItem instanceof FacebookFullAd || adItem instanceof FacebookBannerAd) {
+            if (ad instanceof FacebookNativeAd || ad instanceof FacebookFullAd || ad instanceof FacebookBannerAd) {
                 AudienceNetworkAds.initialize(context.getApplicationContext());
             }
         }
 
-        // When excludedIds has entries, only ads whose id is listed go on. Otherwise ids in
+        // When includedIds has entries, only ads whose id is listed go on. Otherwise ids in
         // blockedIds are dropped.
-        if (excludedIds != null && !excludedIds.isEmpty()) {
+        if (includedIds != null && !includedIds.isEmpty()) {
             boolean match = false;
-            for (String id : excludedIds) {
-                if (TextUtils.equals(adItem.getAdId(), id)) {
+            for (String id : includedIds) {
+                if (TextUtils.equals(ad.getAdId(), id)) {
                     match = true;
                     break;
                 }
@@ -217,7 +217,7 @@ public class AdManager2 {
         } else if (blockedIds != null && !blockedIds.isEmpty()) {
             boolean match = false;
             for (String id : blockedIds) {
-                if (TextUtils.equals(adItem.getAdId(), id)) {
+                if (TextUtils.equals(ad.getAdId(), id)) {
                     match = true;
                     break;
                 }
@@ -227,30 +227,30 @@ public class AdManager2 {
             }
         }
 
-        if (adItem.isLoadBlocked()) {
+        if (ad.isLoadBlocked()) {
             return;
         }
 
         // Any positive delay hands timing to the ad itself. force is true when immediate is set,
         // or when fallback is on and the ad allows a reload.
         if (delay > 0) {
-            adItem.setLoadTiming(configKey);
-            boolean force = immediate || (fallbackEnabled && adItem.isReloadNeeded());
-            adItem.scheduleLoad(force, delay, parallel);
+            ad.setLoadTiming(configKey);
+            boolean force = immediate || (fallbackEnabled && ad.isReloadNeeded());
+            ad.scheduleLoad(force, delay, parallel);
         } else if (immediate) {
-            adItem.setLoadTiming(configKey);
-            adItem.reload();
+            ad.setLoadTiming(configKey);
+            ad.reload();
         } else {
             // An ad already loaded or loading is reloaded only with fallback on and isReloadNeeded
             // true, so the same ad is not requested twice.
-            if (adItem.isLoaded() || adItem.isLoading()) {
-                if (fallbackEnabled && adItem.isReloadNeeded()) {
-                    adItem.setLoadTiming(configKey);
-                    adItem.reload();
+            if (ad.isLoaded() || ad.isLoading()) {
+                if (fallbackEnabled && ad.isReloadNeeded()) {
+                    ad.setLoadTiming(configKey);
+                    ad.reload();
                 }
             } else {
-                adItem.setLoadTiming(configKey);
-                adItem.load();
+                ad.setLoadTiming(configKey);
+                ad.load();
             }
         }
     }
@@ -270,8 +270,8 @@ public class AdManager2 {
     public synchronized static void initAds(final Activity activity, boolean loadConfig) {
         preloading = true;
         final Context appContext = activity.getApplicationContext();
-        AdManager grenade = AdManager.getInstance(appContext);
-        grenade.loadConfig(appContext, loadConfig);
+        AdManager adManager = AdManager.getInstance(appContext);
+        adManager.loadConfig(appContext, loadConfig);
         preloading = false;
 
         // SDK setup runs on the UI thread after the config has filled adInstances.
@@ -321,13 +321,13 @@ public class AdManager2 {
             return null;
         }
 
-        AdPlacement p = AdManager.placementConfigs.get(placement);
+        AdPlacement adPlacement = AdManager.placementConfigs.get(placement);
         List<AdBase> list = new ArrayList<>();
-        if (!p.isShowCountReached()) {
+        if (!adPlacement.isShowCountReached()) {
             return list;
         }
 
-        for (AdItem item : p.getAds()) {
+        for (AdItem item : adPlacement.getAds()) {
             if (item.ad == null) {
                 continue;
             }
@@ -342,13 +342,13 @@ public class AdManager2 {
      * Only these three ad types hold resources that need explicit release; other types are dropped
      * from the tables without a call.
      */
-    private static void destroyAd(AdBase adManager) {
-        if (adManager instanceof AdmobNativeAd) {
-            ((AdmobNativeAd) adManager).destroyNativeAd();
-        } else if (adManager instanceof FacebookFullAd) {
-            ((FacebookFullAd) adManager).destroyInterstitial();
-        } else if (adManager instanceof FacebookNativeAd) {
-            ((FacebookNativeAd) adManager).releaseAd(true);
+    private static void destroyAd(AdBase ad) {
+        if (ad instanceof AdmobNativeAd) {
+            ((AdmobNativeAd) ad).destroyNativeAd();
+        } else if (ad instanceof FacebookFullAd) {
+            ((FacebookFullAd) ad).destroyInterstitial();
+        } else if (ad instanceof FacebookNativeAd) {
+            ((FacebookNativeAd) ad).releaseAd(true);
         }
     }
 
