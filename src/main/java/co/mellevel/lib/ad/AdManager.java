@@ -346,14 +346,14 @@ public class AdManager {
         }
     }
 
-    private AdPlacementConfig parseShowTiming(JSONObject jsonShowTiming, String placementId) {
+    private AdPlacementConfig parseShowTiming(JSONObject jsonShowTiming, String timingName) {
         AdPlacementConfig adPlacementConfig = new AdPlacementConfig();
         adPlacementConfig.placement = jsonShowTiming.optString("placement");
         adPlacementConfig.delaySeconds = jsonShowTiming.optInt("home_delay_show", 0);
         // The delay_show value is read but not stored.
         jsonShowTiming.optInt("delay_show", 0);
         adPlacementConfig.waitSeconds = jsonShowTiming.optInt("show_timeout", 0);
-        adPlacementConfig.name = placementId;
+        adPlacementConfig.name = timingName;
 
         JSONArray jsonBefores = jsonShowTiming.optJSONArray("before_show_timings");
         if (jsonBefores != null) {
@@ -506,11 +506,11 @@ public class AdManager {
             for (int i = 0; i < jsonList.length(); i++) {
                 JSONArray jsonItem = jsonList.optJSONArray(i);
                 if (jsonItem != null) {
-                    int weight = 0;
-                    // Weight is the optional second element of each [key, weight] pair and
+                    int adModeIndex = 0;
+                    // The mode index is the optional second element of each [key, mode] pair and
                     // defaults to 0.
                     if (jsonItem.length() > 1) {
-                        weight = jsonItem.optInt(1, 0);
+                        adModeIndex = jsonItem.optInt(1, 0);
                     }
                     if (jsonItem.length() <= 0) {
                         continue;
@@ -528,7 +528,7 @@ public class AdManager {
                     }
                     AdBase ad = adInstances.get(adId);
                     if (ad != null) {
-                        adItems.add(new AdItem(ad, weight));
+                        adItems.add(new AdItem(ad, adModeIndex));
                     }
                 }
             }

@@ -87,10 +87,10 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        String homeAddId = intent.getStringExtra("home_ad_id");
+        String homeAdId = intent.getStringExtra("home_ad_id");
 
         try {
-            AdBase adBase = AdManager.adInstances.get(homeAddId);
+            AdBase adBase = AdManager.adInstances.get(homeAdId);
             if (adBase instanceof AlternateHomeAd && adBase.isLoaded()) {
                 homeAd = (AlternateHomeAd) adBase;
 

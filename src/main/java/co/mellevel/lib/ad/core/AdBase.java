@@ -466,10 +466,10 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private String formatDuration(long now, long loadStartTime) {
+    private String formatDuration(long now, long startTime) {
         String timeRange = null;
         // Whole seconds, rounded down: 999 ms is "<1s", and 10000 ms or more is ">10s".
-        long duration = (now - loadStartTime) / 1000;
+        long duration = (now - startTime) / 1000;
         if (duration < 1) {
             timeRange = "<1s";
         } else if (duration < 2) {

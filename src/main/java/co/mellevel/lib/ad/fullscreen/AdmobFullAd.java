@@ -77,9 +77,9 @@ public class AdmobFullAd extends AdBase {
         // for 180 s more. A missing limit (0 s) or a missing time (0 ms) leaves loading open.
         JSONObject rules = ConfigManager.getRemoteJson("ad_load_error_limits");
         if (null != rules) {
-            JSONObject jo = rules.optJSONObject("admob");
-            if (null != jo) {
-                int limitSecs = jo.optInt("lock_secs_no_fill", 0);
+            JSONObject limits = rules.optJSONObject("admob");
+            if (null != limits) {
+                int limitSecs = limits.optInt("lock_secs_no_fill", 0);
                 long timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdRequest.ERROR_CODE_NO_FILL, 0L);
@@ -87,7 +87,7 @@ public class AdmobFullAd extends AdBase {
                     return true;
                 }
 
-                limitSecs = jo.optInt("lock_secs_internal_error", 0);
+                limitSecs = limits.optInt("lock_secs_internal_error", 0);
                 timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdRequest.ERROR_CODE_INTERNAL_ERROR, 0L);

@@ -85,12 +85,12 @@ public class FacebookFullAd extends AdBase {
         // so loading is blocked. A missing limit or timestamp leaves that code open.
         JSONObject rules = ConfigManager.getRemoteJson("ad_load_error_limits");
         if (null != rules) {
-            JSONObject jo = rules.optJSONObject("facebook");
-            if (null != jo) {
+            JSONObject limits = rules.optJSONObject("facebook");
+            if (null != limits) {
                 long timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.LOAD_TOO_FREQUENTLY_ERROR_CODE, 0L);
-                int limitSecs = jo.optInt("lock_secs_frequent_load", 0);
+                int limitSecs = limits.optInt("lock_secs_frequent_load", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
                     return true;
                 }
@@ -98,7 +98,7 @@ public class FacebookFullAd extends AdBase {
                 timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.SERVER_ERROR_CODE, 0L);
-                limitSecs = jo.optInt("lock_secs_server_error", 0);
+                limitSecs = limits.optInt("lock_secs_server_error", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
                     return true;
                 }
@@ -106,7 +106,7 @@ public class FacebookFullAd extends AdBase {
                 timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.NO_FILL_ERROR_CODE, 0L);
-                limitSecs = jo.optInt("lock_secs_no_fill", 0);
+                limitSecs = limits.optInt("lock_secs_no_fill", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
                     return true;
                 }
@@ -114,7 +114,7 @@ public class FacebookFullAd extends AdBase {
                 timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.INTERNAL_ERROR_CODE, 0L);
-                limitSecs = jo.optInt("lock_secs_internal_error", 0);
+                limitSecs = limits.optInt("lock_secs_internal_error", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
                     return true;
                 }

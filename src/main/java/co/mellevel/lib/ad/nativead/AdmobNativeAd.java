@@ -79,12 +79,12 @@ public class AdmobNativeAd extends BaseNativeAd {
     // Returns false only when the SDK version is banned and the device brand is not excluded.
     private boolean isAllowedOnDevice() {
         boolean allowed = true;
-        JSONObject obj = ConfigManager.getJsonObject("admob_native_ad_ban_config");
-        if (obj != null) {
+        JSONObject banConfig = ConfigManager.getJsonObject("admob_native_ad_ban_config");
+        if (banConfig != null) {
             int sdkVersion = Build.VERSION.SDK_INT;
             try {
                 boolean containSdkVersion = false;
-                JSONArray sdkVersions = obj.getJSONArray("ban_sdk_versions");
+                JSONArray sdkVersions = banConfig.getJSONArray("ban_sdk_versions");
                 if (null != sdkVersions) {
                     for (int i = 0; i < sdkVersions.length(); i++) {
                         if (sdkVersion == sdkVersions.getInt(i)) {
@@ -96,10 +96,10 @@ public class AdmobNativeAd extends BaseNativeAd {
                 if (containSdkVersion) {
                     String brand = Build.BRAND;
                     boolean isExcludedBrand = false;
-                    JSONArray array = obj.optJSONArray("excluded_brands");
-                    if (array != null) {
-                        for (int i = 0; i < array.length(); i ++) {
-                            String excludedBrand = array.getString(i);
+                    JSONArray excludedBrands = banConfig.optJSONArray("excluded_brands");
+                    if (excludedBrands != null) {
+                        for (int i = 0; i < excludedBrands.length(); i ++) {
+                            String excludedBrand = excludedBrands.getString(i);
                             // Empty entries are skipped so a blank string never matches an empty
                             // brand.
                             if (TextUtils.isEmpty(excludedBrand)) {

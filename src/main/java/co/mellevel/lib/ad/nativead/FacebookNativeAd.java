@@ -68,13 +68,13 @@ public class FacebookNativeAd extends BaseNativeAd {
         if (bgResId != 0) {
             btnCall.setBackgroundResource(bgResId);
         }
-        ImageView admobBadge = adLayout.findViewById(ResIds.adBadgeImgView);
+        ImageView adBadge = adLayout.findViewById(ResIds.adBadgeImgView);
         // The badge view is optional in custom child layouts, so a missing one is skipped.
-        if (admobBadge != null) {
+        if (adBadge != null) {
             if (context.getResources().getBoolean(AdBoolIds.ad_is_right_to_left)) {
-                admobBadge.setImageResource(AdDrawableIds.ic_ad_badge_rtl);
+                adBadge.setImageResource(AdDrawableIds.ic_ad_badge_rtl);
             } else {
-                admobBadge.setImageResource(AdDrawableIds.ic_ad_badge);
+                adBadge.setImageResource(AdDrawableIds.ic_ad_badge);
             }
         }
         btnCall.setText(fbAd.getAdCallToAction());
@@ -157,23 +157,23 @@ public class FacebookNativeAd extends BaseNativeAd {
         // 2001 match the error codes that onError stores as "placementId/code" timestamps. A
         // missing limit reads as 0 seconds, which never locks. Example: a code stored 30 s ago
         // with a limit of 60 gives 30 < 60, so loading stays locked.
-        JSONObject jo = ConfigManager.getRemoteJson("ad_load_error_limits");
-        if (jo != null) {
-            jo = jo.optJSONObject("facebook");
-            if (jo != null) {
+        JSONObject limits = ConfigManager.getRemoteJson("ad_load_error_limits");
+        if (limits != null) {
+            limits = limits.optJSONObject("facebook");
+            if (limits != null) {
                 long lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.LOAD_TOO_FREQUENTLY_ERROR_CODE, 0L);
-                int lockSeconds = jo.optInt("lock_secs_frequent_load", 0);
+                int lockSeconds = limits.optInt("lock_secs_frequent_load", 0);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
-                lockSeconds = jo.optInt("lock_secs_server_error", 0);
+                lockSeconds = limits.optInt("lock_secs_server_error", 0);
                 lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.SERVER_ERROR_CODE, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
-                lockSeconds = jo.optInt("lock_secs_no_fill", 0);
+                lockSeconds = limits.optInt("lock_secs_no_fill", 0);
                 lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.NO_FILL_ERROR_CODE, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
-                lockSeconds = jo.optInt("lock_secs_internal_error", 0);
+                lockSeconds = limits.optInt("lock_secs_internal_error", 0);
                 lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.INTERNAL_ERROR_CODE, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
             }

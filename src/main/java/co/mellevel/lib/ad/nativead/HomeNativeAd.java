@@ -145,24 +145,24 @@ public class HomeNativeAd extends BaseNativeAd {
                         // filter ad which is ready to be displayed
                         JSONArray adArray = new JSONArray();
                         for (int i = 0; i < ads.length(); i++) {
-                            JSONObject o = ads.getJSONObject(i);
-                            String pkgName = o.optString("app_pkg_name");
+                            JSONObject entry = ads.getJSONObject(i);
+                            String pkgName = entry.optString("app_pkg_name");
                             // Ads promoting an app that is already installed are skipped.
                             if (!TextUtils.isEmpty(pkgName) && AdConfigReader.isInstalled(context, pkgName)) {
                                 continue;
                             }
-                            String uuid = o.optString("content_id");
+                            String uuid = entry.optString("content_id");
                             // This overwrites the field on every entry, so after the loop it holds
                             // the last entry's value.
-                            showTimes = o.optInt("show_times", 2);
+                            showTimes = entry.optInt("show_times", 2);
                             if (TextUtils.isEmpty(uuid)) {
-                                adArray.put(o);
+                                adArray.put(entry);
                             } else {
                                 int shownTimes = prefs.getInt(uuid, 0);
                                 // Entries without a content_id have no cap; the others are dropped
                                 // once they reach their daily show count.
                                 if (shownTimes < showTimes) {
-                                    adArray.put(o);
+                                    adArray.put(entry);
                                 }
                             }
                         }
@@ -175,16 +175,16 @@ public class HomeNativeAd extends BaseNativeAd {
                         JSONArray array = new JSONArray();
                         int totalRatio = 0;
                         for (int i = 0; i < adArray.length(); i++) {
-                            JSONObject o = adArray.getJSONObject(i);
+                            JSONObject entry = adArray.getJSONObject(i);
                             // The content shown last time is excluded so the ad rotates. If that
                             // was the only candidate, nothing gets picked.
-                            if (TextUtils.equals(contentId, o.optString("content_id"))) {
+                            if (TextUtils.equals(contentId, entry.optString("content_id"))) {
                                 continue;
                             }
                             // Weights default to 100. Example: ratios 100 and 50 give a total of
                             // 150, and index 0 to 99 picks the first.
-                            totalRatio = totalRatio + o.optInt("ratio", 100);
-                            array.put(o);
+                            totalRatio = totalRatio + entry.optInt("ratio", 100);
+                            array.put(entry);
                         }
 
                         int index = 0;
@@ -194,10 +194,10 @@ public class HomeNativeAd extends BaseNativeAd {
                         }
                         int weight = 0;
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject o = array.getJSONObject(i);
-                            weight = weight + o.optInt("ratio", 100);
+                            JSONObject entry = array.getJSONObject(i);
+                            weight = weight + entry.optInt("ratio", 100);
                             if (index < weight) {
-                                parseAdConfig(o);
+                                parseAdConfig(entry);
                                 hasAdData = true;
                                 loadIconImage();
                                 loadMainImage();
@@ -417,14 +417,14 @@ public class HomeNativeAd extends BaseNativeAd {
             boolean matched;
             for (int i = 0; i < configs.length(); i++) {
                 try {
-                    JSONObject o = configs.getJSONObject(i);
-                    String pkgName = o.optString("app_pkg_name");
+                    JSONObject entry = configs.getJSONObject(i);
+                    String pkgName = entry.optString("app_pkg_name");
                     if (!TextUtils.isEmpty(pkgName) && AdConfigReader.isInstalled(context, pkgName)) {
                         continue;
                     }
 
-                    String iconName = o.optString("icon_name");
-                    String imageName = o.optString("image_name");
+                    String iconName = entry.optString("icon_name");
+                    String imageName = entry.optString("image_name");
                     if (!TextUtils.isEmpty(iconName) && fileNameList.indexOf(iconName) == -1) {
                         fileNameList.add(iconName);
                     }
@@ -454,19 +454,19 @@ public class HomeNativeAd extends BaseNativeAd {
         }
     }
 
-    private void parseAdConfig(JSONObject o) {
-        targetPackage = o.optString("app_pkg_name");
-        iconFileName = o.optString("icon_name");
-        imageFileName = o.optString("image_name");
-        headline = o.optString("ad_name");
-        body = o.optString("ad_desc");
-        iconUrl = o.optString("icon_url");
-        imageUrl = o.optString("image_url");
-        callToAction = o.optString("action");
-        clickUrl = o.optString("ad_click");
-        contentId = o.optString("content_id");
-        layoutType = o.optInt("layout_type", -1);
-        useTrackUrl = o.optBoolean("use_track_url", true);
+    private void parseAdConfig(JSONObject entry) {
+        targetPackage = entry.optString("app_pkg_name");
+        iconFileName = entry.optString("icon_name");
+        imageFileName = entry.optString("image_name");
+        headline = entry.optString("ad_name");
+        body = entry.optString("ad_desc");
+        iconUrl = entry.optString("icon_url");
+        imageUrl = entry.optString("image_url");
+        callToAction = entry.optString("action");
+        clickUrl = entry.optString("ad_click");
+        contentId = entry.optString("content_id");
+        layoutType = entry.optInt("layout_type", -1);
+        useTrackUrl = entry.optBoolean("use_track_url", true);
     }
 
     @Override
