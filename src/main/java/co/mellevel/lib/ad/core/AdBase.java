@@ -48,7 +48,7 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
     private long loadStartTime = 0;
     private long loadedTime = 0;
     private long clickTime = 0;
-    private String adTitle;
+    private String configKey;
     private String transactionId;
     private boolean vpnCheckEnabled;
     private String vpnCountry;
@@ -108,13 +108,13 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
         this.maxRetry = maxRetry;
     }
 
-    public void ensureHandler() {
+    public void load() {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
     }
 
-    public void initHandler() {
+    public void reload() {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
@@ -128,16 +128,16 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
 
     public abstract String getAdType();
 
-    public void setAdTitle(String adTitle) {
-        this.adTitle = adTitle;
+    public void setConfigKey(String configKey) {
+        this.configKey = configKey;
     }
 
     /**
      * The id-config key this ad was last configured under; HomeNativeAd picks its house-ad list by
      * it.
      */
-    public String getAdTitle() {
-        return adTitle;
+    public String getConfigKey() {
+        return configKey;
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public String toString() {
-        return adTitle + " / " + getPlacement() + " / " + getAdType() + " / id=" + getAdId();
+        return configKey + " / " + getPlacement() + " / " + getAdType() + " / id=" + getAdId();
     }
 
     public void setListener(AdEventListener listener) {
@@ -426,7 +426,7 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
 
         // Schedule to reload if this ad is not loaded or loading
         if (force || (!isLoaded() && !isLoading())) {
-            // Without a main handler created by an earlier ensureHandler or initHandler, the
+            // Without a main handler created by an earlier load or reload, the
             // request is dropped.
             if (mainHandler != null) {
                 mainHandler.postDelayed(new Runnable() {
@@ -450,13 +450,13 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
                             }
                         }
                         if (shouldReload) {
-                            // A forced reload goes straight to initHandler. Otherwise the loaded
+                            // A forced load goes straight to reload. Otherwise the loaded
                             // and loading state is checked again at run time.
                             if (force) {
-                                initHandler();
+                                reload();
                             } else {
                                 if (!isLoaded() && !isLoading()) {
-                                    ensureHandler();
+                                    load();
                                 }
                             }
                         }
@@ -466,10 +466,10 @@ public abstract class AdBase implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private String formatDuration(long now, long loadStartTime) {
+    private String formatDuration(long now, long startTime) {
         String timeRange = null;
         // Whole seconds, rounded down: 999 ms is "<1s", and 10000 ms or more is ">10s".
-        long duration = (now - loadStartTime) / 1000;
+        long duration = (now - startTime) / 1000;
         if (duration < 1) {
             timeRange = "<1s";
         } else if (duration < 2) {

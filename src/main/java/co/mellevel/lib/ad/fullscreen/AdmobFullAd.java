@@ -29,28 +29,28 @@ public class AdmobFullAd extends AdBase {
         super();
         this.context = context;
         this.adUnitId = adUnitId;
-        cacheTimeRange();
+        createInterstitial();
     }
 
     /**
      * Builds a new InterstitialAd with this unit id and listener, replacing any previous instance.
      * This runs at construction, on init and when the cached ad has expired.
      */
-    private void cacheTimeRange() {
+    private void createInterstitial() {
         admobAd = new InterstitialAd(context);
         admobAd.setAdUnitId(adUnitId);
         admobAd.setAdListener(new AdmobListener());
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
+    public void reload() {
+        super.reload();
         // Rebuilding now would replace the instance whose ad is on screen.
         if (shown) {
             return;
         }
-        cacheTimeRange();
-        ensureHandler();
+        createInterstitial();
+        load();
     }
 
     @Override
@@ -77,9 +77,9 @@ public class AdmobFullAd extends AdBase {
         // for 180 s more. A missing limit (0 s) or a missing time (0 ms) leaves loading open.
         JSONObject rules = ConfigManager.getRemoteJson("ad_load_error_limits");
         if (null != rules) {
-            JSONObject jo = rules.optJSONObject("admob");
-            if (null != jo) {
-                int limitSecs = jo.optInt("lock_secs_no_fill", 0);
+            JSONObject limits = rules.optJSONObject("admob");
+            if (null != limits) {
+                int limitSecs = limits.optInt("lock_secs_no_fill", 0);
                 long timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdRequest.ERROR_CODE_NO_FILL, 0L);
@@ -87,7 +87,7 @@ public class AdmobFullAd extends AdBase {
                     return true;
                 }
 
-                limitSecs = jo.optInt("lock_secs_internal_error", 0);
+                limitSecs = limits.optInt("lock_secs_internal_error", 0);
                 timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdRequest.ERROR_CODE_INTERNAL_ERROR, 0L);
@@ -116,8 +116,8 @@ public class AdmobFullAd extends AdBase {
 
     @SuppressLint("MissingPermission")
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         // onAdClosed clears shown before it reloads.
         if (shown) {
             return;
@@ -127,7 +127,7 @@ public class AdmobFullAd extends AdBase {
         try {
             if (isExpired()) {
                 reportCacheExpire();
-                cacheTimeRange();
+                createInterstitial();
                 setLoadTiming("auto_load_after_expired");
             }
             // The listener is dropped on every load, so whoever waited on an earlier request gets
@@ -153,7 +153,7 @@ public class AdmobFullAd extends AdBase {
     private class AdmobListener extends AdListener {
         @Override
         public void onAdClosed() {
-            // This must be cleared before ensureHandler below, which returns early while shown is
+            // This must be cleared before load below, which returns early while shown is
             // true.
             shown = false;
             if (null != listener) {
@@ -167,7 +167,7 @@ public class AdmobFullAd extends AdBase {
                     listener.onReady(AdmobFullAd.this);
                 }
                 setLoadTiming("auto_load_after_show");
-                ensureHandler();
+                load();
             }
             listener = null;
         }
@@ -186,7 +186,7 @@ public class AdmobFullAd extends AdBase {
                         || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                     if (retryCount < maxRetry && !AdManager.isBannedDevice("admob_full_ad_ban_reload_config")) {
                         retryCount++;
-                        ensureHandler();
+                        load();
                     }
                 } else {
                     AdConfigReader
@@ -226,7 +226,7 @@ public class AdmobFullAd extends AdBase {
         @Override
         public void onAdOpened() {
             reportShow();
-            // From here isLoaded is true and ensureHandler does nothing until onAdClosed.
+            // From here isLoaded is true and load does nothing until onAdClosed.
             shown = true;
             if (null != listener) {
                 listener.onImpression();

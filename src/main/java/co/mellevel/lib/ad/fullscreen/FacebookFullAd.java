@@ -28,23 +28,23 @@ public class FacebookFullAd extends AdBase {
         super();
         this.context = context;
         this.placementId = placementId;
-        expireTimeRange();
+        createInterstitial();
     }
 
     /**
      * Creates a new ad for this placement and resets loading. The old instance is not destroyed
-     * here; ensureHandler calls cacheTimeRange first when it replaces an expired one.
+     * here; load calls destroyInterstitial first when it replaces an expired one.
      */
-    private void expireTimeRange() {
+    private void createInterstitial() {
         facebookAd = new InterstitialAd(context, placementId);
         facebookAd.setAdListener(new FacebookListener());
         loading = false;
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
-        ensureHandler();
+    public void reload() {
+        super.reload();
+        load();
     }
 
     @Override
@@ -62,10 +62,10 @@ public class FacebookFullAd extends AdBase {
     }
 
     /**
-     * Destroys the current SDK ad but leaves the field pointing at it. Only expireTimeRange
+     * Destroys the current SDK ad but leaves the field pointing at it. Only createInterstitial
      * replaces it.
      */
-    public void cacheTimeRange() {
+    public void destroyInterstitial() {
         if (facebookAd != null) {
             facebookAd.destroy();
         }
@@ -85,12 +85,12 @@ public class FacebookFullAd extends AdBase {
         // so loading is blocked. A missing limit or timestamp leaves that code open.
         JSONObject rules = ConfigManager.getRemoteJson("ad_load_error_limits");
         if (null != rules) {
-            JSONObject jo = rules.optJSONObject("facebook");
-            if (null != jo) {
+            JSONObject limits = rules.optJSONObject("facebook");
+            if (null != limits) {
                 long timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.LOAD_TOO_FREQUENTLY_ERROR_CODE, 0L);
-                int limitSecs = jo.optInt("lock_secs_frequent_load", 0);
+                int limitSecs = limits.optInt("lock_secs_frequent_load", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
                     return true;
                 }
@@ -98,7 +98,7 @@ public class FacebookFullAd extends AdBase {
                 timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.SERVER_ERROR_CODE, 0L);
-                limitSecs = jo.optInt("lock_secs_server_error", 0);
+                limitSecs = limits.optInt("lock_secs_server_error", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
                     return true;
                 }
@@ -106,7 +106,7 @@ public class FacebookFullAd extends AdBase {
                 timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.NO_FILL_ERROR_CODE, 0L);
-                limitSecs = jo.optInt("lock_secs_no_fill", 0);
+                limitSecs = limits.optInt("lock_secs_no_fill", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
                     return true;
                 }
@@ -114,7 +114,7 @@ public class FacebookFullAd extends AdBase {
                 timePoint = AdConfigReader
                         .getPrefs(context)
                         .getLong(getAdId() + "/" + AdError.INTERNAL_ERROR_CODE, 0L);
-                limitSecs = jo.optInt("lock_secs_internal_error", 0);
+                limitSecs = limits.optInt("lock_secs_internal_error", 0);
                 if ((System.currentTimeMillis() - timePoint) / 1000 < limitSecs) {
                     return true;
                 }
@@ -139,8 +139,8 @@ public class FacebookFullAd extends AdBase {
     }
 
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         if (shown) {
             return;
         }
@@ -148,8 +148,8 @@ public class FacebookFullAd extends AdBase {
         try {
             if (isExpired()) {
                 reportCacheExpire();
-                cacheTimeRange();
-                expireTimeRange();
+                destroyInterstitial();
+                createInterstitial();
                 setLoadTiming("auto_load_after_expired");
             }
             // This is set before loadAd so that a throw can reset it in the catch.
@@ -206,7 +206,7 @@ public class FacebookFullAd extends AdBase {
             if (adError.getErrorCode() == AdError.NETWORK_ERROR_CODE) {
                 if (retryCount < maxRetry) {
                     retryCount++;
-                    ensureHandler();
+                    load();
                 }
             } else {
                 AdConfigReader
@@ -229,7 +229,7 @@ public class FacebookFullAd extends AdBase {
                     listener.onReady(FacebookFullAd.this);
                 }
                 setLoadTiming("auto_load_after_show");
-                ensureHandler();
+                load();
             }
             listener = null;
         }

@@ -20,24 +20,24 @@ import co.mellevel.lib.ad.vungle.VungleInitializer;
  */
 public class VungleFullAd extends AdBase {
     private String placementId;
-    private boolean preload;
+    private boolean delayInit;
 
     private boolean loading = false;
     private boolean playing = false;
     private boolean playPending = false;
 
-    public VungleFullAd(Context context, String placementId, boolean preload) {
+    public VungleFullAd(Context context, String placementId, boolean delayInit) {
         super();
         this.context = context;
         this.placementId = placementId;
-        this.preload = preload;
+        this.delayInit = delayInit;
     }
 
     /**
      * loading is set before either branch. Without an initialized SDK, the load waits for
      * initCallback.onSuccess, which loads only while loading is still true.
      */
-    private void expireTimeRange() {
+    private void startLoad() {
         loading = true;
         if (Vungle.isInitialized()) {
             reportLoadStart();
@@ -59,8 +59,8 @@ public class VungleFullAd extends AdBase {
     }
 
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         // No load runs during a pending play or during playback.
         if (playing || playPending) {
             return;
@@ -73,16 +73,16 @@ public class VungleFullAd extends AdBase {
                 setLoadTiming("auto_load_after_expired");
             }
             listener = null;
-            expireTimeRange();
+            startLoad();
         } catch (Throwable e) {
             loading = false;
         }
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
-        ensureHandler();
+    public void reload() {
+        super.reload();
+        load();
     }
 
 
@@ -103,13 +103,13 @@ public class VungleFullAd extends AdBase {
     }
 
     /**
-     * Acts only when the SDK is not initialized. It clears a pending play and, unless preloading,
-     * starts init with no callback.
+     * Acts only when the SDK is not initialized. It clears a pending play and, unless init is
+     * delayed, starts init with no callback.
      */
-    public void cacheTimeRange() {
+    public void initSdk() {
         if (!Vungle.isInitialized()) {
             playPending = false;
-            if (!preload) {
+            if (!delayInit) {
                 VungleInitializer.getInstance().init(context, null);
             }
         }
@@ -153,9 +153,9 @@ public class VungleFullAd extends AdBase {
                 if (errorCode == 20) {
                     if (retryCount < maxRetry) {
                         retryCount++;
-                        ensureHandler();
+                        load();
                     }
-                } else if (errorCode == 9) {
+                } else if (errorCode == VungleException.VUNGLE_NOT_INTIALIZED) {
                     VungleInitializer.getInstance().init(context, initCallback);
                 }
             }
@@ -165,7 +165,7 @@ public class VungleFullAd extends AdBase {
     private PlayAdCallback playCallback = new PlayAdCallback() {
         @Override
         public void onAdEnd(String id, boolean completed, boolean isClicked) {
-            // Both flags are cleared before ensureHandler below, which returns early while either
+            // Both flags are cleared before load below, which returns early while either
             // is set.
             playPending = false;
             AdManager.getInstance(context).setFinishOnStop(false);
@@ -173,7 +173,7 @@ public class VungleFullAd extends AdBase {
             if (null != listener) {
                 listener.onDismissed();
             }
-            // The click is reported before the reload below, since ensureHandler drops the
+            // The click is reported before the reload below, since load drops the
             // listener.
             if (isClicked) {
                 reportClick();
@@ -186,7 +186,7 @@ public class VungleFullAd extends AdBase {
                     listener.onReady(VungleFullAd.this);
                 }
                 setLoadTiming("auto_load_after_show");
-                ensureHandler();
+                load();
             }
             listener = null;
         }
@@ -212,11 +212,11 @@ public class VungleFullAd extends AdBase {
             playing = false;
             if (cause instanceof VungleException) {
                 int errorCode = ((VungleException) cause).getExceptionCode();
-                if (errorCode == 4) {
-                    // Cleared first, because ensureHandler returns early while a play is pending.
+                if (errorCode == VungleException.AD_EXPIRED) {
+                    // Cleared first, because load returns early while a play is pending.
                     playPending = false;
-                    ensureHandler();
-                } else if (errorCode == 9) {
+                    load();
+                } else if (errorCode == VungleException.VUNGLE_NOT_INTIALIZED) {
                     VungleInitializer.getInstance().init(context, initCallback);
                 } else if (errorCode == 8) {
                     // Code 8 leaves playPending set. Every other path clears it.

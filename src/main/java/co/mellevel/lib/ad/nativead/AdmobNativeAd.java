@@ -79,12 +79,12 @@ public class AdmobNativeAd extends BaseNativeAd {
     // Returns false only when the SDK version is banned and the device brand is not excluded.
     private boolean isAllowedOnDevice() {
         boolean allowed = true;
-        JSONObject obj = ConfigManager.getJsonObject("admob_native_ad_ban_config");
-        if (obj != null) {
+        JSONObject banConfig = ConfigManager.getJsonObject("admob_native_ad_ban_config");
+        if (banConfig != null) {
             int sdkVersion = Build.VERSION.SDK_INT;
             try {
                 boolean containSdkVersion = false;
-                JSONArray sdkVersions = obj.getJSONArray("ban_sdk_versions");
+                JSONArray sdkVersions = banConfig.getJSONArray("ban_sdk_versions");
                 if (null != sdkVersions) {
                     for (int i = 0; i < sdkVersions.length(); i++) {
                         if (sdkVersion == sdkVersions.getInt(i)) {
@@ -96,10 +96,10 @@ public class AdmobNativeAd extends BaseNativeAd {
                 if (containSdkVersion) {
                     String brand = Build.BRAND;
                     boolean isExcludedBrand = false;
-                    JSONArray array = obj.optJSONArray("excluded_brands");
-                    if (array != null) {
-                        for (int i = 0; i < array.length(); i ++) {
-                            String excludedBrand = array.getString(i);
+                    JSONArray excludedBrands = banConfig.optJSONArray("excluded_brands");
+                    if (excludedBrands != null) {
+                        for (int i = 0; i < excludedBrands.length(); i ++) {
+                            String excludedBrand = excludedBrands.getString(i);
                             // Empty entries are skipped so a blank string never matches an empty
                             // brand.
                             if (TextUtils.isEmpty(excludedBrand)) {
@@ -122,14 +122,14 @@ public class AdmobNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
+    public void reload() {
+        super.reload();
         resetState();
-        // The flag is cleared before ensureHandler, because ensureHandler skips any request while
+        // The flag is cleared before load, because load skips any request while
         // loading is true.
         loading = false;
         destroyNativeAd();
-        ensureHandler();
+        load();
     }
 
     public void destroyNativeAd() {
@@ -165,7 +165,7 @@ public class AdmobNativeAd extends BaseNativeAd {
 
     @Override
     public boolean isLoaded() {
-        // A held ad that has passed its expiry counts as not ready, so ensureHandler will fetch a
+        // A held ad that has passed its expiry counts as not ready, so load will fetch a
         // new one.
         return nativeAd != null && !isExpired();
     }
@@ -176,8 +176,8 @@ public class AdmobNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         // A banned device is marked as loading, so callers see a pending load and never start
         // another request.
         if (!isAllowedOnDevice()) {
@@ -210,7 +210,7 @@ public class AdmobNativeAd extends BaseNativeAd {
                                     if (progressBar != null) {
                                         progressBar.setVisibility(View.VISIBLE);
                                     }
-                                    TextView callToActionView = (TextView) adView.findViewById(ResIds.ad_call_to_action);
+                                    TextView callToActionView = adView.findViewById(ResIds.ad_call_to_action);
                                     // A call-to-action view with no tag is hidden on click. A tag
                                     // of INVISIBLE or GONE picks that visibility, and any other
                                     // tag leaves the view as it is.
@@ -238,7 +238,7 @@ public class AdmobNativeAd extends BaseNativeAd {
                                 if ((errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST)
                                         && retryCount < maxRetry) {
                                     retryCount ++;
-                                    ensureHandler();
+                                    load();
                                 }
                             }
 
@@ -370,7 +370,7 @@ public class AdmobNativeAd extends BaseNativeAd {
                 progressBar.setVisibility(View.INVISIBLE);
             }
         }
-        ImageView adBadge = (ImageView) adView.findViewById(ResIds.adBadgeImgView);
+        ImageView adBadge = adView.findViewById(ResIds.adBadgeImgView);
         if (null != adBadge) {
             boolean isRTL = context.getResources().getBoolean(AdBoolIds.ad_is_right_to_left);
             if (isRTL) {

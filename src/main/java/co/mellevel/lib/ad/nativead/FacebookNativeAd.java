@@ -43,7 +43,7 @@ public class FacebookNativeAd extends BaseNativeAd {
     private NativeAdLayout adLayout;
     /**
      * Volatile because the SDK listener may clear it on another thread than the one that set it in
-     * ensureHandler.
+     * load.
      */
     private volatile boolean loading = false;
 
@@ -56,11 +56,11 @@ public class FacebookNativeAd extends BaseNativeAd {
         // Drops any earlier registration so the same ad can be registered again on a freshly
         // inflated or reused layout.
         fbAd.unregisterView();
-        MediaView ivIcon = (MediaView) adLayout.findViewById(ResIds.ad_icon);
-        TextView tvTitle = (TextView) adLayout.findViewById(ResIds.ad_headline);
-        TextView tvSubTitle = (TextView) adLayout.findViewById(ResIds.ad_body);
-        MediaView coverImage = (MediaView) adLayout.findViewById(ResIds.mediaView);
-        TextView btnCall = (TextView) adLayout.findViewById(ResIds.ad_call_to_action);
+        MediaView ivIcon = adLayout.findViewById(ResIds.ad_icon);
+        TextView tvTitle = adLayout.findViewById(ResIds.ad_headline);
+        TextView tvSubTitle = adLayout.findViewById(ResIds.ad_body);
+        MediaView coverImage = adLayout.findViewById(ResIds.mediaView);
+        TextView btnCall = adLayout.findViewById(ResIds.ad_call_to_action);
         // Looked up by name so an app can supply its own button background; 0 means no such
         // drawable, and the layout default stays.
         int bgResId = context.getResources().getIdentifier("native_ad_btn", "drawable", context.getPackageName());
@@ -68,13 +68,13 @@ public class FacebookNativeAd extends BaseNativeAd {
         if (bgResId != 0) {
             btnCall.setBackgroundResource(bgResId);
         }
-        ImageView admobBadge = (ImageView) adLayout.findViewById(ResIds.adBadgeImgView);
+        ImageView adBadge = adLayout.findViewById(ResIds.adBadgeImgView);
         // The badge view is optional in custom child layouts, so a missing one is skipped.
-        if (admobBadge != null) {
+        if (adBadge != null) {
             if (context.getResources().getBoolean(AdBoolIds.ad_is_right_to_left)) {
-                admobBadge.setImageResource(AdDrawableIds.ic_ad_badge_rtl);
+                adBadge.setImageResource(AdDrawableIds.ic_ad_badge_rtl);
             } else {
-                admobBadge.setImageResource(AdDrawableIds.ic_ad_badge);
+                adBadge.setImageResource(AdDrawableIds.ic_ad_badge);
             }
         }
         btnCall.setText(fbAd.getAdCallToAction());
@@ -82,13 +82,13 @@ public class FacebookNativeAd extends BaseNativeAd {
         tvSubTitle.setText(fbAd.getAdBodyText());
 
         //显示"AdChoices"视图，为此本地广告提供广告选择信息。
-        LinearLayout adChoicesContainer = (LinearLayout) adLayout.findViewById(ResIds.ad_choices_container);
+        LinearLayout adChoicesContainer = adLayout.findViewById(ResIds.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(adLayout.getContext(), fbAd, adLayout);
         adChoicesContainer.removeAllViews();
         adChoicesContainer.addView(adOptionsView);
 
         //显示此广告的广告主名称。
-        TextView nativeAdAdvertiser = (TextView) adLayout.findViewById(ResIds.advertiser_name);
+        TextView nativeAdAdvertiser = adLayout.findViewById(ResIds.advertiser_name);
         nativeAdAdvertiser.setText(fbAd.getAdvertiserName());
 
         //使用以下代码注册要监听点击事件的视图的容器。
@@ -100,8 +100,8 @@ public class FacebookNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
         try {
             // An expired ad is released before a fresh request, and
             // the event is tracked.
@@ -157,24 +157,24 @@ public class FacebookNativeAd extends BaseNativeAd {
         // 2001 match the error codes that onError stores as "placementId/code" timestamps. A
         // missing limit reads as 0 seconds, which never locks. Example: a code stored 30 s ago
         // with a limit of 60 gives 30 < 60, so loading stays locked.
-        JSONObject jo = ConfigManager.getRemoteJson("ad_load_error_limits");
-        if (jo != null) {
-            jo = jo.optJSONObject("facebook");
-            if (jo != null) {
-                long lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 1002, 0L);
-                int lockSeconds = jo.optInt("lock_secs_frequent_load", 0);
+        JSONObject limits = ConfigManager.getRemoteJson("ad_load_error_limits");
+        if (limits != null) {
+            limits = limits.optJSONObject("facebook");
+            if (limits != null) {
+                long lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.LOAD_TOO_FREQUENTLY_ERROR_CODE, 0L);
+                int lockSeconds = limits.optInt("lock_secs_frequent_load", 0);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
-                lockSeconds = jo.optInt("lock_secs_server_error", 0);
-                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 2000, 0L);
+                lockSeconds = limits.optInt("lock_secs_server_error", 0);
+                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.SERVER_ERROR_CODE, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
-                lockSeconds = jo.optInt("lock_secs_no_fill", 0);
-                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 1001, 0L);
+                lockSeconds = limits.optInt("lock_secs_no_fill", 0);
+                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.NO_FILL_ERROR_CODE, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
 
-                lockSeconds = jo.optInt("lock_secs_internal_error", 0);
-                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + 2001, 0L);
+                lockSeconds = limits.optInt("lock_secs_internal_error", 0);
+                lastLoadTime = AdConfigReader.getPrefs(context).getLong(getAdId() + "/" + AdError.INTERNAL_ERROR_CODE, 0L);
                 if ((System.currentTimeMillis() - lastLoadTime) / 1000 < lockSeconds) return true;
             }
         }
@@ -201,9 +201,9 @@ public class FacebookNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void initHandler() {
-        super.initHandler();
-        ensureHandler();
+    public void reload() {
+        super.reload();
+        load();
     }
 
     public void releaseAd(boolean clearLayout) {
@@ -297,10 +297,10 @@ public class FacebookNativeAd extends BaseNativeAd {
             reportLoadFail(String.valueOf(adError.getErrorCode()));
             // Code 1000 is retried up to maxRetry times. Every other code is timestamped for
             // isLoadBlocked and is not retried.
-            if (adError.getErrorCode() == 1000) {
+            if (adError.getErrorCode() == AdError.NETWORK_ERROR_CODE) {
                 if (retryCount < maxRetry) {
                     retryCount++;
-                    initHandler();
+                    reload();
                 }
             } else {
                 SharedPreferences.Editor editor = AdConfigReader.getPrefs(context).edit();

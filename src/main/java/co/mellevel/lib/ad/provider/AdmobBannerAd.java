@@ -31,8 +31,8 @@ public class AdmobBannerAd extends AdBase {
 
     @Override
     @SuppressLint("MissingPermission")
-    public void ensureHandler() {
-        super.ensureHandler();
+    public void load() {
+        super.load();
 
         try {
             // Skips a second request while the AdView is still loading. loaded is cleared first so
@@ -116,12 +116,12 @@ public class AdmobBannerAd extends AdBase {
                 reportLoadFail(String.valueOf(errorCode));
 
                 // Auto retry on error codes 2 and 1
-                if (errorCode == 2 || errorCode == 1) {
+                if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                     // Retries stop once retryCount reaches maxRetry, so with the default maxRetry
                     // of 0 nothing is retried. onAdLoaded resets the count.
                     if (retryCount < maxRetry) {
                         retryCount ++;
-                        ensureHandler();
+                        load();
                     }
                 }
             } catch (OutOfMemoryError error) {
