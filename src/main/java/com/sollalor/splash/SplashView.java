@@ -194,7 +194,7 @@ public class SplashView extends BaseFrameLayout {
     }
 
     private void addSplashAdLayout() {
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.splashContainer);
+        ViewGroup viewGroup = findViewById(R.id.splashContainer);
 
         // add splash ad xml layout to view group
         View view = LayoutInflater.from(getContext()).inflate(R.layout.include_ad, null);
@@ -202,16 +202,16 @@ public class SplashView extends BaseFrameLayout {
     }
 
     private void initViews() {
-        tvPolicy = (TextView) findViewById(R.id.tvPolicy);
-        tvSlogan = (TextView) findViewById(R.id.tvSlogan);
+        tvPolicy = findViewById(R.id.tvPolicy);
+        tvSlogan = findViewById(R.id.tvSlogan);
         viewStart = findViewById(R.id.view);
         viewSlogan = findViewById(R.id.viewName);
-        ivLogo = (ImageView) findViewById(R.id.splashImg);
+        ivLogo = findViewById(R.id.splashImg);
         viewSplashAds = findViewById(R.id.splashAdLayout);
         viewBgAds = findViewById(R.id.viewSplashBg);
         viewSkipAds = findViewById(R.id.layoutSkipAd);
-        splashNative = (ViewGroup) findViewById(R.id.splashNative);
-        tvSkipAdTimer = (TextView) findViewById(R.id.tvSkipTimer);
+        splashNative = findViewById(R.id.splashNative);
+        tvSkipAdTimer = findViewById(R.id.tvSkipTimer);
         tvSkipAd = findViewById(R.id.tvSkipAd);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -305,9 +305,9 @@ public class SplashView extends BaseFrameLayout {
         // This flag makes openMain use the fade transition.
         isSplashAds = true;
         viewSplashAds.setVisibility(VISIBLE);
-        TextView title = (TextView) findViewById(R.id.tvSlogan);
+        TextView title = findViewById(R.id.tvSlogan);
         title.setTextColor(Color.parseColor("#bbffffff"));
-        TextView name = (TextView) findViewById(R.id.tvName);
+        TextView name = findViewById(R.id.tvName);
         name.setTextColor(Color.parseColor("#ffffff"));
 
         // The height is read in a delayed runnable because the background may not be laid out yet

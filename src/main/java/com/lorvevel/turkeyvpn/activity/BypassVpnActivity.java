@@ -63,8 +63,8 @@ public class BypassVpnActivity extends BaseActivity implements VpnEventListener 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        appList = (ListView) findViewById(R.id.app_list);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        appList = findViewById(R.id.app_list);
+        progressBar = findViewById(R.id.progress_bar);
 
         bypassSet = VpnPrefs.getBypassVpnPackages(BypassVpnActivity.this);
 

@@ -37,7 +37,7 @@ public class FaqActivity extends BaseActivity {
 
     private void showFaq(JSONObject faqConfig) {
         View header = getLayoutInflater().inflate(R.layout.faq_list_header_view, null);
-        ImageView emailSupport = (ImageView) header.findViewById(R.id.email_support_btn);
+        ImageView emailSupport = header.findViewById(R.id.email_support_btn);
         emailSupport.setOnClickListener(clickListener);
 
         String type = getIntent().getStringExtra("type");
@@ -45,7 +45,7 @@ public class FaqActivity extends BaseActivity {
             type = "general";
         }
 
-        ExpandableListView listView = (ExpandableListView) findViewById(R.id.faq_list);
+        ExpandableListView listView = findViewById(R.id.faq_list);
         boolean rtl = getResources().getBoolean(R.bool.enable_rtl);
         int padding = (int) (getResources().getDisplayMetrics().density * 16);
 

@@ -68,8 +68,8 @@ public class FullNativeAdActivity extends BaseActivity {
         context = this;
         setContentView(R.layout.activity_full_native_ad);
 
-        adContainer = (ConstraintLayout) findViewById(R.id.ad_container);
-        adSpacer = (Space) findViewById(R.id.spacer_ad);
+        adContainer = findViewById(R.id.ad_container);
+        adSpacer = findViewById(R.id.spacer_ad);
 
         placementName = getIntent().getStringExtra("placement_name");
         toastMessage = getIntent().getStringExtra("toast");

@@ -23,7 +23,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WebView webView = (WebView) findViewById(R.id.privacy_policy_view);
+        WebView webView = findViewById(R.id.privacy_policy_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("file:///android_asset/privacy_policy.html");
     }

@@ -151,12 +151,12 @@ public class ServersActivity extends BaseActivity implements AdFilter {
     }
 
     private void setupViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        viewPager = (ViewPager) findViewById(R.id.server_view_pager);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.server_swipe_refresh);
+        viewPager = findViewById(R.id.server_view_pager);
+        swipeRefresh = findViewById(R.id.server_swipe_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -167,7 +167,7 @@ public class ServersActivity extends BaseActivity implements AdFilter {
         pagerAdapter = new ServerPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.server_tabs);
+        tabLayout = findViewById(R.id.server_tabs);
         // The resource flag forces fixed tabs. Otherwise tabs scroll only when a custom tab name
         // exists, because the extra tab may not fit.
         if (getResources().getBoolean(R.bool.preferTabFixed)) {
@@ -226,7 +226,7 @@ public class ServersActivity extends BaseActivity implements AdFilter {
     private boolean placeAd() {
         // server_root exists only while a FREE page is instantiated, so with no FREE page no ad
         // can be placed.
-        ConstraintLayout rootLayout = (ConstraintLayout) findViewById(R.id.server_root);
+        ConstraintLayout rootLayout = findViewById(R.id.server_root);
         if (rootLayout == null) {
             return false;
         }
@@ -308,12 +308,12 @@ public class ServersActivity extends BaseActivity implements AdFilter {
      * 0 lets the constraints set the size.
      */
     private void anchorListBelow(int anchorId) {
-        ConstraintLayout rootLayout = (ConstraintLayout) findViewById(R.id.server_root);
+        ConstraintLayout rootLayout = findViewById(R.id.server_root);
         if (rootLayout == null) {
             return;
         }
 
-        ListView listView = (ListView) rootLayout.findViewById(R.id.server_list);
+        ListView listView = rootLayout.findViewById(R.id.server_list);
         if (listView == null) {
             return;
         }
@@ -334,7 +334,7 @@ public class ServersActivity extends BaseActivity implements AdFilter {
         if (bannerAgent != null) {
             bannerAgent.releaseBanners();
 
-            ConstraintLayout rootLayout = (ConstraintLayout) findViewById(R.id.server_root);
+            ConstraintLayout rootLayout = findViewById(R.id.server_root);
             if (rootLayout == null) {
                 return;
             }
@@ -358,7 +358,7 @@ public class ServersActivity extends BaseActivity implements AdFilter {
             }
 
             if (adRemoved) {
-                ListView listView = (ListView) rootLayout.findViewById(R.id.server_list);
+                ListView listView = rootLayout.findViewById(R.id.server_list);
                 if (listView != null) {
                     ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                             ConstraintLayout.LayoutParams.MATCH_PARENT,
@@ -843,7 +843,7 @@ public class ServersActivity extends BaseActivity implements AdFilter {
                             if (resolved.isNetflixServer()) {
                                 vpnAgent.setCustomTag(resolved.area);
                             } else {
-                                vpnAgent.setCustomTag((String) null);
+                                vpnAgent.setCustomTag(null);
                             }
                             data.putExtra("vpn_server", resolved);
                             ServersActivity.this.setResult(RESULT_OK, data);
@@ -855,7 +855,7 @@ public class ServersActivity extends BaseActivity implements AdFilter {
                     if (server.isNetflixServer()) {
                         vpnAgent.setCustomTag(server.area);
                     } else {
-                        vpnAgent.setCustomTag((String) null);
+                        vpnAgent.setCustomTag(null);
                     }
 
                     // A delay of exactly 10000 means the server is resolved through the agent

@@ -56,7 +56,7 @@ public class BypassAppAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_bypass_app, parent, false);
         }
         final AppInfo app = apps.get(position);
-        final CheckBox check = (CheckBox) convertView.findViewById(R.id.app_check);
+        final CheckBox check = convertView.findViewById(R.id.app_check);
         ((ImageView) convertView.findViewById(R.id.app_icon)).setImageDrawable(app.getIcon());
         ((TextView) convertView.findViewById(R.id.app_label)).setText(app.getLabel());
         check.setChecked(bypassSet.contains(app.getPackageName()));

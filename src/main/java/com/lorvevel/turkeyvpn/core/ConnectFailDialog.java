@@ -35,10 +35,10 @@ public class ConnectFailDialog extends AppCompatDialog implements View.OnClickLi
     }
 
     private void setupViews() {
-        TextView tvGuideLabel = (TextView) findViewById(R.id.tv_guide_text);
-        TextView tvPositive = (TextView) findViewById(R.id.tv_positive);
-        TextView tvNeutral = (TextView) findViewById(R.id.tv_neutral);
-        ImageView ivClose = (ImageView) findViewById(R.id.img_close);
+        TextView tvGuideLabel = findViewById(R.id.tv_guide_text);
+        TextView tvPositive = findViewById(R.id.tv_positive);
+        TextView tvNeutral = findViewById(R.id.tv_neutral);
+        ImageView ivClose = findViewById(R.id.img_close);
 
         // With no config or a missing text the views keep no listeners, and show() later does
         // nothing because canShow is false.

@@ -25,12 +25,10 @@ import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.ResIds;
 import co.mellevel.lib.ad.core.AdBase;
 import co.mellevel.lib.ad.core.AdEventAdapter;
-import co.mellevel.lib.ad.core.AdEventListener;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
 import co.mellevel.lib.ad.nativead.HomeNativeAd;
-import co.mellevel.lib.ad.nativead.IconLoadListener;
 import co.mellevel.lib.ad.nativead.ImageLoadListener;
 import co.mellevel.lib.config.UserSession;
 
@@ -148,9 +146,9 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
         // Release the ad and clear its listeners
         if (currentAd != null) {
             currentAd.release();
-            currentAd.setIconListener((IconLoadListener) null);
-            currentAd.setImageListener((ImageLoadListener) null);
-            currentAd.setListener((AdEventListener) null);
+            currentAd.setIconListener(null);
+            currentAd.setImageListener(null);
+            currentAd.setListener(null);
         }
         // Release and the listener clearing above happen first, then the SDK-specific destroy, for
         // the two wrapped ad types only.
@@ -364,7 +362,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                     super.onDismissed();
                     // The listener is dropped before ensureHandler() so it does not react to the
                     // reloaded ad's events.
-                    ad.setListener((AdEventListener) null);
+                    ad.setListener(null);
                     ad.ensureHandler();
                 }
 
@@ -394,7 +392,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                     hasClickedAd = true;
                     showAdOnResume = true;
                     adPending = false;
-                    ad.setListener((AdEventListener) null);
+                    ad.setListener(null);
                     ad.ensureHandler();
                 }
             });
@@ -468,7 +466,7 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                 hasClickedAd = true;
                 showAdOnResume = true;
                 adPending = false;
-                ad.setListener((AdEventListener) null);
+                ad.setListener(null);
                 ad.ensureHandler();
 
             }
