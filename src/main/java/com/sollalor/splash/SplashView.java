@@ -138,15 +138,15 @@ public class SplashView extends BaseFrameLayout {
     private void getFromAttributes(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.splashView, 0, 0);
-            mainClass = typedArray.getString(0);
-            policyClass = typedArray.getString(1);
+            mainClass = typedArray.getString(R.styleable.splashView_mainClass);
+            policyClass = typedArray.getString(R.styleable.splashView_policyClass);
             // The countdown length is in seconds and defaults to 3 when the attribute is missing.
-            currTick = typedArray.getInt(2, 3);
-            typedArray.getString(3);
+            currTick = typedArray.getInt(R.styleable.splashView_countdown, 3);
+            typedArray.getString(R.styleable.splashView_slogan);
             typedArray.recycle();
 
             TypedArray typedArrayNative = getContext().obtainStyledAttributes(attrs, R.styleable.nativeView, 0, 0);
-            typedArrayNative.getBoolean(9, false);
+            typedArrayNative.getBoolean(R.styleable.nativeView_isTestMode, false);
             typedArrayNative.recycle();
 
             // native ad

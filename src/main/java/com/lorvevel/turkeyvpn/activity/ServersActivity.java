@@ -794,9 +794,9 @@ public class ServersActivity extends BaseActivity implements AdFilter {
                 }
                 return;
             }
-            // A server of type 2 picks a whole server type, not one host. The caller is told to
+            // A TYPE_HEADER row picks a whole server type, not one host. The caller is told to
             // reset its current server only when the type actually changes.
-            if (server.type == 2) {
+            if (server.type == VpnServer.TYPE_HEADER) {
                 Intent data = new Intent();
                 data.putExtra("reset_current_server", vpnAgent.getAppliedServerType() != server.serverType);
                 vpnAgent.setAutoSwitch(true);
@@ -858,9 +858,9 @@ public class ServersActivity extends BaseActivity implements AdFilter {
                         vpnAgent.setCustomTag(null);
                     }
 
-                    // A delay of exactly 10000 means the server is resolved through the agent
-                    // before it is returned. Any other delay returns the row as it is.
-                    data.putExtra("vpn_server", server.delay == 10000 ? vpnAgent.resolveServer(server) : server);
+                    // A delay of exactly DELAY_PENDING_TO_REMOVE means the server is resolved through
+                    // the agent before it is returned. Any other delay returns the row as it is.
+                    data.putExtra("vpn_server", server.delay == VpnServer.DELAY_PENDING_TO_REMOVE ? vpnAgent.resolveServer(server) : server);
                     ServersActivity.this.setResult(RESULT_OK, data);
                     ServersActivity.this.finish();
                 }

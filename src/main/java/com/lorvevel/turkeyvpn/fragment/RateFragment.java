@@ -290,11 +290,11 @@ public class RateFragment extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            starViews[0].setImageResource(2131165604);
-                            starViews[1].setImageResource(2131165604);
-                            starViews[2].setImageResource(2131165604);
-                            starViews[3].setImageResource(2131165604);
-                            starViews[4].setImageResource(2131165604);
+                            starViews[0].setImageResource(R.drawable.icon_rate_star_gray_disable);
+                            starViews[1].setImageResource(R.drawable.icon_rate_star_gray_disable);
+                            starViews[2].setImageResource(R.drawable.icon_rate_star_gray_disable);
+                            starViews[3].setImageResource(R.drawable.icon_rate_star_gray_disable);
+                            starViews[4].setImageResource(R.drawable.icon_rate_star_gray_disable);
                             mainIcon.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
