@@ -321,14 +321,14 @@ public class SplashView extends BaseFrameLayout {
         }, 1000);
         ivLogo.setVisibility(VISIBLE);
         viewSlogan.setVisibility(VISIBLE);
-        DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-        final int yDistanceLogo = (int) (dm.density * 90);
-        final int yDistanceName = (int) (dm.density * 181);
+        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
+        final int yDistanceLogo = (int) (metrics.density * 90);
+        final int yDistanceName = (int) (metrics.density * 181);
         // The horizontal shifts are measured from the screen centre. At density 2 and 1080 px
         // width the logo moves 540 - 80 = 460 px left and 180 px up.
-        int nYDes = dm.widthPixels / 2;
-        final int xDistanceLogo = nYDes - (int) (dm.density * 40);
-        final int xDistanceName = nYDes - (int) (dm.density * 140);
+        int centerX = metrics.widthPixels / 2;
+        final int xDistanceLogo = centerX - (int) (metrics.density * 40);
+        final int xDistanceName = centerX - (int) (metrics.density * 140);
 
         tvSlogan.setVisibility(View.INVISIBLE);
         ViewAnimator.animate(ivLogo).translationX(-xDistanceLogo).translationY(-yDistanceLogo).scale(0.4f)
@@ -337,16 +337,16 @@ public class SplashView extends BaseFrameLayout {
         ViewAnimator.animate(viewSlogan).translationX(-xDistanceName).translationY(-yDistanceName).scale(0.75f)
                 .duration(1000).startDelay(1000).start();
 
-        ObjectAnimator animate = ObjectAnimator.ofFloat(viewSkipAds, View.ALPHA, 0, 1);
-        animate.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator skipAdsFadeIn = ObjectAnimator.ofFloat(viewSkipAds, View.ALPHA, 0, 1);
+        skipAdsFadeIn.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 viewSkipAds.setVisibility(View.VISIBLE);
             }
         });
 
-        ObjectAnimator animation2 = ObjectAnimator.ofFloat(splashNative, View.ALPHA, 0, 1);
-        animation2.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator nativeAdFadeIn = ObjectAnimator.ofFloat(splashNative, View.ALPHA, 0, 1);
+        nativeAdFadeIn.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 splashNative.setVisibility(View.VISIBLE);
@@ -360,11 +360,11 @@ public class SplashView extends BaseFrameLayout {
         });
         // The skip control and native ad fade in at 2 s, after the 1 s logo move that starts at 1
         // s; the timer starts only once the fade ends and the activity is not paused.
-        AnimatorSet mAnimationSet = new AnimatorSet();
-        mAnimationSet.setDuration(1000);
-        mAnimationSet.setStartDelay(2000);
-        mAnimationSet.playTogether(animate, animation2);
-        mAnimationSet.start();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(1000);
+        animatorSet.setStartDelay(2000);
+        animatorSet.playTogether(skipAdsFadeIn, nativeAdFadeIn);
+        animatorSet.start();
     }
 
     private void initPremiumAnim() {
@@ -384,21 +384,21 @@ public class SplashView extends BaseFrameLayout {
         viewSlogan.setTranslationY(300);
         ivLogo.setTranslationY(300);
 
-        ObjectAnimator animation5 = ObjectAnimator.ofFloat(ivLogo, View.TRANSLATION_Y, 300, 0);
-        ObjectAnimator animation6 = ObjectAnimator.ofFloat(viewSlogan, View.TRANSLATION_Y, 300, 0);
-        ObjectAnimator animation7 = ObjectAnimator.ofFloat(viewSlogan, View.ALPHA, 1, 0);
-        animation7.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator logoSlideUp = ObjectAnimator.ofFloat(ivLogo, View.TRANSLATION_Y, 300, 0);
+        ObjectAnimator sloganSlideUp = ObjectAnimator.ofFloat(viewSlogan, View.TRANSLATION_Y, 300, 0);
+        ObjectAnimator sloganFadeOut = ObjectAnimator.ofFloat(viewSlogan, View.ALPHA, 1, 0);
+        sloganFadeOut.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 openMain();
             }
         });
-        AnimatorSet mAnimationSet = new AnimatorSet();
-        mAnimationSet.setDuration(1000);
-        mAnimationSet.setStartDelay(1000);
-        mAnimationSet.playTogether(animation5, animation6, animation7);
-        premiumAnimator = mAnimationSet;
-        mAnimationSet.start();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(1000);
+        animatorSet.setStartDelay(1000);
+        animatorSet.playTogether(logoSlideUp, sloganSlideUp, sloganFadeOut);
+        premiumAnimator = animatorSet;
+        animatorSet.start();
     }
 
     private void openPolicy() {

@@ -370,7 +370,7 @@ public class ServersActivity extends BaseActivity implements AdFilter {
     }
 
     @Override
-    public boolean isBlocked(String s) {
+    public boolean isBlocked(String placement) {
         return false;
     }
 
@@ -519,16 +519,16 @@ public class ServersActivity extends BaseActivity implements AdFilter {
                 refreshServers();
             } else if (viewId == R.id.btn_try) {
                 BillingAgent billing = BillingAgent.getInstance(ServersActivity.this);
-                Object obj = v.getTag();
+                Object tag = v.getTag();
                 // The tag is the page's ServerType, set when the button was added. It only changes
                 // which event is logged; the purchase starts for any tag.
-                if (obj instanceof ServerType) {
-                    if (obj == ServerType.VIP) {
+                if (tag instanceof ServerType) {
+                    if (tag == ServerType.VIP) {
                         billing.setEntrance("server_try");
                         Map<String, String> params = new HashMap<>();
                         params.put("source", "vip");
                         StatAgent.logEventWithParams(context, "server_vip_button_click", params);
-                    } else if (obj == ServerType.CUSTOM) {
+                    } else if (tag == ServerType.CUSTOM) {
                         billing.setEntrance("festival_try");
                         Map<String, String> params = new HashMap<>();
                         params.put("source", "custom");

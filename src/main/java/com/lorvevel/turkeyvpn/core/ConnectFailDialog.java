@@ -135,7 +135,7 @@ public class ConnectFailDialog extends AppCompatDialog implements View.OnClickLi
         void onUpgrade();
     }
 
-    public void setListener(ConnectFailListener l) {
-        this.listener = l;
+    public void setListener(ConnectFailListener listener) {
+        this.listener = listener;
     }
 }

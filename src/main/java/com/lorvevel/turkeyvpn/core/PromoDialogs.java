@@ -45,7 +45,7 @@ public class PromoDialogs {
         try {
             String applyText = adJson.getString("btn_action") + "(AD)";
             final String pkgName = adJson.getString("app_pkg_name");
-            final String trackUrlAlias = adJson.getString("app_url");
+            final String trackUrl = adJson.getString("app_url");
             final boolean useTrackUrl = adJson.optBoolean("use_track_url", true);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(context.getString(R.string.dialog_title_promo));
@@ -61,7 +61,7 @@ public class PromoDialogs {
                 // use_track_url defaults to true, so the app_url value is opened unless the config
                 // sets it to false.
                 if (useTrackUrl) {
-                    AdConfigReader.openTrackingUrl(context, trackUrlAlias);
+                    AdConfigReader.openTrackingUrl(context, trackUrl);
                 } else {
                     AdConfigReader.openStorePage(context, pkgName);
                 }

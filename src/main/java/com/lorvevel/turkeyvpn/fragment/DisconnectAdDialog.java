@@ -120,11 +120,11 @@ public class DisconnectAdDialog extends DialogFragment implements View.OnClickLi
                 if (window != null) {
                     layoutParams.copyFrom(window.getAttributes());
 
-                    DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+                    DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
                     // The width is a fraction of the screen width. For example, a 1080 px wide
                     // screen with a fraction of 0.85 gives a dialog width of 918 px.
                     float fraction = activity.getResources().getFraction(R.fraction.cancel_server_update_dialog_width, 1, 1);
-                    layoutParams.width = (int) (dm.widthPixels * fraction);
+                    layoutParams.width = (int) (metrics.widthPixels * fraction);
                     // The null background lets the inflated layout supply the dialog's visible
                     // background.
                     window.setBackgroundDrawable(null);

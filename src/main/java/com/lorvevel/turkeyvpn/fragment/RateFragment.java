@@ -218,7 +218,7 @@ public class RateFragment extends Fragment {
         final float offsetX = 24 * mContext.getResources().getDisplayMetrics().density;
         // In right-to-left layouts only the X offset is negated, so the icons come in from the
         // other side.
-        boolean isRLt = mContext.getResources().getBoolean(R.bool.res_rtl);
+        boolean isRtl = mContext.getResources().getBoolean(R.bool.res_rtl);
         // Each icon scales from 0 to 1 in 200 ms while it travels for 800 ms. The alpha and pulse
         // then run from 800 to 2000 ms, which leaves a 100 ms pause before the 2100 ms loop
         // repeats.
@@ -230,7 +230,7 @@ public class RateFragment extends Fragment {
         mainAlpha.setDuration(1200L);
         mainAlpha.setStartDelay(800L);
         final ObjectAnimator mainTranslationX;
-        if (isRLt) {
+        if (isRtl) {
             mainTranslationX = ObjectAnimator.ofFloat(mainIcon, View.TRANSLATION_X, -offsetX, -0.8f * offsetX, -0.6f * offsetX, -0.4f * offsetX, -0.2f * offsetX, 0.0f);
         } else {
             mainTranslationX = ObjectAnimator.ofFloat(mainIcon, View.TRANSLATION_X, offsetX, 0.8f * offsetX, 0.6f * offsetX, 0.4f * offsetX, 0.2f * offsetX, 0.0f);
@@ -256,7 +256,7 @@ public class RateFragment extends Fragment {
         secondAlpha.setDuration(1200L);
         secondAlpha.setStartDelay(800L);
         final ObjectAnimator secondTranslationX;
-        if (isRLt) {
+        if (isRtl) {
             secondTranslationX = ObjectAnimator.ofFloat(secondaryIcon, View.TRANSLATION_X, -offsetX, -0.8f * offsetX, -0.6f * offsetX, -0.4f * offsetX, -0.2f * offsetX, 0.0f);
         } else {
             secondTranslationX = ObjectAnimator.ofFloat(secondaryIcon, View.TRANSLATION_X, offsetX, 0.8f * offsetX, 0.6f * offsetX, 0.4f * offsetX, 0.2f * offsetX, 0.0f);
@@ -342,11 +342,11 @@ public class RateFragment extends Fragment {
     AnimatorSet createBounceAnimator(View view) {
         // The view scales from 0, overshoots to 1.3 and settles at 1.0 within animDuration (500
         // ms).
-        ObjectAnimator translationX = ObjectAnimator.ofFloat(view, "scaleX", 0, 1.3f, 1.0f).setDuration(animDuration);
-        ObjectAnimator translationY = ObjectAnimator.ofFloat(view, "scaleY", 0, 1.3f, 1.0f).setDuration(animDuration);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, "scaleX", 0, 1.3f, 1.0f).setDuration(animDuration);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, "scaleY", 0, 1.3f, 1.0f).setDuration(animDuration);
 
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(translationX, translationY);
+        set.playTogether(scaleX, scaleY);
         return set;
     }
 

@@ -10,8 +10,8 @@ import android.view.View;
 class StarAnimatorListener extends AnimatorListenerAdapter {
         final StarAnimationTask animationTask;
 
-        StarAnimatorListener(StarAnimationTask runnable) {
-            this.animationTask = runnable;
+        StarAnimatorListener(StarAnimationTask animationTask) {
+            this.animationTask = animationTask;
         }
 
         @Override

@@ -33,9 +33,9 @@ public class IapGeneralActivity extends BaseIapActivity {
         }
 
         // Extra top padding on tall screens
-        int checkedTop = (int) (45 * getResources().getDisplayMetrics().density);
+        int topPadding = (int) (45 * getResources().getDisplayMetrics().density);
         ImageView topImage = findViewById(R.id.top_image);
-        topImage.setPadding(0, checkedTop, 0, 0);
+        topImage.setPadding(0, topPadding, 0, 0);
     }
 
     @Override

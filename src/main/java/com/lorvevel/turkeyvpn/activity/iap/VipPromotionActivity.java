@@ -85,13 +85,13 @@ public class VipPromotionActivity extends BaseActivity implements DialogInterfac
         tvOriginPrice.setText(getString(R.string.price_format, originPrice));
         tvOriginPrice.setPaintFlags(tvOriginPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-        TextView tryBtn = findViewById(R.id.trial_badge);
+        TextView trialBadge = findViewById(R.id.trial_badge);
         TextView actionText = findViewById(R.id.btn_action);
         if (isTrial) {
-            tryBtn.setVisibility(View.VISIBLE);
+            trialBadge.setVisibility(View.VISIBLE);
             actionText.setText(R.string.start_your_7_days_free_trial);
         } else {
-            tryBtn.setVisibility(View.INVISIBLE);
+            trialBadge.setVisibility(View.INVISIBLE);
             actionText.setText(R.string.buy_now);
         }
 
