@@ -152,9 +152,8 @@ public class RateFragment extends Fragment {
         long startDelay = 200L;
         for (int i = 0; i < starViews.length; i++) {
             starViews[i].setOnClickListener(clickListener);
-            ImageView view1 = starViews[i];
             // The stars start at 200, 250, 300, 350 and 400 ms.
-            handler.postDelayed(new StarAnimationTask(this, view1), startDelay);
+            handler.postDelayed(new StarAnimationTask(this, starViews[i]), startDelay);
             startDelay += 50L;
         }
 
@@ -382,7 +381,6 @@ public class RateFragment extends Fragment {
         secondaryIcon.setVisibility(View.INVISIBLE);
         handler.removeCallbacks(loopRunnable);
 
-        final int tempRating = rating;
         // A good rating shows the chosen number of gold stars, for example rating 4 gives stars 0
         // to 3 gold, and waits 300 ms before applyRating. Any other rating marks the prompt
         // dismissed, closes it and shows a tip.
@@ -393,7 +391,7 @@ public class RateFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    applyRating(tempRating);
+                    applyRating(rating);
                 }
             }, 300L);
         } else {
