@@ -152,9 +152,8 @@ public class RateFragment extends Fragment {
         long startDelay = 200L;
         for (int i = 0; i < starViews.length; i++) {
             starViews[i].setOnClickListener(clickListener);
-            ImageView view1 = starViews[i];
             // The stars start at 200, 250, 300, 350 and 400 ms.
-            handler.postDelayed(new StarAnimationTask(this, view1), startDelay);
+            handler.postDelayed(new StarAnimationTask(this, starViews[i]), startDelay);
             startDelay += 50L;
         }
 
@@ -218,7 +217,7 @@ public class RateFragment extends Fragment {
         final float offsetX = 24 * mContext.getResources().getDisplayMetrics().density;
         // In right-to-left layouts only the X offset is negated, so the icons come in from the
         // other side.
-        boolean isRLt = mContext.getResources().getBoolean(R.bool.res_rtl);
+        boolean isRtl = mContext.getResources().getBoolean(R.bool.res_rtl);
         // Each icon scales from 0 to 1 in 200 ms while it travels for 800 ms. The alpha and pulse
         // then run from 800 to 2000 ms, which leaves a 100 ms pause before the 2100 ms loop
         // repeats.
@@ -230,7 +229,7 @@ public class RateFragment extends Fragment {
         mainAlpha.setDuration(1200L);
         mainAlpha.setStartDelay(800L);
         final ObjectAnimator mainTranslationX;
-        if (isRLt) {
+        if (isRtl) {
             mainTranslationX = ObjectAnimator.ofFloat(mainIcon, View.TRANSLATION_X, -offsetX, -0.8f * offsetX, -0.6f * offsetX, -0.4f * offsetX, -0.2f * offsetX, 0.0f);
         } else {
             mainTranslationX = ObjectAnimator.ofFloat(mainIcon, View.TRANSLATION_X, offsetX, 0.8f * offsetX, 0.6f * offsetX, 0.4f * offsetX, 0.2f * offsetX, 0.0f);
@@ -256,7 +255,7 @@ public class RateFragment extends Fragment {
         secondAlpha.setDuration(1200L);
         secondAlpha.setStartDelay(800L);
         final ObjectAnimator secondTranslationX;
-        if (isRLt) {
+        if (isRtl) {
             secondTranslationX = ObjectAnimator.ofFloat(secondaryIcon, View.TRANSLATION_X, -offsetX, -0.8f * offsetX, -0.6f * offsetX, -0.4f * offsetX, -0.2f * offsetX, 0.0f);
         } else {
             secondTranslationX = ObjectAnimator.ofFloat(secondaryIcon, View.TRANSLATION_X, offsetX, 0.8f * offsetX, 0.6f * offsetX, 0.4f * offsetX, 0.2f * offsetX, 0.0f);
@@ -290,11 +289,11 @@ public class RateFragment extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            starViews[0].setImageResource(2131165604);
-                            starViews[1].setImageResource(2131165604);
-                            starViews[2].setImageResource(2131165604);
-                            starViews[3].setImageResource(2131165604);
-                            starViews[4].setImageResource(2131165604);
+                            starViews[0].setImageResource(R.drawable.icon_rate_star_gray_disable);
+                            starViews[1].setImageResource(R.drawable.icon_rate_star_gray_disable);
+                            starViews[2].setImageResource(R.drawable.icon_rate_star_gray_disable);
+                            starViews[3].setImageResource(R.drawable.icon_rate_star_gray_disable);
+                            starViews[4].setImageResource(R.drawable.icon_rate_star_gray_disable);
                             mainIcon.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -342,11 +341,11 @@ public class RateFragment extends Fragment {
     AnimatorSet createBounceAnimator(View view) {
         // The view scales from 0, overshoots to 1.3 and settles at 1.0 within animDuration (500
         // ms).
-        ObjectAnimator translationX = ObjectAnimator.ofFloat(view, "scaleX", 0, 1.3f, 1.0f).setDuration(animDuration);
-        ObjectAnimator translationY = ObjectAnimator.ofFloat(view, "scaleY", 0, 1.3f, 1.0f).setDuration(animDuration);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, "scaleX", 0, 1.3f, 1.0f).setDuration(animDuration);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, "scaleY", 0, 1.3f, 1.0f).setDuration(animDuration);
 
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(translationX, translationY);
+        set.playTogether(scaleX, scaleY);
         return set;
     }
 
@@ -382,7 +381,6 @@ public class RateFragment extends Fragment {
         secondaryIcon.setVisibility(View.INVISIBLE);
         handler.removeCallbacks(loopRunnable);
 
-        final int tempRating = rating;
         // A good rating shows the chosen number of gold stars, for example rating 4 gives stars 0
         // to 3 gold, and waits 300 ms before applyRating. Any other rating marks the prompt
         // dismissed, closes it and shows a tip.
@@ -393,7 +391,7 @@ public class RateFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    applyRating(tempRating);
+                    applyRating(rating);
                 }
             }, 300L);
         } else {
