@@ -1,14 +1,13 @@
 package co.mellevel.lib.plugin;
 
 /**
- * Plugin hooks around an OpenVPN session; the config passed to startPlugin is the OpenVPN
- * configuration text.
+ * Plugin hooks around an OpenVPN session; startPlugin is passed the server's plugin URL.
  */
 public interface VpnPlugin {
     /**
      * 启动插件
      */
-    void startPlugin(String openVpnConfig);
+    void startPlugin(String pluginUrl);
 
     /**
      * 停止插件
@@ -18,5 +17,5 @@ public interface VpnPlugin {
     /**
      * 拦截OpenVPN配置，返回要使用的配置
      */
-    String interceptOpenVpnConfig(String openVpnConfig, String profile);
+    String interceptOpenVpnConfig(String openVpnConfig, String remoteHost);
 }
