@@ -1178,7 +1178,7 @@ public class VpnAgent {
             if (copy != null) {
                 for (Object item : copy) {
                     VpnEventListener listener = (VpnEventListener) item;
-                    listener.onServerFailed(currentServer);
+                    listener.onServerConnecting(currentServer);
                 }
             }
         }

@@ -22,7 +22,7 @@ public interface VpnEventListener {
 
     void onError(int code, String msg);
 
-    void onServerFailed(VpnServer currentVpn);
+    void onServerConnecting(VpnServer currentVpn);
 
     void onServerSelected(VpnServer currentVpn);
 

@@ -76,7 +76,7 @@ public class VpnConnectTest {
             events.add("error " + msg);
         }
 
-        public void onServerFailed(VpnServer server) {
+        public void onServerConnecting(VpnServer server) {
             events.add("connecting " + server.host);
         }
 

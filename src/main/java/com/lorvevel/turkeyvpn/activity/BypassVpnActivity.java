@@ -168,7 +168,7 @@ public class BypassVpnActivity extends BaseActivity implements VpnEventListener 
     }
 
     @Override
-    public void onServerFailed(VpnServer server) {
+    public void onServerConnecting(VpnServer server) {
 
     }
 

@@ -32,9 +32,8 @@ import java.util.Set;
 
 /**
  * The main screen: connect and disconnect, the state and current server, and the way to the other
- * screens. VpnAgent reports through VpnEventListener, whose names differ from their triggers:
- * onServerFailed fires when the connection really starts, onServerConnected once it is up and
- * onServerSelected when it has stopped for good.
+ * screens. VpnAgent reports through VpnEventListener: onServerConnecting fires when the connection
+ * really starts, onServerConnected once it is up and onServerSelected when it has stopped for good.
  */
 public class VpnMainActivity extends BaseActivity implements VpnEventListener, View.OnClickListener {
     private static final int REQUEST_VPN_PERMISSION = 1;
@@ -304,7 +303,7 @@ public class VpnMainActivity extends BaseActivity implements VpnEventListener, V
     }
 
     @Override
-    public void onServerFailed(VpnServer currentVpn) {
+    public void onServerConnecting(VpnServer currentVpn) {
         triedHosts.add(currentVpn.host);
         updateState();
     }
